@@ -1,0 +1,128 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays sequences from a sprite sheet. A frameId of -1 means no animation is set.
+ */
+public final class AnimatedSprite 
+{
+	public int sequenceIndex;
+	public int frameId;
+	public int sequenceStep;
+	public SpriteSheet sheet;
+	public byte holdCount;
+	public boolean flips[] = new boolean[4];
+	public int typeIndex;
+	public byte frameOffsets[] = new byte[4];
+	public int offsetXA,offsetYA,offsetXB,offsetYB;
+
+	public AnimatedSprite(){ }
+	public AnimatedSprite(int paramInt)
+	{
+		this.typeIndex = paramInt;
+		// The type index must be in range for GameCanvas.songs.
+		this.sheet = GameCanvas.songs[this.typeIndex]; 
+	}
+
+	public final void setAnimation(int paramInt, boolean paramBoolean)
+	{
+		this.sequenceIndex = paramInt;
+		// Minus one clears the animation. The offsets keep their old values, because
+		// refreshFrameOffsets returns early on frameId -1.
+		if (this.sequenceIndex == -1) {
+			this.frameId = -1;
+			this.sequenceStep = -1;
+			this.refreshFrameOffsets();
+			return;
+		}
+		this.sequenceStep = 0;
+		this.holdCount = 0;
+		this.frameId = this.sheet.getFrame(this.sequenceIndex, this.sequenceStep);
+		this.refreshFrameOffsets();
+		// Each sequence offset whose bit is set is copied, negated when flipped on that axis;
+		// offsets without their bit keep the previous value.
+		if (paramBoolean) {
+			byte byte0 = this.sheet.sequenceFlags[this.sequenceIndex];
+			if ((byte0 & 1) != 0) {
+				this.offsetXA = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 0];
+				if (this.flips[0]) {
+					this.offsetXA = -this.offsetXA;
+				}
+			}
+			if ((byte0 & 2) != 0) {
+				this.offsetYA = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 1];
+				if (this.flips[1]) {
+					this.offsetYA = -this.offsetYA;
+				}
+			}
+			if ((byte0 & 4) != 0) {
+				this.offsetXB = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 2];
+				if (this.flips[0]) {
+					this.offsetXB = -this.offsetXB;
+				}
+			}
+			if ((byte0 & 8) != 0) {
+				this.offsetYB = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 3];
+				if (this.flips[1]) {
+					this.offsetYB = -this.offsetYB;
+				}
+			}
+		}
+    }
+
+    public final void refreshFrameOffsets()
+	{
+		byte abyte0[] = this.sheet.partFlipData;
+		if (this.frameId == -1) return;
+		if (abyte0 == null) return;
+		// Each frame owns eight bytes, and only the first four are read here. Entries 0 and 2 are
+		// mirrored for a horizontal flip.
+		this.frameOffsets[1] = abyte0[this.frameId * 8 + 1];
+		this.frameOffsets[3] = abyte0[this.frameId * 8 + 3];
+		if (this.flips[0]) {
+			this.frameOffsets[0] = (byte) -abyte0[this.frameId * 8 + 0];
+			this.frameOffsets[2] = (byte) -abyte0[this.frameId * 8 + 2];
+		} else {
+			this.frameOffsets[0] = abyte0[this.frameId * 8 + 0];
+			this.frameOffsets[2] = abyte0[this.frameId * 8 + 2];
+		}
+    }
+
+    public final void render(Graphics graphics, int x, int y, int stepIncrement)
+	{
+		// The frame drawn is the one current before this call advances.
+		this.sheet.drawFrame(graphics, x, y, this.flips[0], this.flips[1], this.frameId);
+		this.advance(stepIncrement);
+    }
+
+    public final int advance(int par1)
+	{
+		int ii = par1;
+		if (this.frameId < 0) {
+			return -1;
+		}
+		// Zero means timed stepping: the frame is held until holdCount reaches the step's
+		// duration; e.g. duration 3 advances on the third call.
+		if (ii == 0) {
+			if (this.holdCount < 0) {
+				return -1;
+			}
+			this.holdCount++;
+			if (this.holdCount < this.sheet.getDuration(this.sequenceIndex, this.sequenceStep)) {
+				return this.frameId;
+			}
+			ii = 1;
+		}
+		this.sequenceStep += ii;
+		// Past the last step, the sequence restarts at step 0 with its offsets reloaded, so
+		// sequences loop.
+		if (this.sequenceStep >= this.sheet.sequenceLengths[this.sequenceIndex]) {
+			this.sequenceStep--;
+			boolean b = true;
+			this.setAnimation(this.sequenceIndex, b);
+		}
+		this.frameId = this.sheet.getFrame(this.sequenceIndex, this.sequenceStep);
+		this.refreshFrameOffsets();
+		this.holdCount = 0;
+		return this.frameId;
+	}
+}

@@ -1,0 +1,173 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite data read from a stream: rectangles in the image, frames built from parts, and sequences
+ * of frames with per-step durations.
+ */
+public final class SpriteSheet
+{
+	public byte imageIndex;
+	public short[] partRects;
+	public short[][] frameParts;
+	public byte[][] sequenceFrames;
+	public byte[] sequenceLengths;
+
+	public byte[] sequenceFlags;
+	public short[] sequenceOffsets;
+
+	public byte[] partFlipData;
+
+	public SpriteSheet()
+	{
+		// -1 marks a sheet that has not been loaded.
+		this.imageIndex = -1;
+	}
+
+	public final void load(DataInputStream paramDataInputStream) throws Exception
+	{
+		// The stream order is fixed: image index, rectangles, frames, then sequences. Any change
+		// misaligns every later read.
+		this.imageIndex = (byte) paramDataInputStream.readUnsignedByte();
+
+		// Part Rects
+		this.partRects = new short[paramDataInputStream.readUnsignedShort() << 2];
+		// Each rectangle is four unsigned shorts (x, y, width, height). Values over 32767 are
+		// stored negative and recovered with & 0xffff in drawFrame.
+		for (int i = 0; i < this.partRects.length; i++) {
+			this.partRects[i] = (short) paramDataInputStream.readUnsignedShort();
+		}
+
+		// Frames
+		int numberOfFrames = paramDataInputStream.readUnsignedShort();
+		// Eight bytes per frame. These stay zero unless the info bits below fill the first or
+		// second half.
+		this.partFlipData = new byte[numberOfFrames << 3];
+
+		this.frameParts = new short[numberOfFrames][];
+		for (int i = 0; i < numberOfFrames; i++) {
+			int partCount = paramDataInputStream.readUnsignedByte();
+			int info = paramDataInputStream.readUnsignedByte();
+			// Each part is four signed shorts, the layout drawFrame walks.
+			this.frameParts[i] = new short[partCount << 2];
+			for (int j = 0; j < (partCount << 2); j++) {
+				this.frameParts[i][j] = paramDataInputStream.readShort();
+			}
+			if ((info & 1) != 0) {
+				paramDataInputStream.read(this.partFlipData, i << 3, 4);
+			}
+			if ((info & 2) != 0) {
+				paramDataInputStream.read(this.partFlipData, (i << 3) + 4, 4);
+			}
+		}
+
+		// Sequences
+		int sequenceCount = paramDataInputStream.readUnsignedShort();
+		this.sequenceLengths = new byte[sequenceCount];
+		this.sequenceFrames = new byte[sequenceCount][];
+		this.sequenceFlags = new byte[sequenceCount];
+		this.sequenceOffsets = new short[sequenceCount << 2];
+		for (int k = 0; k < sequenceCount; k++) {
+			int s2 = paramDataInputStream.readUnsignedByte();
+			this.sequenceLengths[k] = (byte) s2;
+			// Two bytes per step: the frame id, then the duration counted in advance(0) calls.
+			this.sequenceFrames[k] = new byte[s2 << 1];
+			paramDataInputStream.read(this.sequenceFrames[k], 0, s2 << 1);
+
+			this.sequenceFlags[k] = (byte) paramDataInputStream.readUnsignedByte();
+
+			// An offset is present in the stream only when its flag bit is set; otherwise it stays
+			// 0.
+			if ((this.sequenceFlags[k] & 1) != 0) {
+				this.sequenceOffsets[k << 2] = (short) paramDataInputStream.readUnsignedShort();
+			}
+			if ((this.sequenceFlags[k] & 2) != 0) {
+				this.sequenceOffsets[(k << 2) + 1] = (short) paramDataInputStream.readUnsignedShort();
+			}
+			if ((this.sequenceFlags[k] & 4) != 0) {
+				this.sequenceOffsets[(k << 2) + 2] = (short) paramDataInputStream.readUnsignedShort();
+			}
+			if ((this.sequenceFlags[k] & 8) != 0) {
+				this.sequenceOffsets[(k << 2) + 3] = (short) paramDataInputStream.readUnsignedShort();
+			}
+
+		}
+
+	}
+
+	public final int getDuration(final int ii, final int kk)
+	{
+		final int i = ii;
+		final int k = kk;
+		// A sequence or step out of range returns -1 instead of throwing.
+		if(i < 0 || i >= this.sequenceLengths.length){
+			return -1;
+		}
+		if(k < 0 || k >= this.sequenceLengths[i]){
+			return -1;
+		}
+		return this.sequenceFrames[i][k * 2 + 1];
+	}
+
+	public final int getFrame(final int ii, final int kk)
+	{
+		final int i = ii;
+		final int k = kk;
+        if(i < 0 || i >= this.sequenceLengths.length) return -1;
+        if(k < 0 || k >= this.sequenceLengths[i]) return -1;
+		return this.sequenceFrames[i][k * 2];
+	}
+
+	public final void drawFrame(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame)
+	{
+        // The frame must index frameParts; the -1 of a cleared animation throws here.
+        short parts[] = this.frameParts[frame];
+        // Each part is four shorts: rect index, transform, x offset, y offset
+        for (int i = 0; i < parts.length; i += 4) {
+            // Only the low byte selects the rectangle, so at most 256 rectangles are reachable.
+            int index = (parts[i + 0] & 0xff) * 4;
+            byte transform = (byte) parts[i + 1];
+            final int x_src, y_src, width, height;
+            x_src = (this.partRects[index] & 0xffff);
+            y_src = (this.partRects[index + 1] & 0xffff);
+            width = (this.partRects[index + 2] & 0xffff);
+            height = (this.partRects[index + 3] & 0xffff);
+            final int xa = x,
+                    ya = y;
+            int xb,
+                yb;
+            // Flipping mirrors the part around the anchor and toggles its own flip bit; e.g.
+            // offset 5 and height 10 put the top at y - 15.
+            if (flipY) {
+				yb = ya - (parts[i + 3] + height);
+				transform ^= 2;
+			} else {
+				yb = ya + parts[i + 3];
+			}
+            if (flipX) {
+				xb = xa - (parts[i + 2] + width);
+				transform ^= 1;
+			} else {
+				xb = xa + parts[i + 2];
+            }
+			int o;
+            // Converts the sheet's transform codes to drawRegion's numbering, swapping 1 with 2, 4
+            // with 5 and 6 with 7.
+            switch(transform){
+   				case 1: o = 2; break;
+    			case 2: o = 1; break;
+    			case 3: o = 3; break;
+        		case 4: o = 5; break;
+        		case 5: o = 4; break;
+        		case 6: o = 7; break;
+        		case 7: o = 6; break;
+        		default: o = 0; break;
+			}
+           	RegionRenderer.drawRegion(graphics, xb, yb,
+											x_src, y_src,
+											width, height,
+											o, this.imageIndex);
+		}
+	}
+}
