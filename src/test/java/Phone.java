@@ -193,9 +193,21 @@ final class Phone
      */
     void newGameToMap() throws InterruptedException
     {
+        startNewGame();
+        press(FIRE, RIGHT, FIRE, UP, LEFT, FIRE);
+        playTutorial();
+    }
+
+    /** From the main menu: entry 0 opens the name entry. */
+    void startNewGame() throws InterruptedException
+    {
         press(FIRE);
         waitUntil("the name entry", () -> screen() == 20 && sub() == 4);
-        press(FIRE, RIGHT, FIRE, UP, LEFT, FIRE);
+    }
+
+    /** After the name is confirmed: the tutorial and the weekly hints, up to the map. */
+    void playTutorial() throws InterruptedException
+    {
         waitUntil("the tutorial's puzzle", () -> sub() == 52);
         solvePuzzle();
         waitUntil("the practice", () -> sub() == 2);
