@@ -2398,6 +2398,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             } else if (cellTypes[cellY * mapWidth + cellX] == 10) {
                                                 song_timer = 0;
                                                 subState2 = 9;
+                                            } else {
+                                                // a cell that starts nothing, such as an event's
+                                                // walk-to target 33, ends the move
+                                                activeIndex = -1;
                                             }
                                         }
                                     } else {

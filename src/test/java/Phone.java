@@ -48,6 +48,41 @@ final class Phone
         pump.start();
     }
 
+    private static Phone running;
+
+    /**
+     * A new game at the map: the first call starts the MIDlet and goes through the start screens,
+     * later ones (in the same test class) leave the game by the pause menu's 主菜单 first.
+     */
+    static Phone newGame() throws Exception
+    {
+        if (running == null)
+        {
+            running = start().fast(true);
+            running.toMainMenu();
+        }
+        else
+        {
+            running.fast(true);
+            if (running.sub() == 6)
+            {
+                // an event takes no soft key: see it through first
+                running.press(FIRE);
+                running.waitUntil("the event's end", () -> running.sub() != 6);
+            }
+            running.waitUntil("the failure screen's end", () -> running.sub() != 3 || running.i("song_timer") == 40);
+            running.press(LEFT_SOFT);
+            running.waitUntil("the pause menu", () -> running.screen() == 15);
+            if (running.i("menuIndex") == 1)
+            {
+                running.press(DOWN, DOWN, DOWN, DOWN, FIRE);
+                running.waitUntil("the main menu", () -> running.i("menuIndex") == 0);
+            }
+        }
+        running.newGameToMap();
+        return running;
+    }
+
     /** Starts the MIDlet as `Headless --rms memory --appclassloader system Game` does. */
     static Phone start() throws Exception
     {
@@ -245,5 +280,24 @@ final class Phone
             }
         }
         Thread.sleep(2);
+    }
+
+    /** On the map: fire stops the dice, which then shows steps (set while it slows down). */
+    void roll(int steps) throws InterruptedException
+    {
+        boolean wasFast = fast;
+        fast(false);
+        waitUntil("the dice", () -> sub() == 0 && b("canSchedule") && b("canAct"));
+        press(FIRE);
+        waitUntil("the dice to stop", () -> !b("canAct"));
+        set("dice", steps);
+        waitUntil("the walk", () -> i("activeIndex") == steps);
+        fast(wasFast);
+    }
+
+    /** The map cell under the walker, as updatePosition works it out. */
+    String cell()
+    {
+        return i("cellX") + "," + i("cellY");
     }
 }

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TurnTest
+{
+    @Test
+    public void aTurnWalksTheDiceRoundTheCornerAndTheActivityMovesTheClock() throws Exception
+    {
+        Phone phone = Phone.newGame();
+        phone.set("hourOfDay", 15);
+        phone.roll(6);
+        // passing the shop asks; 取消 walks on
+        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        // the corner at (20,26) turns the walk from u-1 to v+1; its event always happens
+        phone.waitUntil("the event on the corner", () -> phone.sub() == 6);
+        assertEquals("20,26", phone.cell());
+        assertEquals(1, phone.i("direction"));
+        assertEquals(1, phone.i("eventSlot"));
+        phone.press(Phone.FIRE);
+        phone.waitUntil("the next day", () -> phone.i("day") == 2);
+        assertEquals(6, phone.i("hourOfDay"));
+        assertEquals(1, phone.i("weekday"));
+        phone.waitUntil("the dice", () -> phone.b("canSchedule"));
+
+        phone.press(Phone.POUND);
+        phone.waitUntil("the stats", () -> phone.sub() == 5);
+        phone.press(Phone.POUND);
+        phone.waitUntil("the map", () -> phone.sub() == 0);
+    }
+
+    @Test
+    public void anEventAppliesItsChangesAndItsWalkOnFollowUp() throws Exception
+    {
+        Phone phone = Phone.newGame();
+        phone.roll(6);
+        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.waitUntil("the event's prompt", () -> phone.sub() == 6);
+        // slot 0's variant 13, as run() sets it: popularity -5, then walk on to a cell of type 9
+        phone.set("eventSlot", 0);
+        phone.set("eventVariant", 13);
+        phone.set("eventCode", 5);
+        phone.press(Phone.FIRE);
+        phone.waitUntil("the walk on", () -> phone.b("warping"));
+        assertArrayEquals(new int[] {45, 1000, 100, 50}, (int[]) phone.get("limits"));
+        // (20,27) is canvassing, (20,28) the first cell of type 9, whose event follows
+        phone.waitUntil("the next event", () -> phone.sub() == 6);
+        assertEquals("20,28", phone.cell());
+        assertEquals(2, phone.i("eventSlot"));
+
+        // slot 0's variant 8 walks on to the cell of type 33, where the move ends
+        phone.set("eventSlot", 0);
+        phone.set("eventVariant", 8);
+        phone.set("eventCode", 3);
+        phone.press(Phone.FIRE);
+        phone.waitUntil("the dice after the walk", () -> phone.sub() == 0 && phone.b("canSchedule"));
+        assertEquals("36,28", phone.cell());
+    }
+
+    @Test
+    public void theLostDayLeavesTheWalkerOnTheRoadHeadingOn() throws Exception
+    {
+        Phone phone = Phone.newGame();
+        phone.set("limits", new int[] {50, 1000, 20, 50});
+        phone.roll(6);
+        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.waitUntil("the event's prompt", () -> phone.sub() == 6);
+        phone.set("eventSlot", 2);
+        phone.set("eventVariant", 1);
+        phone.press(Phone.FIRE);
+        phone.waitUntil("the dice", () -> phone.sub() == 0 && phone.b("canSchedule"));
+        assertEquals(2, phone.i("day"));
+        assertEquals(40, ((int[]) phone.get("limits"))[2]);
+        assertEquals("38,28", phone.cell());
+        phone.roll(1);
+        phone.waitUntil("the next cell's event", () -> phone.sub() == 6);
+        assertEquals("39,28", phone.cell());
+    }
+
+    @Test
+    public void popularityOrHealthAtZeroEndsTheGame() throws Exception
+    {
+        Phone phone = Phone.newGame();
+        phone.set("limits", new int[] {50, 1000, 0, 50});
+        phone.waitUntil("the failure screen", () -> phone.sub() == 3 && phone.i("song_timer") == 40);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitUntil("the main menu", () -> phone.screen() == 15 && phone.i("menuIndex") == 0);
+        assertTrue(((int[]) phone.get("limits"))[2] == 100);
+        phone.newGameToMap();
+        phone.set("limits", new int[] {0, 1000, 100, 50});
+        phone.waitUntil("the failure screen", () -> phone.sub() == 3);
+    }
+}
