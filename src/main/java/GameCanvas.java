@@ -693,6 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.bestCombo = 0; 
         this.sides = new int[5]; 
         this.level = 0; 
+        this.zhouQi = 0;
         this.hourOfDay = 6;
         this.flashTimer = 3;
         this.pixelX = 0;

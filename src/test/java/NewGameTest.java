@@ -30,6 +30,7 @@ public class NewGameTest
         phone.waitUntil("the shop's prompt", () -> phone.sub() == 8);
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitUntil("the clock", () -> phone.i("hourOfDay") == 9);
+        phone.set("zhouQi", 3);
 
         // pause menu, main menu, new game
         phone.press(Phone.LEFT_SOFT);
@@ -48,5 +49,6 @@ public class NewGameTest
         assertEquals(6, phone.i("hourOfDay"));
         assertEquals(-64, phone.i("minX"));
         assertEquals(320, phone.i("maxY"));
+        assertEquals(0, phone.i("zhouQi"));
     }
 }
