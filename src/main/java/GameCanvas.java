@@ -4226,7 +4226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (this.autoRoll) {
 							this.playSound(0, -1, true);
 						} else {
-							this.playSound(choice + 2, 2, true);
+							this.playSound(choice + 1, 2, true);
 						}
 
 						this.playSound(choice + 1, 2, true);

@@ -112,7 +112,7 @@ final class Phone
         {
             display.keyPressed(key);
             display.keyReleased(key);
-            Thread.sleep(40);
+            Thread.sleep(10);
         }
     }
 
