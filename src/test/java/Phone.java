@@ -300,4 +300,22 @@ final class Phone
     {
         return i("cellX") + "," + i("cellY");
     }
+
+    /** Puts the walker on map cell (u, v) heading in direction, as updatePosition reads them. */
+    void putOn(int u, int v, int direction)
+    {
+        set("minX", (u - v - 4) * 16);
+        set("maxY", (u + v - 12) * 8);
+        set("direction", (byte) direction);
+    }
+
+    int stat(int index)
+    {
+        return ((int[]) get("limits"))[index];
+    }
+
+    void setStats(int popularity, int money, int health, int charm)
+    {
+        set("limits", new int[] {popularity, money, health, charm});
+    }
 }
