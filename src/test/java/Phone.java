@@ -61,7 +61,7 @@ final class Phone
             running = start().fast(true);
             running.toMainMenu();
         }
-        else
+        else if (running.screen() != 15 || running.i("menuIndex") != 0)
         {
             running.fast(true);
             if (running.sub() == 6)
