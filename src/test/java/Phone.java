@@ -51,15 +51,14 @@ final class Phone
     private static Phone running;
 
     /**
-     * A new game at the map: the first call starts the MIDlet and goes through the start screens,
-     * later ones (in the same test class) leave the game by the pause menu's 主菜单 first.
+     * The main menu: the first call starts the MIDlet and goes through the start screens, later
+     * ones (in the same test class) leave the game by the pause menu's 主菜单.
      */
-    static Phone newGame() throws Exception
+    static Phone mainMenu() throws Exception
     {
         if (running == null)
         {
-            running = start().fast(true);
-            running.toMainMenu();
+            start().fast(true).toMainMenu();
         }
         else if (running.screen() != 15 || running.i("menuIndex") != 0)
         {
@@ -79,7 +78,13 @@ final class Phone
                 running.waitUntil("the main menu", () -> running.i("menuIndex") == 0);
             }
         }
-        running.newGameToMap();
+        return running.fast(true);
+    }
+
+    /** A new game at the map, from the main menu. */
+    static Phone newGame() throws Exception
+    {
+        mainMenu().newGameToMap();
         return running;
     }
 
@@ -93,7 +98,8 @@ final class Phone
             Object midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet instanceof Game && Display.getDisplay((Game) midlet).getCurrent() instanceof GameCanvas)
             {
-                return new Phone((GameCanvas) Display.getDisplay((Game) midlet).getCurrent());
+                running = new Phone((GameCanvas) Display.getDisplay((Game) midlet).getCurrent());
+                return running;
             }
             Thread.sleep(20);
         }
