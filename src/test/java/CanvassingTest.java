@@ -26,14 +26,12 @@ public class CanvassingTest
     {
         // with sound on, the draw picks song 4, the only one learned here
         Phone phone = canvass(2, new int[] {0, 0, 0, 0, 1});
-        phone.fast(false);
         phone.waitUntil("the notes", () -> phone.i("timer") > 0);
         assertEquals(4, phone.i("songIndex"));
         while (!phone.b("chosenOption"))
         {
             phone.hitLeadNote();
         }
-        phone.fast(true);
         phone.waitUntil("the map", () -> phone.sub() == 0);
         assertArrayEquals(new int[] {55, 1800, 100, 55}, (int[]) phone.get("limits"));
         assertEquals(1, phone.i("zhouQi"));

@@ -282,7 +282,16 @@ final class Phone
                     : columns[0][0] == 17 ? '4' : columns[0][0] == 49 ? '6' : 0;
             if (key != 0)
             {
+                // at the player's pace while the note is at the circle
+                boolean wasFast = fast;
+                fast = false;
                 press(key);
+                long end = System.currentTimeMillis() + 300;
+                while (!b("animating") && System.currentTimeMillis() < end)
+                {
+                    Thread.sleep(2);
+                }
+                fast = wasFast;
             }
         }
         Thread.sleep(2);
