@@ -426,6 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{ { -5, 0, 0, -5 }, { 0, 0, 20, 0 }, { 0, -100, -10, 0 }, { 0, -2, 0, 0 }, { 0, 0, -15, 0 },
 			{ -10, 0, 0, 0 }, { 0, 0, -5, -5 }, { 0, -1, 0, 0 }, { -5, 0, 0, -3 }, { 0, 0, -10, 0 } },
 	};
+
     private boolean soundEnabled;
     private int roll;
     private int comboCount;
