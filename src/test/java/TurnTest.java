@@ -95,4 +95,34 @@ public class TurnTest
         phone.set("limits", new int[] {0, 1000, 100, 50});
         phone.waitUntil("the failure screen", () -> phone.sub() == 3);
     }
+
+    @Test
+    public void theFansReactOnceAbove100AndOnceAbove200() throws Exception
+    {
+        Phone phone = Phone.newGame();
+        phone.setStats(150, 1000, 100, 50);
+        phone.roll(1);
+        phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.waitUntil("the fans", () -> phone.sub() == 53);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.waitUntil("the dice", () -> phone.sub() == 0 && phone.b("canSchedule"));
+
+        phone.setStats(250, 1000, 100, 50);
+        phone.roll(2);
+        phone.waitUntil("the shop's prompt", () -> phone.sub() == 8);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.waitUntil("the fans again", () -> phone.sub() == 53);
+        assertTrue(phone.b("bonusUsed"));
+        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.waitUntil("the dice", () -> phone.sub() == 0 && phone.b("canSchedule"));
+
+        // no third time
+        phone.roll(1);
+        phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.waitUntil("the clock", () -> phone.i("hourOfDay") == 15);
+        phone.frames(3);
+        assertEquals(0, phone.sub());
+    }
 }
