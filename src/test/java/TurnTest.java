@@ -6,17 +6,24 @@ import org.junit.Test;
 
 public class TurnTest
 {
+    /**
+     * Six steps from the start: passing the shop asks, and 取消 walks on; the corner at (20,26)
+     * turns the walk from u-1 to v+1, and its event always happens.
+     */
+    private static void toTheCornersEvent(Phone phone) throws Exception
+    {
+        phone.roll(6);
+        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.waitUntil("the event on the corner", () -> phone.sub() == 6);
+    }
+
     @Test
     public void aTurnWalksTheDiceRoundTheCornerAndTheActivityMovesTheClock() throws Exception
     {
         Phone phone = Phone.newGame();
         phone.set("hourOfDay", 15);
-        phone.roll(6);
-        // passing the shop asks; 取消 walks on
-        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
-        phone.press(Phone.RIGHT, Phone.FIRE);
-        // the corner at (20,26) turns the walk from u-1 to v+1; its event always happens
-        phone.waitUntil("the event on the corner", () -> phone.sub() == 6);
+        toTheCornersEvent(phone);
         assertEquals("20,26", phone.cell());
         assertEquals(1, phone.i("direction"));
         assertEquals(1, phone.i("eventSlot"));
@@ -36,10 +43,7 @@ public class TurnTest
     public void anEventAppliesItsChangesAndItsWalkOnFollowUp() throws Exception
     {
         Phone phone = Phone.newGame();
-        phone.roll(6);
-        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
-        phone.press(Phone.RIGHT, Phone.FIRE);
-        phone.waitUntil("the event's prompt", () -> phone.sub() == 6);
+        toTheCornersEvent(phone);
         // slot 0's variant 13, as run() sets it: popularity -5, then walk on to a cell of type 9
         phone.set("eventSlot", 0);
         phone.set("eventVariant", 13);
@@ -66,10 +70,7 @@ public class TurnTest
     {
         Phone phone = Phone.newGame();
         phone.set("limits", new int[] {50, 1000, 20, 50});
-        phone.roll(6);
-        phone.waitUntil("the shop passed on the way", () -> phone.sub() == 8);
-        phone.press(Phone.RIGHT, Phone.FIRE);
-        phone.waitUntil("the event's prompt", () -> phone.sub() == 6);
+        toTheCornersEvent(phone);
         phone.set("eventSlot", 2);
         phone.set("eventVariant", 1);
         phone.press(Phone.FIRE);
