@@ -1119,6 +1119,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						perfectCount = 0;
 						bonusCount = 0;
 						bonusTotal = 0;
+						animStep = 0;
+						matchResult = 0;
+						inputChars = null;
+						inputPos = 0;
 						subState2 = 52;
 						break;
 					}

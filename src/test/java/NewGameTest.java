@@ -32,12 +32,30 @@ public class NewGameTest
         phone.waitUntil("the clock", () -> phone.i("hourOfDay") == 9);
         phone.set("zhouQi", 3);
 
+        // one step on, canvassing: the puzzle's bar runs out with one character entered
+        phone.roll(1);
+        phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
+        phone.set("subState2", (byte) 52);
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.waitUntil("the puzzle's letters", () -> phone.i("animStep") == 6 && phone.get("digitPool") != null);
+        phone.press(Phone.digit(((byte[]) phone.get("digitPool"))[0]));
+        phone.waitUntil("one character entered", () -> phone.i("inputPos") == 1);
+        phone.waitUntil("the bar to run out", () -> phone.b("chosenOption"));
+        phone.waitUntil("the clock", () -> phone.i("hourOfDay") == 12);
+
         // pause menu, main menu, new game
         phone.press(Phone.LEFT_SOFT);
         phone.waitUntil("the pause menu", () -> phone.screen() == 15 && phone.i("menuIndex") == 1);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitUntil("the main menu", () -> phone.i("menuIndex") == 0);
-        phone.newGameToMap();
+        phone.startNewGame();
+        phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.LEFT, Phone.FIRE);
+        // the tutorial's puzzle is song 0 with nothing entered
+        phone.waitUntil("the tutorial's letters", () -> phone.sub() == 52 && phone.i("animStep") == 6);
+        assertEquals(0, phone.i("choice"));
+        assertEquals(0, phone.i("inputPos"));
+        assertEquals("\0\0\0", new String((char[]) phone.get("inputChars")));
+        phone.playTutorial();
         assertStartingState(phone);
     }
 
