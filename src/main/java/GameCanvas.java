@@ -696,6 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.level = 0; 
         this.zhouQi = 0;
         this.hourOfDay = 6;
+        this.heroY = 0;
         this.flashTimer = 3;
         this.pixelX = 0;
         this.redrawAll = true;

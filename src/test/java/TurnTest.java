@@ -95,6 +95,16 @@ public class TurnTest
         phone.newGameToMap();
         phone.set("limits", new int[] {0, 1000, 100, 50});
         phone.waitUntil("the failure screen", () -> phone.sub() == 3);
+
+        // a failed canvassing at popularity 5 ends the game; its spent turn is not the next game's
+        Phone.newGame().set("limits", new int[] {5, 1000, 100, 50});
+        phone.roll(1);
+        phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
+        phone.set("subState2", (byte) 2);
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.waitUntil("the failure screen", () -> phone.sub() == 3);
+        Phone.newGame().frames(3);
+        assertEquals(6, phone.i("hourOfDay"));
     }
 
     @Test
