@@ -4391,14 +4391,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * For negative dividends Java truncates toward zero, so one is subtracted. -17 / 16 gives -2,
-	 * and the exact multiple -16 also gives -2.
+	 * For negative dividends Java truncates toward zero, so the dividend is moved one nearer zero
+	 * and one is subtracted. -17 / 16 gives -2, and the exact multiple -16 gives -1.
 	 */
 	public final int floorDiv(int dividend, int divisor) {
 		if (dividend >= 0) {
 			return dividend / divisor;
 		} else {
-			return dividend / divisor - 1;
+			return (dividend + 1) / divisor - 1;
 		}
 	}
 

@@ -22,6 +22,9 @@ public class TurnTest
     public void aTurnWalksTheDiceRoundTheCornerAndTheActivityMovesTheClock() throws Exception
     {
         Phone phone = Phone.newGame();
+        // the map is drawn from the column under the walker's minX, -64 at the start
+        assertEquals(-4, phone.canvas.floorDiv(phone.i("minX"), phone.i("cellHeight")));
+        assertEquals(-5, phone.canvas.floorDiv(phone.i("minX") - 1, phone.i("cellHeight")));
         phone.set("hourOfDay", 15);
         toTheCornersEvent(phone);
         assertEquals("20,26", phone.cell());
