@@ -593,8 +593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.ballY = this.randomInt(4) << 5;
                     this.ghostX = this.randomInt(4) << 5;
                     this.dragDelta = this.randomInt(4) << 5;
-                    this.dotX = this.randomInt(8) << 5;
-                    this.dotY = this.randomInt(8) << 5;
+                    this.dotX = this.randomInt(8) << 4;
+                    this.dotY = this.randomInt(8) << 4;
                     this.renderer = new AnimatedSprite(0);
                     this.renderer.setAnimation(0,true);
 
@@ -731,6 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             	GameCanvas.songs[i] = new SpriteSheet();
             	GameCanvas.songs[i].load(input);
             }
+            input.close();
         }
         catch(Exception e)
         {
@@ -4098,8 +4099,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		bout.close(); 
 		out.close(); 
 		recordStore = RecordStore.openRecordStore("singerStar", false);
-		recordStore.setRecord(1, b, 0, b.length);
-		recordStore.closeRecordStore(); 
+		try {
+		    recordStore.setRecord(1, b, 0, b.length);
+		} finally {
+		    recordStore.closeRecordStore(); 
+		}
 		// saveDelay is set only after a successful write.
 		saveDelay = 20;
 	    }
@@ -4374,6 +4378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				result[index] = Image.createImage(imageBytes, 0, imageBytes.length);
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("Load error!");
@@ -4785,10 +4790,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.fillRect(0, 0, 128, 128);
 		g.setColor(255, 132, 213);
 		if (this.frameCount % 8 == 0) {
-			// Shifting by 5 multiplies by 32, so every shape snaps to a 32-pixel grid. The three
-			// shapes move on different periods (8, 10 and 9 frames).
-			this.dotX = this.randomInt(8) << 5;
-			this.dotY = this.randomInt(8) << 5;
+			// Each shape snaps to a grid of its own size: the 16-pixel dot to 8 places of 16 across
+			// the screen, the 32-pixel shapes to 4 places of 32. The three shapes move on
+			// different periods (8, 10 and 9 frames).
+			this.dotX = this.randomInt(8) << 4;
+			this.dotY = this.randomInt(8) << 4;
 		}
 
 		g.fillArc(this.dotX, this.dotY, 16, 16, 0, 360);
@@ -5257,14 +5263,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * This uses up one flash tick per call, so the flash length is counted in repaints. The flash
-     * shows only on even frameCount values, which this method never changes.
+     * This uses up one flash tick per call, after drawing, so the flash length is counted in
+     * repaints. The flash shows only on even frameCount values, which this method never changes.
      */
     public final void drawBackground(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        if (flashTimer > 0) {
-            flashTimer--;
-        }
         // images[6] is a strip of tiles. Each 16px grid cell clips to one tile width and shifts
         // the strip left so the wanted tile lands in the clip. For example, an offset of -36 with
         // width 13 shows strip columns 36..48.
@@ -5333,6 +5336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 break;
+        }
+        if (flashTimer > 0) {
+            flashTimer--;
         }
         g.setClip(0, 0, 128, 128);
     }
