@@ -12,7 +12,7 @@ public final class SpriteSheet
 	public short[] partRects;
 	public short[][] frameParts;
 	public byte[][] sequenceFrames;
-	public byte[] sequenceLengths;
+	public short[] sequenceLengths;
 
 	public byte[] sequenceFlags;
 	public short[] sequenceOffsets;
@@ -55,25 +55,25 @@ public final class SpriteSheet
 				this.frameParts[i][j] = paramDataInputStream.readShort();
 			}
 			if ((info & 1) != 0) {
-				paramDataInputStream.read(this.partFlipData, i << 3, 4);
+				paramDataInputStream.readFully(this.partFlipData, i << 3, 4);
 			}
 			if ((info & 2) != 0) {
-				paramDataInputStream.read(this.partFlipData, (i << 3) + 4, 4);
+				paramDataInputStream.readFully(this.partFlipData, (i << 3) + 4, 4);
 			}
 		}
 
 		// Sequences
 		int sequenceCount = paramDataInputStream.readUnsignedShort();
-		this.sequenceLengths = new byte[sequenceCount];
+		this.sequenceLengths = new short[sequenceCount];
 		this.sequenceFrames = new byte[sequenceCount][];
 		this.sequenceFlags = new byte[sequenceCount];
 		this.sequenceOffsets = new short[sequenceCount << 2];
 		for (int k = 0; k < sequenceCount; k++) {
 			int s2 = paramDataInputStream.readUnsignedByte();
-			this.sequenceLengths[k] = (byte) s2;
+			this.sequenceLengths[k] = (short) s2;
 			// Two bytes per step: the frame id, then the duration counted in advance(0) calls.
 			this.sequenceFrames[k] = new byte[s2 << 1];
-			paramDataInputStream.read(this.sequenceFrames[k], 0, s2 << 1);
+			paramDataInputStream.readFully(this.sequenceFrames[k], 0, s2 << 1);
 
 			this.sequenceFlags[k] = (byte) paramDataInputStream.readUnsignedByte();
 
@@ -116,7 +116,7 @@ public final class SpriteSheet
 		final int k = kk;
         if(i < 0 || i >= this.sequenceLengths.length) return -1;
         if(k < 0 || k >= this.sequenceLengths[i]) return -1;
-		return this.sequenceFrames[i][k * 2];
+		return this.sequenceFrames[i][k * 2] & 0xff;
 	}
 
 	public final void drawFrame(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame)
@@ -138,15 +138,16 @@ public final class SpriteSheet
             int xb,
                 yb;
             // Flipping mirrors the part around the anchor and toggles its own flip bit; e.g.
-            // offset 5 and height 10 put the top at y - 15.
+            // offset 5 and height 10 put the top at y - 15. A turned part (transform bit 4) is
+            // mirrored by its on-screen size, width and height swapped.
             if (flipY) {
-				yb = ya - (parts[i + 3] + height);
+				yb = ya - (parts[i + 3] + ((transform & 4) != 0 ? width : height));
 				transform ^= 2;
 			} else {
 				yb = ya + parts[i + 3];
 			}
             if (flipX) {
-				xb = xa - (parts[i + 2] + width);
+				xb = xa - (parts[i + 2] + ((transform & 4) != 0 ? height : width));
 				transform ^= 1;
 			} else {
 				xb = xa + parts[i + 2];

@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -21,6 +26,20 @@ public class StartTest
             assertNotNull(image);
         }
         assertEquals(1, GameCanvas.songs.length);
+        // the sprite loads the same from a stream that hands over one byte a read
+        DataInputStream bytewise = new DataInputStream(new FilterInputStream(GameCanvas.class.getResourceAsStream("/face.bin"))
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        bytewise.readUnsignedShort();
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.load(bytewise);
+        assertArrayEquals(GameCanvas.songs[0].partFlipData, sheet.partFlipData);
+        assertArrayEquals(GameCanvas.songs[0].sequenceFrames, sheet.sequenceFrames);
+        assertArrayEquals(GameCanvas.songs[0].sequenceOffsets, sheet.sequenceOffsets);
         String[] titles = (String[]) phone.get("helpLines");
         assertEquals(3, titles[0].length());
         assertEquals(6, titles[77].length());
