@@ -19,8 +19,8 @@ public final class AnimatedSprite
 	public AnimatedSprite(int paramInt)
 	{
 		this.typeIndex = paramInt;
-		// The type index must be in range for GameCanvas.songs.
-		this.sheet = GameCanvas.songs[this.typeIndex]; 
+		// The type index must be in range for GameCanvas.spriteSheets.
+		this.sheet = GameCanvas.spriteSheets[this.typeIndex]; 
 	}
 
 	public final void setAnimation(int paramInt, boolean paramBoolean)

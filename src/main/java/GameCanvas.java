@@ -17,13 +17,13 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen 128 by 128 game canvas. paint dispatches on screenState, and the in-game state 20
- * dispatches again on subState2. Many steps advance song_timer inside paint, so each frame also
+ * dispatches again on subState. Many steps advance screenStep inside paint, so each frame also
  * moves the story on.
  * <p>
  * Full-screen canvas that also drives its own game loop through run().
  * <p>
- * A canvas that routes key presses by screenState as the top-level screen, then by subState2 within
- * the game screen, then by song_timer as the step inside that screen.
+ * A canvas that routes key presses by screenState as the top-level screen, then by subState within
+ * the game screen, then by screenStep as the step inside that screen.
  * <p>
  * One canvas draws every screen. Each draw method resets the clip to the full 128x128 area before
  * returning, so the next one can draw anywhere.
@@ -38,13 +38,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean autoRoll = false;
 
-    private boolean waiting = false;
+    private boolean placeDeclined = false;
 
     private boolean aiming = false;
 
-    private boolean hasBonus = false;
+    private boolean cheerShown = false;
 
-    private boolean bonusUsed = false;
+    private boolean frenzyShown = false;
 
     private Image arrowImage;
     
@@ -53,7 +53,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private int flashTimer = 3;
     
-    private int pixelX;
+    private int backgroundLayout;
     private int level;
     
     private int bestCombo;
@@ -79,7 +79,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * -1 means idle. A positive value counts down one per turn, and reaching 0 unlocks the
      * week-end check. The idle check in run() requires this to be below 0.
      */
-    private int cursorY = -1;
+    private int lockTurns = -1;
     
     private int warpTarget;
     
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean chosenOption = false;
     
     // 月份
-    private int speed = 1;
+    private int month = 1;
     
     // 日期
     private int day = 1;
@@ -119,15 +119,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
     private int hourOfDay = 6;
 
-    public int activeIndex = -1;
+    public int stepsLeft = -1;
 
     private boolean started = false;
 
     /**
-     * song_timer is the step within the current sub-screen. Several screens leave a prompt by lowering
+     * screenStep is the step within the current sub-screen. Several screens leave a prompt by lowering
      * it from its waiting value.
      */
-    private int song_timer;
+    private int screenStep;
         
     private boolean confirmRow = false;
 
@@ -157,11 +157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {'欣', '悦', '怡', '莉', '琳', '颖', '琪'}
     };
 
-	public AnimatedSprite renderer;
+	public AnimatedSprite singer;
 	
-    public static SpriteSheet[] songs;
+    public static SpriteSheet[] spriteSheets;
 
-    public byte[] songData;
+    public byte[] mapTiles;
 
     public byte[] cellTypes;
 
@@ -169,8 +169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * The start lies on the grid, since -64 is a multiple of 16 and 320 a multiple of 8. The
      * alignment checks in run() rely on this.
      */
-    public int minX = -64;
-    public int maxY = 320;
+    public int walkerX = -64;
+    public int walkerY = 320;
 
     public int ballX;
     public int ballY;
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public int dotY;
  
     public int ghostX;
-    public int dragDelta;
+    public int ghostY;
     /**
      * Row length of cellTypes, used for every cell index.
      */
@@ -188,10 +188,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private Image logoImage; 
     // 人气、金钱、健康、魅力
     /**
-     * limits[1] is the balance every purchase draws on. limits[2] is kept at 100 or below by the
+     * stats[1] is the balance every purchase draws on. stats[2] is kept at 100 or below by the
      * shop.
      */
-    private int[] limits = {50,1000,100,50};
+    private int[] stats = {50,1000,100,50};
     public Game game;
     private Thread gameThread;
     
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public int playVolume;
 
 	// 短信支持数（万）
-	private int zhouQi;
+	private int smsSupport;
 
 	// 是否达到本周参赛要求
 	private boolean qualified = false;
@@ -307,7 +307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	// 治疗费用
 	/**
-     * Prices indexed by the tier worked out from limits[2].
+     * Prices indexed by the tier worked out from stats[2].
      */
 	private static final short gift[] = {
 
@@ -348,7 +348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int pageY;
 
 	/**
-	 * The order matches limits. Shop entries pick their label by index.
+	 * The order matches stats. Shop entries pick their label by index.
 	 */
 	private static final String statLabels[] = { "人气", "金钱", "健康", "魅力",
 
@@ -362,7 +362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	};
 
 	/**
-	 * Per tier and item: {index into limits, amount added, price}.
+	 * Per tier and item: {index into stats, amount added, price}.
 	 */
 	private static final short[][][] shopList1 = {
 		{ { 3, 5, 300 }, { 3, 10, 600 }, { 2, 10, 200 }, { 2, 20, 400 }, { 0, 5, 500 }, { 0, 10, 900 } },
@@ -370,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{ { 3, 20, 1000 }, { 3, 40, 2000 }, { 2, 40, 800 }, { 2, 80, 1600 }, { 0, 20, 1800 }, { 0, 40, 3500 } },
 	};
 
-	private int heroY;
+	private int turnProgress;
 
 	private int eventSlot = -1;
 
@@ -384,7 +384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private byte lastCol;
 
-	private short y0 = 80;
+	private short spriteBaseY = 80;
 
 	private DirectGraphics directGraphics;
 
@@ -394,9 +394,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			Font.SIZE_SMALL);
 
 	/**
-     * subState2 is the sub-screen while screenState is 20.
+     * subState is the sub-screen while screenState is 20.
      */
-	private byte subState2;
+	private byte subState;
 
 	private String[] chatText = new String[129];
 
@@ -440,7 +440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean finished = false;
 
     private Sound[] sounds;
-    private byte prevLevel2;
+    private byte statsReturnState;
     private int animStep;
     private int slotCount;
     private char[] inputChars;
@@ -486,15 +486,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
     private static Random random = new Random();
-	public int cellHeight = 16;
-	public int cellStepY = 8;
-	private byte[] dirOffsetX = {0, 1, 0, 2};
-	private byte[] dirOffsetY = {2, 1, 2, 0};
+	public int cellWidth = 16;
+	public int cellHeight = 8;
+	private byte[] walkFrames = {0, 1, 0, 2};
+	private byte[] mirroredWalkFrames = {2, 1, 2, 0};
 	private byte frame;
-	public int bonusPoints;
-	public int pixelY;
-	public int col;
-	public int resumeTime;
+	public int nodeX;
+	public int nodeY;
+	public int gridColumn;
+	public int gridRow;
     private boolean forceAdvance = false;
     private int difficulty;
     private static final char[] weekdayNames = {
@@ -503,8 +503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public int dice;
     public int rollCount;
     private boolean start = false;
-    public int base = 32;
-    public int tileW = 16;
+    public int tileWidth = 32;
+    public int tileHeight = 16;
     public int elevPix;
 
     public GameCanvas(Game game)
@@ -530,7 +530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Steps 0 to 4 only repaint, so they just advance the loading progress; step 5 loads images, 6
-	 * the map and songs, 7 the remaining data. The method ends by setting screen state 11.
+	 * the map and sprite sheets, 7 the remaining data. The method ends by setting screen state 11.
 	 */
 	private final void loadAssets() throws Exception
     {
@@ -578,7 +578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // song byte, stored row by row at index i * mapWidth + j.
                             this.input.skip(2L);
                             this.cellTypes[i * this.mapWidth + j] = this.input.readByte();
-                            this.songData[i * this.mapWidth + j] = this.input.readByte();
+                            this.mapTiles[i * this.mapWidth + j] = this.input.readByte();
                         }
                     }
                     this.input.close();
@@ -592,11 +592,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.ballX = this.randomInt(4) << 5;
                     this.ballY = this.randomInt(4) << 5;
                     this.ghostX = this.randomInt(4) << 5;
-                    this.dragDelta = this.randomInt(4) << 5;
+                    this.ghostY = this.randomInt(4) << 5;
                     this.dotX = this.randomInt(8) << 4;
                     this.dotY = this.randomInt(8) << 4;
-                    this.renderer = new AnimatedSprite(0);
-                    this.renderer.setAnimation(0,true);
+                    this.singer = new AnimatedSprite(0);
+                    this.singer.setAnimation(0,true);
 
                     // 读入文件，跳过开头的字节序标记
                     this.input = new DataInputStream(this.getClass().getResourceAsStream("/songName.txt"));
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void allocateMapBuffers() {
         // 3364 is 58 * 58, matching the default mapWidth and mapHeight.
-        this.songData = new byte[3364];
+        this.mapTiles = new byte[3364];
         this.cellTypes = new byte[3364];
     }
     
@@ -653,18 +653,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private final void resetState()
     {
-        this.waiting = false;
+        this.placeDeclined = false;
         this.timer = 0;   
         this.autoRoll = false;
         // A new array is created, and slot 0 starts at 4, as in the field initializer.
         this.itemCounts= new int[5];
         this.itemCounts[0] =4;
-        this.hasBonus = false; 
-        this.bonusUsed = false;
+        this.cheerShown = false; 
+        this.frenzyShown = false;
         this.cursorRow = 0;
         this.cursorCol = 0;
-        this.minX = -64;
-        this.maxY = 320;  
+        this.walkerX = -64;
+        this.walkerY = 320;  
         this.confirmRow = false; 
         this.yesSelected = false; 
         this.tempNameChArray = new char[3];
@@ -672,18 +672,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.nameLength = 0; 
         this.direction = (byte)-1; 
         this.started = false;
-        this.song_timer = 0;
-        this.activeIndex = -1; 
-        // The same values as the limits field initializer.
-        this.limits[0] = 50;
-        this.limits[1] = 1000;
-        this.limits[2] = 100;
-        this.limits[3] = 50;
-        this.speed = 1; 
+        this.screenStep = 0;
+        this.stepsLeft = -1; 
+        // The same values as the stats field initializer.
+        this.stats[0] = 50;
+        this.stats[1] = 1000;
+        this.stats[2] = 100;
+        this.stats[3] = 50;
+        this.month = 1; 
         this.day = 1; 
         this.weekday = 0;
         this.rideBought = false; 
-        this.cursorY = -1;
+        this.lockTurns = -1;
         this.buffTurns = -1;
         this.bonus = 0; this.eventCode = 0; 
         this.warping = false;
@@ -694,11 +694,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.bestCombo = 0; 
         this.sides = new int[5]; 
         this.level = 0; 
-        this.zhouQi = 0;
+        this.smsSupport = 0;
         this.hourOfDay = 6;
-        this.heroY = 0;
+        this.turnProgress = 0;
         this.flashTimer = 3;
-        this.pixelX = 0;
+        this.backgroundLayout = 0;
         this.redrawAll = true;
     }
 
@@ -707,10 +707,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void checkPopularity()
     {
-        if (this.limits[0] <= 100)
+        if (this.stats[0] <= 100)
         {
-            this.hasBonus = false;
-            this.bonusUsed = false;
+            this.cheerShown = false;
+            this.frenzyShown = false;
         }
     }
     
@@ -725,11 +725,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
         	 // The count is an unsigned 16-bit value, 0 to 65535.
-        	 GameCanvas.songs = new SpriteSheet[count = input.readUnsignedShort()];
+        	 GameCanvas.spriteSheets = new SpriteSheet[count = input.readUnsignedShort()];
             for(int i = 0; i < count; ++i)
             {
-            	GameCanvas.songs[i] = new SpriteSheet();
-            	GameCanvas.songs[i].load(input);
+            	GameCanvas.spriteSheets[i] = new SpriteSheet();
+            	GameCanvas.spriteSheets[i].load(input);
             }
             input.close();
         }
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			paintDots(graphics);
 			graphics.setClip(0, 0, 128, 128);
 			graphics.drawImage(logoImage, 64, 2, 17);
-			renderer.render(graphics, 64, 82 + y0, 0);
+			singer.render(graphics, 64, 82 + spriteBaseY, 0);
 			graphics.setClip(0, 0, 128, 128);
 			// The prompt shows while frameCount % 4 is 2 or 3, so it blinks in two-tick halves.
 			if (frameCount % 4 > 1) {
@@ -817,15 +817,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			break;
 		case 20:
-			switch (subState2) {
+			switch (subState) {
 			case 0:
 				// Popularity or health at zero sends play to the failure screen before anything
 				// else this frame.
-				if (limits[0] == 0 || limits[2] == 0) {
+				if (stats[0] == 0 || stats[2] == 0) {
 					// 人气或健康归零，游戏失败
 					setScreen(33, 6);
-					song_timer = 0;
-					subState2 = 3;
+					screenStep = 0;
+					subState = 3;
 					break;
 				}
 				// The week ends on weekday 6 only while canSchedule and canAct both hold. The
@@ -841,21 +841,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (level < 9) {
 						switch (gameLevel[level][0]) {
 						case 0:
-							if (zhouQi >= gameLevel[level][1]) {
+							if (smsSupport >= gameLevel[level][1]) {
 								qualified = true;
 							} else {
 								qualified = false;
 							}
 							break;
 						case 1:
-							if (limits[0] >= gameLevel[level][1]) {
+							if (stats[0] >= gameLevel[level][1]) {
 								qualified = true;
 							} else {
 								qualified = false;
 							}
 							break;
 						case 2:
-							if (limits[3] >= gameLevel[level][1]) {
+							if (stats[3] >= gameLevel[level][1]) {
 								qualified = true;
 							} else {
 								qualified = false;
@@ -866,21 +866,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 
 					} else {
-						if (limits[0] + limits[3] >= 550 && zhouQi >= 55) {
+						if (stats[0] + stats[3] >= 550 && smsSupport >= 55) {
 							qualified = true;
 						} else {
 							qualified = false;
 						}
 					}
-					song_timer = 0;
+					screenStep = 0;
 					started = false;
-					subState2 = 7;
+					subState = 7;
 					break;
 				}
-				// heroY reaching 50 marks a spent turn. Hours go 6, 9, 12, 15, and 18 rolls over
+				// turnProgress reaching 50 marks a spent turn. Hours go 6, 9, 12, 15, and 18 rolls over
 				// to the next day, which gives four actions per day.
-				if (heroY >= 50) {
-					heroY = 0;
+				if (turnProgress >= 50) {
+					turnProgress = 0;
 					hourOfDay += 3;
 					if (buffTurns > 0) {
 						buffTurns--;
@@ -890,14 +890,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (buffTurns == 0) {
 						buffTurns = -1;
 					}
-					if (cursorY > 0) {
-						cursorY--;
+					if (lockTurns > 0) {
+						lockTurns--;
 					}
-					// When the cursorY countdown reaches zero, the week-end check is enabled
-					// again. Event 1 sets cursorY to 1, so this happens at the end of the next
+					// When the lockTurns countdown reaches zero, the week-end check is enabled
+					// again. Event 1 sets lockTurns to 1, so this happens at the end of the next
 					// turn.
-					if (cursorY == 0) {
-						cursorY = -1;
+					if (lockTurns == 0) {
+						lockTurns = -1;
 						canAct = true;
 						canSchedule = true;
 					}
@@ -908,20 +908,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (weekday == 7) {
 							weekday = 0;
 						}
-						// speed holds the month and month holds the day. Even months roll over
-						// after day 28 and odd ones after day 31. Month 12 is even, so the wrap
-						// back to 1 is needed only in this branch.
-						if (speed % 2 == 0) {
+						// Even months roll over after day 28 and odd ones after day 31. Month 12
+						// is even, so the wrap back to 1 is needed only in this branch.
+						if (month % 2 == 0) {
 							if (day == 29) {
-								++speed;
+								++month;
 								day = 1;
-								if (speed == 13) {
-									speed = 1;
+								if (month == 13) {
+									month = 1;
 								}
 							}
 						} else {
 							if (day == 32) {
-								++speed;
+								++month;
 								day = 1;
 							}
 						}
@@ -933,7 +932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setClip(0, 0, 128, 128);
 
 				// The panels flash red on even ticks while the lock countdown runs.
-				if (cursorY > 0) {
+				if (lockTurns > 0) {
 					if ((frameCount % 2) == 0) {
 						graphics.setColor(0xFF, 0, 0);
 					} else {
@@ -951,7 +950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					graphics.drawRect(0 + i, 108 + i, 39 - 2 * i, 19 - 2 * i);
 				}
 
-				graphics.drawString("" + (zhouQi) + "万", 20, 112, 17);
+				graphics.drawString("" + (smsSupport) + "万", 20, 112, 17);
 				graphics.drawString(hourOfDay + ":00", 108, 112, 17);
 				break;
 			case 2:
@@ -987,19 +986,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									graphics.drawString("请按3号键", 5, 2, 0);
 								}
 							}
-							// Four hits end the practice session. song_timer moves from 80 to 81,
+							// Four hits end the practice session. screenStep moves from 80 to 81,
 							// so state 4 resumes with the next line instead of starting the notes
 							// again.
 							if (combo == 4) {
-								song_timer++;
-								subState2 = 4;
+								screenStep++;
+								subState = 4;
 							}
-						} else if (song_timer < 20) {
-							song_timer++;
+						} else if (screenStep < 20) {
+							screenStep++;
 							drawScene(graphics, true);
 							drawWrappedText(graphics, "我不会让歌迷失望的！", 4, 88,
 									120, 38, 0);
-						} else if (song_timer == 20) {
+						} else if (screenStep == 20) {
 							drawLanes(graphics, 3);
 							graphics.setColor(102, 17, 81);
 							graphics.fillRoundRect(3, 3, 68, 13, 5, 5);
@@ -1025,11 +1024,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 						}
 					}
-					// The result phase counts song_timer down, and any squares left count as
+					// The result phase counts screenStep down, and any squares left count as
 					// success. Rewards cap popularity and charm at 999 and money at 99999. Failure
 					// costs 5 popularity, never going below 0.
 					if (chosenOption) {
-						song_timer--;
+						screenStep--;
 						drawScene(graphics, true);
 						if (fadeLevel > 0) {
 							drawWrappedText(graphics, "成功！人气·魅力+5"
@@ -1037,21 +1036,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else {
 							drawWrappedText(graphics, "失败！人气-5", 4, 88, 120, 38, 0);
 						}
-						if (song_timer <= 0) {
+						if (screenStep <= 0) {
 							started = false;
 							if (fadeLevel > 0) {
-								limits[0] = Math.min(limits[0] + 5, 999);
-								limits[3] = Math.min(limits[3] + 5, 999);
-								limits[1] = Math.min(limits[1] + 800, 99999);
-								zhouQi++;
+								stats[0] = Math.min(stats[0] + 5, 999);
+								stats[3] = Math.min(stats[3] + 5, 999);
+								stats[1] = Math.min(stats[1] + 800, 99999);
+								smsSupport++;
 							} else {
-								limits[0] = Math.max(limits[0] - 5, 0);
+								stats[0] = Math.max(stats[0] - 5, 0);
 							}
-							activeIndex = -1;
-							subState2 = 0;
-							// Setting heroY to 50 forces a clock step on the next map frame, so
+							stepsLeft = -1;
+							subState = 0;
+							// Setting turnProgress to 50 forces a clock step on the next map frame, so
 							// the activity costs one turn. The other activities end the same way.
-							heroY = 50;
+							turnProgress = 50;
 							checkPopularity();
 						}
 					}
@@ -1066,18 +1065,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 3:
 				// 游戏失败
-				if (song_timer < 20) {
-					song_timer++;
+				if (screenStep < 20) {
+					screenStep++;
 					graphics.setClip(0, 0, 128, 128);
 					drawScene(graphics, false);
 					drawWrappedText(graphics, chatToMe[3][1], 4, 88, 120, 38, 0);
 					break;
 				}
-				if (song_timer < 40) {
+				if (screenStep < 40) {
 					graphics.setClip(0, 0, 128, 128);
 					drawScene(graphics, true);
 					drawWrappedText(graphics, chatToMe[3][3], 4, 88, 120, 38, 0);
-					song_timer++;
+					screenStep++;
 					break;
 				}
 				graphics.setClip(0, 0, 128, 128);
@@ -1091,30 +1090,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// 输入名字与教学
 				graphics.setClip(0, 0, 128, 128);
 				if (started) {
-					if (song_timer < 20) {
-						song_timer++;
+					if (screenStep < 20) {
+						screenStep++;
 						drawScene(graphics, true);
 						drawWrappedText(graphics, "大家好，我的名字叫" + playerName
 								+ "，请支持我！", 4, 88, 120, 38, 0);
 						break;
 					}
-					if (song_timer < 40) {
-						song_timer++;
+					if (screenStep < 40) {
+						screenStep++;
 						drawScene(graphics, false);
 						drawWrappedText(graphics, playerName
 								+ "，要赢得比赛的胜利人气很重要。", 4, 88, 108, 38, 0);
 						break;
 					}
-					if (song_timer < 60) {
-						song_timer++;
+					if (screenStep < 60) {
+						screenStep++;
 						drawScene(graphics, false);
 						drawWrappedText(graphics, "拉票可以提高人气。正确拼出歌名。", 4, 88,
 								108, 38, 0);
 						break;
 					}
-					// This hands off to the puzzle at 60 without advancing song_timer. The puzzle
+					// This hands off to the puzzle at 60 without advancing screenStep. The puzzle
 					// has to move it past 60, or this branch hands off again.
-					if (song_timer == 60) {
+					if (screenStep == 60) {
 						chosenOption = false;
 						autoRoll = true;
 						fadeLevel = 20;
@@ -1125,45 +1124,45 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						matchResult = 0;
 						inputChars = null;
 						inputPos = 0;
-						subState2 = 52;
+						subState = 52;
 						break;
 					}
-					if (song_timer < 80) {
-						song_timer++;
+					if (screenStep < 80) {
+						screenStep++;
 						drawScene(graphics, false);
 						drawWrappedText(graphics, "很好，演奏歌曲吧！到圆圈就要按哦！", 4, 88,
 								108, 38, 0);
 						break;
 					}
-					if (song_timer == 80) {
+					if (screenStep == 80) {
 						combo = 0;
 						for (byte i = 0; i < 8; i++) {
 							columns[i][0] = 0;
 							columns[i][1] = 0;
 							chosenKeys[i] = (byte) randomInt(4);
 						}
-						subState2 = 2;
+						subState = 2;
 						break;
 					}
-					if (song_timer < 105) {
-						song_timer++;
+					if (screenStep < 105) {
+						screenStep++;
 						drawScene(graphics, false);
 						drawWrappedText(graphics, "非常好，掌握这两项技能是成功的关键！", 4, 88,
 								108, 38, 0);
 						break;
 					}
-					if (song_timer < 130) {
-						song_timer++;
+					if (screenStep < 130) {
+						screenStep++;
 						drawScene(graphics, false);
 						drawWrappedText(graphics, "人生路上还有许多的阻碍，加油！", 4, 88,
 								108, 38, 0);
 						break;
 					}
 					loadTalk();
-					song_timer = 0;
+					screenStep = 0;
 					autoRoll = false;
 					started = false;
-					subState2 = 98;
+					subState = 98;
 					break;
 				}
 				// The full screen is repainted only when redrawAll is set. Otherwise the rest of
@@ -1240,23 +1239,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case 0:
 						graphics.drawString("人气度", 12, 5 + (i * 32), 0);
 						graphics.setColor(0, 0, 0xff);
-						graphics.drawString("" + limits[0], 57, 6 + (i * 32), 0);
+						graphics.drawString("" + stats[0], 57, 6 + (i * 32), 0);
 						break;
 					case 1:
 						graphics.drawString("金钱数", 12, 6 + (i * 32), 0);
 						graphics.setColor(0, 0, 0xff);
-						graphics.drawString("" + limits[1], 57, 6 + (i * 32), 0);
+						graphics.drawString("" + stats[1], 57, 6 + (i * 32), 0);
 						break;
 					case 2:
 						graphics.drawString("健康度", 12, 6 + (i * 32), 0);
 						graphics.setColor(0, 0, 0xff);
-						graphics.drawString("" + limits[2], 57, 6 + (i * 32), 0);
+						graphics.drawString("" + stats[2], 57, 6 + (i * 32), 0);
 						break;
 					case 3:
 						graphics.drawString("魅力值", 12, 6 + (i * 32), 0);
 						graphics.setColor(0, 0, 0xff);
 
-						graphics.drawString("" + limits[3], 57, 6 + (i * 32), 0);
+						graphics.drawString("" + stats[3], 57, 6 + (i * 32), 0);
 						break;
 					default:
 						break;
@@ -1279,9 +1278,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (started) {
 					drawScene(graphics, true);
 
-					if (song_timer < 30) {
-						song_timer++;
-						if (song_timer < 20) {
+					if (screenStep < 30) {
+						screenStep++;
+						if (screenStep < 20) {
 							// Event text is chatText[base + offset + eventVariant], with the base
 							// taken from chatTextIndex. The offset is 10 for the first 20 frames
 							// and 20 until frame 30. Example: code 1 with fraction 2 reads entry
@@ -1301,63 +1300,63 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawWrappedText(graphics, chatText[46 + eventVariant], 4, 88, 120, 38, 0);
 							}
 						}
-					} else if (song_timer == 30) {
+					} else if (screenStep == 30) {
 						// chatText1[code][fraction] holds the deltas for popularity, money, health
 						// and charm. They are applied once, at frame 30. The results are clamped
 						// to 0..999, 0..99999, 0..100 and 0..999.
 						if (eventSlot > -1) {
-							limits[0] = Math.max(
-									Math.min(limits[0] + chatText1[eventSlot][eventVariant][0], 999), 0);
+							stats[0] = Math.max(
+									Math.min(stats[0] + chatText1[eventSlot][eventVariant][0], 999), 0);
 
 							// For money, -1, -2 and -3 scale it to 2/3, 3/4 and 4/5 with integer
 							// division, so 1000 becomes 666, 750 or 800. Any other negative value
 							// leaves money unchanged.
 							if (chatText1[eventSlot][eventVariant][1] >= 0) {
-								limits[1] = Math.max(
-										Math.min(limits[1] + chatText1[eventSlot][eventVariant][1], 99999), 0);
+								stats[1] = Math.max(
+										Math.min(stats[1] + chatText1[eventSlot][eventVariant][1], 99999), 0);
 
 							} else {
 								// 负值表示按比例扣减
 								switch (chatText1[eventSlot][eventVariant][1]) {
 								case -1:
-									limits[1] = limits[1] * 2 / 3;
+									stats[1] = stats[1] * 2 / 3;
 									break;
 								case -2:
-									limits[1] = limits[1] * 3 / 4;
+									stats[1] = stats[1] * 3 / 4;
 									break;
 								case -3:
-									limits[1] = limits[1] * 4 / 5;
+									stats[1] = stats[1] * 4 / 5;
 									break;
 								default:
 									break;
 								}
 							}
 
-							limits[2] = Math.max(
-									Math.min(limits[2] + chatText1[eventSlot][eventVariant][2], 100), 0);
+							stats[2] = Math.max(
+									Math.min(stats[2] + chatText1[eventSlot][eventVariant][2], 100), 0);
 
 							// Charm uses the same three codes, but other negative values are added
 							// as ordinary losses and clamped at 0.
 							if (chatText1[eventSlot][eventVariant][3] < 0 && chatText1[eventSlot][eventVariant][3] >= -3) {
 								switch (chatText1[eventSlot][eventVariant][3]) {
 								case -1:
-									limits[3] = limits[3] * 2 / 3;
+									stats[3] = stats[3] * 2 / 3;
 									break;
 								case -2:
-									limits[3] = limits[3] * 3 / 4;
+									stats[3] = stats[3] * 3 / 4;
 									break;
 								case -3:
-									limits[3] = limits[3] * 4 / 5;
+									stats[3] = stats[3] * 4 / 5;
 									break;
 								default:
 									break;
 								}
 							} else {
-								limits[3] = Math
+								stats[3] = Math
 										.max(
 												Math
 														.min(
-																limits[3]
+																stats[3]
 																		+ chatText1[eventSlot][eventVariant][3],
 																999),
 												0);
@@ -1380,24 +1379,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								if (weekday == 7) {
 									weekday = 0;
 								}
-								if (speed % 2 == 0) {
+								if (month % 2 == 0) {
 									if (day == 29) {
-										++speed;
+										++month;
 										day = 1;
-										if (speed == 13) {
-											speed = 1;
+										if (month == 13) {
+											month = 1;
 										}
 									}
 								} else {
 									if (day == 32) {
-										++speed;
+										++month;
 										day = 1;
 									}
 								}
 							}
-							heroY = 0;
-							minX = 96;
-							maxY = 432;
+							turnProgress = 0;
+							walkerX = 96;
+							walkerY = 432;
 							direction = 2;
 						}
 						// eventCode queues a follow-up. Values 3, 5 and 7 set warpTarget to 33,
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 							}
 						} else if (eventCode == 1) {
-							cursorY = 1;
+							lockTurns = 1;
 
 						} else if (eventCode == 4) {
 							buffTurns = 2;
@@ -1430,10 +1429,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						eventCode = 0;
 						started = false;
-						song_timer = 0;
-						activeIndex = -1;
-						subState2 = 0;
-						heroY = 50;
+						screenStep = 0;
+						stepsLeft = -1;
+						subState = 0;
+						turnProgress = 50;
 					}
 					break;
 				}
@@ -1449,17 +1448,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setClip(0, 0, 128, 128);
 				if (started) {
 					if (!chosenOption) {
-						if (song_timer < 20) {
-							song_timer++;
+						if (screenStep < 20) {
+							screenStep++;
 							drawScene(graphics, true);
 							drawWrappedText(graphics, "比赛终于开始了耶！", 4, 88, 120, 38, 0);
-						} else if (song_timer == 20) {
+						} else if (screenStep == 20) {
 							paintBackdrop(graphics);
 							drawWrappedText(graphics, "比赛要求："
 									+ "剩余" + goodMusicTime[level] + "个以上的方格。"
 									+ "最高连击 " + levelFraction[level] + "次以上。", 16, 35, 95, 75, 0);
 
-						} else if (song_timer == 40) {
+						} else if (screenStep == 40) {
 							paintBackdrop(graphics);
 							graphics.setColor(0xEE, 0x4D, 0x9B);
 							graphics.fillRect(14, 35 + 16 * baseX, 94, 14);
@@ -1501,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								paintDialog(graphics, yesSelected, true, true,
 										"你是否要表演此曲目？");
 							}
-						} else if (song_timer == 50) {
+						} else if (screenStep == 50) {
 							drawLanes(graphics, 5);
 							graphics.setColor(102, 17, 81);
 							graphics.fillRoundRect(1, 3, 127, 13, 5, 5);
@@ -1531,10 +1530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.setColor(0, 0, 0xff);
 								graphics.drawString("" + combo, 20, 45, 0);
 							}
-						} else if (song_timer == 60) {
+						} else if (screenStep == 60) {
 							paintBackdrop(graphics);
 							// Fallback pass. Each 5 万 of SMS support above level*15 buys one extra
-							// square. Example: at level 2 with fadeLevel 20 and zhouQi 60, the
+							// square. Example: at level 2 with fadeLevel 20 and smsSupport 60, the
 							// total is 20 + (60-30)/5 = 26. That meets the 25 required, and 60 is
 							// at least 45, so it passes.
 							if (fadeLevel >= goodMusicTime[level]
@@ -1542,19 +1541,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawWrappedText(graphics, "比赛结果：剩余" + fadeLevel
 										+ "个方格。 " + "最高连击" + bestCombo + "次",
 										16, 35, 95, 75, 0);
-							} else if (fadeLevel + (zhouQi - level * 15) / 5 >= goodMusicTime[level]
+							} else if (fadeLevel + (smsSupport - level * 15) / 5 >= goodMusicTime[level]
 									&& bestCombo >= levelFraction[level]
-									&& zhouQi >= (level + 1) * 15) {
+									&& smsSupport >= (level + 1) * 15) {
 								// 方格不足时用短信支持率抵用
 								drawWrappedText(graphics,
 										"比赛结果：  剩余方格不够，支持率抵用。 通过！",
 										16, 35, 95, 75, 0);
-								// This runs in paint on every frame while song_timer is 60. After
+								// This runs in paint on every frame while screenStep is 60. After
 								// the update fadeLevel meets the requirement, so the first branch
 								// takes over from the next frame and support is spent only once.
-								// In the example fadeLevel becomes 26 and zhouQi becomes 6.
-								fadeLevel = Math.min(fadeLevel + (zhouQi - level * 15) / 5, 40);
-								zhouQi = (zhouQi - level * 15) / 5;
+								// In the example fadeLevel becomes 26 and smsSupport becomes 6.
+								fadeLevel = Math.min(fadeLevel + (smsSupport - level * 15) / 5, 40);
+								smsSupport = (smsSupport - level * 15) / 5;
 							} else {
 								drawWrappedText(graphics, "比赛结果：剩余" + fadeLevel
 										+ "个方格。" + "最高连击" + bestCombo
@@ -1564,10 +1563,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					if (chosenOption) {
-						song_timer--;
-						// While song_timer is 30 or more, the line for mode is shown. Below 30,
+						screenStep--;
+						// While screenStep is 30 or more, the line for mode is shown. Below 30,
 						// the line in column 3 is shown.
-						if (song_timer < 30) {
+						if (screenStep < 30) {
 							drawScene(graphics, true);
 
 							if (fadeLevel >= goodMusicTime[level] && level == 9
@@ -1575,8 +1574,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								// Decrementing to 28 and stepping back to 29 holds the champion
 								// ending at 29, so the countdown never reaches the reward step
 								// below.
-								if (song_timer == 28) {
-									song_timer++;
+								if (screenStep == 28) {
+									screenStep++;
 								}
 								drawWrappedText(graphics, "我要感谢所有支持我的人，谢谢你们！", 4, 88,
 										120, 38, 0);
@@ -1598,49 +1597,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									&& bestCombo >= levelFraction[level]) {
 								drawWrappedText(graphics, "今年的冠军产生了，她就是"
 										+ playerName, 4, 88, 120, 38, 0);
-								if (song_timer == 30) {
+								if (screenStep == 30) {
 									playSound(0, -1, true);
 								}
 							} else if (fadeLevel >= goodMusicTime[level] * 7 / 5
 									&& bestCombo >= levelFraction[level]) {
 								drawWrappedText(graphics, chatToMe[1][mode], 4, 88,
 										120, 38, 0);
-								if (song_timer == 30) {
-									renderer.setAnimation(1, true);
+								if (screenStep == 30) {
+									singer.setAnimation(1, true);
 								}
 							} else if (fadeLevel >= goodMusicTime[level]
 									&& bestCombo >= levelFraction[level]) {
 								drawWrappedText(graphics, chatToMe[0][mode], 4, 88,
 										120, 38, 0);
-								if (song_timer == 30) {
-									renderer.setAnimation(1, true);
+								if (screenStep == 30) {
+									singer.setAnimation(1, true);
 								}
 							} else {
 								drawWrappedText(graphics, chatToMe[2][mode], 4, 88,
 										120, 38, 0);
-								if (song_timer == 30) {
-									renderer.setAnimation(2, true);
+								if (screenStep == 30) {
+									singer.setAnimation(2, true);
 								}
 							}
 						}
 
-						if (song_timer <= 0) {
+						if (screenStep <= 0) {
 							started = false;
 							// A win pays (level+1)*1000, capped at 99999, then moves to the next
 							// level and shows the weekly hints. A loss goes to the failure screen.
 							if (fadeLevel >= goodMusicTime[level]
 									&& bestCombo >= levelFraction[level]) {
-								limits[1] = Math.min(limits[1] + (level + 1) * 1000,
+								stats[1] = Math.min(stats[1] + (level + 1) * 1000,
 										99999);
-								activeIndex = -1;
+								stepsLeft = -1;
 								level++;
-								subState2 = 98;
+								subState = 98;
 								checkPopularity();
 							} else {
-								activeIndex = -1;
+								stepsLeft = -1;
 								started = false;
-								renderer.setAnimation(2, true);
-								subState2 = 3;
+								singer.setAnimation(2, true);
+								subState = 3;
 								checkPopularity();
 							}
 						}
@@ -1665,15 +1664,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					if (!buyMode) {
 						if (!chosenOption) {
-							if (song_timer < 20) {
-								song_timer++;
+							if (screenStep < 20) {
+								screenStep++;
 								drawScene(graphics, true);
 								drawWrappedText(graphics, "对这次购物期待已久，谁也别想和我抢！", 4,
 										88, 120, 38, 0);
 							}
 						}
 					}
-					if (song_timer == 20) {
+					if (screenStep == 20) {
 						// 按周数决定商品档次
 						int itemIndex = 0;
 						// The item tier follows level: levels 0 to 4 use tier 0, 5 to 7 use tier
@@ -1710,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						graphics.drawString("返回", 108, 112, 17);
-						graphics.drawString("￥" + limits[1], 30, 112, 17);
+						graphics.drawString("￥" + stats[1], 30, 112, 17);
 
 						for (int idx = 0; idx < (shopItemNames[itemIndex].length
 								- 4 * pageY >= 4 ? 4 : shopItemNames[itemIndex].length - 4
@@ -1731,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						if (buyMode) {
 
-							if (limits[1] >= shopList1[itemIndex][baseX
+							if (stats[1] >= shopList1[itemIndex][baseX
 									+ 4 * pageY][2]) {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"此商品价格为  "
@@ -1746,8 +1745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					if (buyMode || chosenOption) {
 
-						if (song_timer < 20) {
-							song_timer--;
+						if (screenStep < 20) {
+							screenStep--;
 							drawScene(graphics, true);
 
 							if (chosenOption) {
@@ -1760,11 +1759,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										88, 120, 38, 0);
 
 							}
-							if (song_timer <= 0) {
+							if (screenStep <= 0) {
 								started = false;
-								activeIndex = -1;
-								subState2 = 0;
-								heroY = 50;
+								stepsLeft = -1;
+								subState = 0;
+								turnProgress = 50;
 							}
 						}
 
@@ -1783,12 +1782,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setClip(0, 0, 128, 128);
 				if (started) {
 
-					if (song_timer < 30 && !buyMode && !chosenOption) {
-						song_timer++;
+					if (screenStep < 30 && !buyMode && !chosenOption) {
+						screenStep++;
 						drawScene(graphics, true);
 						drawWrappedText(graphics, "效率第一，我要坐车！", 4, 88, 120, 38, 0);
 					}
-					if (song_timer == 30) {
+					if (screenStep == 30) {
 						paintCursor(graphics);
 						graphics.setClip(48, 96, 32, 16);
 						graphics.drawImage(images[3], 16, 48, 0);
@@ -1814,9 +1813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						graphics.drawString("返回", 108, 112, 17);
-						graphics.drawString("￥" + limits[1], 30, 112, 17);
+						graphics.drawString("￥" + stats[1], 30, 112, 17);
 						if (buyMode) {
-							if (limits[1] >= fare) {
+							if (stats[1] >= fare) {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"到此站需要金钱数" + fare + " ！");
 							} else {
@@ -1828,8 +1827,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					if (buyMode || chosenOption) {
-						if (song_timer < 30) {
-							song_timer--;
+						if (screenStep < 30) {
+							screenStep--;
 							drawScene(graphics, true);
 
 							if (chosenOption) {
@@ -1842,16 +1841,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										"让我节省更多时间，获得宝贵人气。出发！", 4,
 										88, 120, 38, 0);
 							}
-							// An exact test for 0 holds here because song_timer falls by one from
+							// An exact test for 0 holds here because screenStep falls by one from
 							// below 30.
-							if (song_timer == 0) {
+							if (screenStep == 0) {
 								started = false;
 								if (buyMode) {
 									rideBought = true;
 								}
-								activeIndex = -1;
-								subState2 = 0;
-								heroY = 50;
+								stepsLeft = -1;
+								subState = 0;
+								turnProgress = 50;
 
 							}
 
@@ -1872,14 +1871,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (started) {
 					if (!buyMode) {
 						if (!chosenOption) {
-							if (song_timer < 20) {
-								song_timer++;
+							if (screenStep < 20) {
+								screenStep++;
 								drawScene(graphics, true);
 								drawWrappedText(graphics, "活到老学到老，加油！", 4, 88, 120, 38, 0);
 							}
 						}
 					}
-					if (song_timer == 20) {
+					if (screenStep == 20) {
 						paintBackdrop(graphics);
 						graphics.setColor(0xEE, 0x4D, 0x9B);
 						graphics.fillRect(14, 35 + 16 * baseX, 94, 14);
@@ -1904,7 +1903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						graphics.drawString("返回", 108, 112, 17);
-						graphics.drawString("￥" + limits[1], 30, 112, 17);
+						graphics.drawString("￥" + stats[1], 30, 112, 17);
 						for (byte i = 0; i < (songTitles.length - 4
 								* pageY >= 4 ? 4 : songTitles.length
 								- 4 * pageY); i++) {
@@ -1929,7 +1928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// The price of the next lesson is indexed by the song's current
 							// proficiency. A song at proficiency 1 charges the second price in its
 							// row.
-							if (limits[1] >= songPrice[baseX
+							if (stats[1] >= songPrice[baseX
 									+ 4 * pageY][itemCounts[baseX
 									+ 4
 									* pageY]]) {
@@ -1946,8 +1945,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 					if (buyMode || chosenOption) {
-						if (song_timer < 20) {
-							song_timer--;
+						if (screenStep < 20) {
+							screenStep--;
 							drawScene(graphics, true);
 
 							if (chosenOption) {
@@ -1958,11 +1957,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								drawWrappedText(graphics, "这下子，在舞台上就更自信了！", 4,
 										88, 120, 38, 0);
 							}
-							if (song_timer <= 0) {
+							if (screenStep <= 0) {
 								started = false;
-								activeIndex = -1;
-								subState2 = 0;
-								heroY = 50;
+								stepsLeft = -1;
+								subState = 0;
+								turnProgress = 50;
 							}
 
 						}
@@ -1983,13 +1982,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					if (!buyMode) {
 						if (!chosenOption) {
-							if (song_timer < 20) {
-								song_timer++;
+							if (screenStep < 20) {
+								screenStep++;
 								drawScene(graphics, true);
 								drawWrappedText(graphics, "最近一直觉得不舒服，来医院检查一下吧！", 4,
 										88, 120, 38, 0);
-							} else if (song_timer < 40) {
-								song_timer++;
+							} else if (screenStep < 40) {
+								screenStep++;
 								drawScene(graphics, false);
 								graphics.setClip(0, 0, 128, 128);
 								graphics.drawImage(bgImage, 64, 0, 17);
@@ -1999,11 +1998,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 
-					if (song_timer == 40) {
+					if (screenStep == 40) {
 						paintBackdrop(graphics);
 						graphics.setColor(0);
 						graphics.drawString("诊断结果", 64, 12, 17);
-						graphics.drawString("金钱数 " + limits[1], 64, 140, 17);
+						graphics.drawString("金钱数 " + stats[1], 64, 140, 17);
 						// gift gives the cost for each diagnosis index. A cost of 0 means no
 						// treatment is needed.
 						if (gift[baseX] == 0) {
@@ -2017,10 +2016,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					}
 
-					if ((buyMode || chosenOption) && song_timer < 40) {
+					if ((buyMode || chosenOption) && screenStep < 40) {
 						// The countdown steps by 2, so the exit test uses <= 0, because an odd
 						// start skips zero.
-						song_timer -= 2;
+						screenStep -= 2;
 						drawScene(graphics, true);
 						// The refusal line appears only for a nonzero index. Index 0 costs
 						// nothing.
@@ -2031,11 +2030,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							drawWrappedText(graphics,
 									exerciseTips[baseX], 4, 88, 120, 38, 0);
 						}
-						if (song_timer <= 0) {
+						if (screenStep <= 0) {
 							started = false;
-							activeIndex = -1;
-							subState2 = 0;
-							heroY = 50;
+							stepsLeft = -1;
+							subState = 0;
+							turnProgress = 50;
 						}
 
 					}
@@ -2054,18 +2053,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (autoRoll) {
 							drawPuzzle(graphics, helpLines[choice], digitPool,
 									matchResult);
-						} else if (song_timer < 20) {
-							song_timer++;
+						} else if (screenStep < 20) {
+							screenStep++;
 							drawScene(graphics, true);
 							drawWrappedText(graphics, "拼歌名是我的强项哦！", 4, 88,
 									120, 38, 0);
-						} else if (song_timer == 20) {
+						} else if (screenStep == 20) {
 							drawPuzzle(graphics, helpLines[choice], digitPool,
 									matchResult);
 						}
 					}
 					if (chosenOption) {
-						song_timer--;
+						screenStep--;
 						drawScene(graphics, true);
 						// Success needs bonusCount of at least 2.
 						if (bonusCount > 1) {
@@ -2076,19 +2075,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							drawWrappedText(graphics, "失败！人气-5", 4, 88, 120, 38, 0);
 
 						}
-						if (song_timer <= 0) {
+						if (screenStep <= 0) {
 							started = false;
 							if (bonusCount > 1) {
-								limits[0] = Math.min(limits[0] + 5, 999);
-								limits[3] = Math.min(limits[3] + 5, 999);
-								limits[1] = Math.min(limits[1] + 800, 99999);
-								zhouQi += 1;
+								stats[0] = Math.min(stats[0] + 5, 999);
+								stats[3] = Math.min(stats[3] + 5, 999);
+								stats[1] = Math.min(stats[1] + 800, 99999);
+								smsSupport += 1;
 							} else {
-								limits[0] = Math.max(limits[0] - 5, 0);
+								stats[0] = Math.max(stats[0] - 5, 0);
 							}
-							activeIndex = -1;
-							subState2 = 0;
-							heroY = 50;
+							stepsLeft = -1;
+							subState = 0;
+							turnProgress = 50;
 							checkPopularity();
 						}
 					}
@@ -2103,38 +2102,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 53:
 				// 歌迷反应
 				paintPlayer(graphics);
-				// bonusUsed takes precedence. A line is shown only at song_timer 0 and 20.
+				// frenzyShown takes precedence. A line is shown only at screenStep 0 and 20.
 				// Any other value returns to the map.
-				if (bonusUsed) {
-					if (song_timer == 0) {
+				if (frenzyShown) {
+					if (screenStep == 0) {
 						paintDialog(graphics, false, false, false, playerName
 								+ "人气爆高，歌迷已经疯狂。");
-					} else if (song_timer == 20) {
+					} else if (screenStep == 20) {
 						paintDialog(graphics, false, false, false, playerName
 								+ "！永远都是第一！");
 					} else {
-						subState2 = 0;
+						subState = 0;
 					}
-				} else if (hasBonus) {
-					if (song_timer == 0) {
+				} else if (cheerShown) {
+					if (screenStep == 0) {
 						paintDialog(graphics, false, false, false, playerName
 								+ "的人气持续上升，歌迷人数疾速增加。");
-					} else if (song_timer == 20) {
+					} else if (screenStep == 20) {
 						paintDialog(graphics, false, false, false, playerName
 								+ "！我们永远支持你！");
 					} else {
-						subState2 = 0;
+						subState = 0;
 					}
 				}
 				break;
 			case 98:
 				// 每周提示
 				paintPlayer(graphics);
-				// song_timer climbs to 9 and stays there. Later pages show only at exactly 10, 20
+				// screenStep climbs to 9 and stays there. Later pages show only at exactly 10, 20
 				// and 30. Any other value, such as 11, ends the hints.
-				if (song_timer <= 9) {
-					if (song_timer < 9) {
-						song_timer++;
+				if (screenStep <= 9) {
+					if (screenStep < 9) {
+						screenStep++;
 					}
 					if (level < 9) {
 						paintDialog(graphics, false, false, false, "左下角是短信支持率。拉票成功+1万，本周"
@@ -2145,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						"最后一周了，本周人气+魅力到达 550以上。");
 					}
 					break;
-				} else if (song_timer == 10) {
+				} else if (screenStep == 10) {
 					// Level 0's requirement is SMS support, counted in 万.
 					if (level == 0) {
 						paintDialog(graphics, false, false, false,
@@ -2163,21 +2162,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					break;
-				} else if (song_timer == 20) {
+				} else if (screenStep == 20) {
 					paintDialog(graphics, false, false, false,
 
 					"右下为游戏时间，采用回合制，一天行动4次。");
 					break;
-				} else if (song_timer == 30) {
+				} else if (screenStep == 30) {
 					paintDialog(graphics, false, false, false,
 
 					"抓紧时间向梦想前进吧！");
 					break;
 				} else {
-					song_timer = 0;
+					screenStep = 0;
 					started = false;
-					activeIndex = -1;
-					subState2 = 0;
+					stepsLeft = -1;
+					subState = 0;
 				}
 				break;
 			default:
@@ -2262,9 +2261,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     // Screen states other than 5 and 20 only redraw and keep the sound going.
                     case 20:
-                        switch (subState2) {
+                        switch (subState) {
                             case 0:
-                                if (activeIndex == 0) {
+                                if (stepsLeft == 0) {
                                     // cellTypes is row-major with mapWidth entries per row: cellX
                                     // 3, cellY 2 reads index 2 * 58 + 3 = 119. Types 0 and 15
                                     // start nothing here.
@@ -2307,8 +2306,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
 
                                                 // For slot 2, variant 1 becomes 9 when weekday is 5
-                                                // or more or when limits[2] exceeds 25.
-                                                if (eventSlot == 2 && (weekday + 1 > 5 || limits[2] > 25)
+                                                // or more or when stats[2] exceeds 25.
+                                                if (eventSlot == 2 && (weekday + 1 > 5 || stats[2] > 25)
                                                         && eventVariant == 1) {
                                                     eventVariant = 9;
                                                 }
@@ -2327,13 +2326,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
 
                                                 if (eventSlot == 2) {
-                                                    renderer.setAnimation(2, true);
+                                                    singer.setAnimation(2, true);
                                                 } else {
-                                                    renderer.setAnimation(1, true);
+                                                    singer.setAnimation(1, true);
                                                 }
 
-                                                song_timer = 0;
-                                                subState2 = 6;
+                                                screenStep = 0;
+                                                subState = 6;
                                             } else {
                                                 if (randomInt(100) < 60) {
                                                     eventVariant = randomInt(23);
@@ -2352,15 +2351,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                                     : (eventVariant == 19 ? 1 : (eventVariant == 22 ? 7 : 0)))));
 
                                                 } else {
-                                                    // With a roll of 60 or more, activeIndex -1 makes
+                                                    // With a roll of 60 or more, stepsLeft -1 makes
                                                     // the check below skip the animation and clear
                                                     // eventCode.
-                                                    activeIndex = -1;
+                                                    stepsLeft = -1;
                                                 }
 
-                                                // activeIndex is still 0 here unless the else branch
+                                                // stepsLeft is still 0 here unless the else branch
                                                 // above set it to -1.
-                                                if (activeIndex != -1) {
+                                                if (stepsLeft != -1) {
                                                     // These variants use animation 2 and all others use
                                                     // animation 1, the same split as slot 2 against slot
                                                     // 1 above.
@@ -2369,73 +2368,73 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             || eventVariant == 14 || eventVariant == 16
                                                             || eventVariant == 17 || eventVariant == 18
                                                             || eventVariant == 20 || eventVariant == 22) {
-                                                        renderer.setAnimation(2, true);
+                                                        singer.setAnimation(2, true);
                                                     } else {
-                                                        renderer.setAnimation(1, true);
+                                                        singer.setAnimation(1, true);
                                                     }
 
-                                                    song_timer = 0;
-                                                    subState2 = 6;
+                                                    screenStep = 0;
+                                                    subState = 6;
                                                 } else {
                                                     eventCode = 0;
                                                 }
                                             }
                                         } else {
                                             if (cellTypes[cellY * mapWidth + cellX] == 12) {
-                                                song_timer = 0;
-                                                subState2 = 8;
+                                                screenStep = 0;
+                                                subState = 8;
                                             } else if (cellTypes[cellY * mapWidth + cellX] == 13) {
                                                 setScreen(33, 6);
 
                                                 // This only happens while buffTurns is negative, as
                                                 // it starts. Otherwise the cell ends the move with
-                                                // activeIndex -1. A roll under 6 of 10 picks
+                                                // stepsLeft -1. A roll under 6 of 10 picks
                                                 // sub-state 2, and the rest pick 52.
                                                 if (buffTurns < 0) {
-                                                    song_timer = 0;
-                                                    subState2 = (byte) (randomInt(10) < 6 ? 2 : 52);
+                                                    screenStep = 0;
+                                                    subState = (byte) (randomInt(10) < 6 ? 2 : 52);
                                                 } else {
-                                                    activeIndex = -1;
+                                                    stepsLeft = -1;
                                                 }
                                             } else if (cellTypes[cellY * mapWidth + cellX] == 11) {
-                                                song_timer = 0;
-                                                subState2 = 10;
+                                                screenStep = 0;
+                                                subState = 10;
                                             } else if (cellTypes[cellY * mapWidth + cellX] == 14) {
-                                                song_timer = 0;
-                                                subState2 = 11;
+                                                screenStep = 0;
+                                                subState = 11;
                                             } else if (cellTypes[cellY * mapWidth + cellX] == 10) {
-                                                song_timer = 0;
-                                                subState2 = 9;
+                                                screenStep = 0;
+                                                subState = 9;
                                             } else {
                                                 // a cell that starts nothing, such as an event's
                                                 // walk-to target 33, ends the move
-                                                activeIndex = -1;
+                                                stepsLeft = -1;
                                             }
                                         }
                                     } else {
-                                        activeIndex = -1;
+                                        stepsLeft = -1;
                                     }
                                 } else {
                                     // Runs only when nothing is moving or pending: no step count,
                                     // no schedule, no shop walk, no event code, no awaited cell
                                     // type and no cursor row.
-                                    if (activeIndex == -1 && !canSchedule && !rideBought && eventCode == 0 && warpTarget == 0
-                                            && cursorY < 0) {
-                                        // limits[0] above 200 reaches sub-state 53 once per
-                                        // bonusUsed, and limits[0] from 101 to 200 reaches it once
-                                        // per hasBonus. The 101–200 path clears bonusUsed, so a
-                                        // later rise above 200 can still fire once. limits[0]
+                                    if (stepsLeft == -1 && !canSchedule && !rideBought && eventCode == 0 && warpTarget == 0
+                                            && lockTurns < 0) {
+                                        // stats[0] above 200 reaches sub-state 53 once per
+                                        // frenzyShown, and stats[0] from 101 to 200 reaches it once
+                                        // per cheerShown. The 101–200 path clears frenzyShown, so a
+                                        // later rise above 200 can still fire once. stats[0]
                                         // starts at 50.
-                                        if (limits[0] > 200 && !bonusUsed) {
-                                            bonusUsed = true;
-                                            hasBonus = true;
-                                            song_timer = 0;
-                                            subState2 = 53;
-                                        } else if (limits[0] > 100 && limits[0] <= 200 && !hasBonus) {
-                                            hasBonus = true;
-                                            bonusUsed = false;
-                                            song_timer = 0;
-                                            subState2 = 53;
+                                        if (stats[0] > 200 && !frenzyShown) {
+                                            frenzyShown = true;
+                                            cheerShown = true;
+                                            screenStep = 0;
+                                            subState = 53;
+                                        } else if (stats[0] > 100 && stats[0] <= 200 && !cheerShown) {
+                                            cheerShown = true;
+                                            frenzyShown = false;
+                                            screenStep = 0;
+                                            subState = 53;
                                         } else {
                                             canSchedule = true;
                                             canAct = true;
@@ -2444,54 +2443,54 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
 
                                 // Stop once aligned to the grid on a cell of the awaited type.
-                                if (warping && minX % 16 == 0 && maxY % 8 == 0
+                                if (warping && walkerX % 16 == 0 && walkerY % 8 == 0
                                         && cellTypes[cellY * mapWidth + cellX] == warpTarget) {
                                     warping = false;
                                     // Clearing warpTarget lets the idle check above pass on a later
                                     // frame.
                                     warpTarget = 0;
-                                    activeIndex = 0;
+                                    stepsLeft = 0;
                                 }
 
                                 // Stop once the target position is reached.
-                                if (rideBought && (minX == cursorX2 && maxY == cursorY2)) {
+                                if (rideBought && (walkerX == cursorX2 && walkerY == cursorY2)) {
                                     rideBought = false;
-                                    activeIndex = 0;
+                                    stepsLeft = 0;
                                 }
 
                                 // Step the position in the current direction.
-                                if (activeIndex > 0 || rideBought || warping) {
+                                if (stepsLeft > 0 || rideBought || warping) {
                                     switch (direction) {
                                         case 0:
-                                            minX = minX + 4;
-                                            maxY = maxY - 2;
+                                            walkerX = walkerX + 4;
+                                            walkerY = walkerY - 2;
                                             break;
 
                                         case 1:
-                                            minX = minX - 4;
-                                            maxY = maxY + 2;
+                                            walkerX = walkerX - 4;
+                                            walkerY = walkerY + 2;
                                             break;
 
                                         case 2:
-                                            minX = minX + 4;
-                                            maxY = maxY + 2;
+                                            walkerX = walkerX + 4;
+                                            walkerY = walkerY + 2;
                                             break;
 
                                         case 3:
-                                            minX = minX - 4;
-                                            maxY = maxY - 2;
+                                            walkerX = walkerX - 4;
+                                            walkerY = walkerY - 2;
                                             break;
                                     }
                                 }
 
                                 // A cell is 16 wide and 8 high and each step moves 4 and 2, so
                                 // from an aligned start both coordinates land on the grid together
-                                // every fourth step. activeIndex therefore counts the cells still
-                                // to walk. Java's % keeps the sign, so a negative minX such as -48
+                                // every fourth step. stepsLeft therefore counts the cells still
+                                // to walk. Java's % keeps the sign, so a negative walkerX such as -48
                                 // still gives 0.
-                                if ((minX % 16 == 0 || maxY % 8 == 0) && activeIndex > 0 && !warping) {
-                                    activeIndex--;
-                                    waiting = false;
+                                if ((walkerX % 16 == 0 || walkerY % 8 == 0) && stepsLeft > 0 && !warping) {
+                                    stepsLeft--;
+                                    placeDeclined = false;
                                 }
                                 break;
 
@@ -2502,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // limit while column 0 holds 0 in its first field.
                                         if (columns[0][1] < 104 || columns[0][0] == 0) {
                                             if (frameCount % 10 == 0) {
-                                                renderer.setAnimation(randomInt(3), true);
+                                                singer.setAnimation(randomInt(3), true);
                                             }
                                             // Each column moves 4 per frame up to 120, but only
                                             // after the column before it is past 20, so the
@@ -2544,9 +2543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                         }
                                     } else {
-                                        // This block runs only while song_timer is 20. The
+                                        // This block runs only while screenStep is 20. The
                                         // decrements below move it off 20 and end the round.
-                                        if (song_timer == 20) {
+                                        if (screenStep == 20) {
                                             // Runs on the first frame only.
                                             if (timer == 0) {
                                                 this.updateState();
@@ -2557,13 +2556,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // least 28 s. From frame 150 on, advanceColumns gets
                                             // false.
                                             if (timer == 200) {
-                                                renderer.setAnimation(fadeLevel > 0 ? 1 : 2, true);
+                                                singer.setAnimation(fadeLevel > 0 ? 1 : 2, true);
                                                 playSound(1, -1, true);
                                                 chosenOption = true;
-                                                song_timer--;
+                                                screenStep--;
                                             } else {
                                                 if (frameCount % 10 == 0) {
-                                                    renderer.setAnimation(0, true);
+                                                    singer.setAnimation(0, true);
                                                 }
                                                 for (byte b = 0; b < 8; ++b) {
                                                     if (columns[b][1] < 120) {
@@ -2585,8 +2584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             if (fadeLevel == 0) {
                                                                 playSound(1, -1, true);
                                                                 chosenOption = true;
-                                                                renderer.setAnimation(1, true);
-                                                                song_timer--;
+                                                                singer.setAnimation(1, true);
+                                                                screenStep--;
                                                             }
                                                         }
                                                         if (timer < 150) {
@@ -2621,20 +2620,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             case 7:
                                 if (!chosenOption) {
-                                    if (song_timer == 50) {
+                                    if (screenStep == 50) {
                                         if (timer == 0) {
                                             updateState();
                                         }
                                         timer++;
                                         // 740 frames take at least 103.6 s, and the false argument
-                                        // starts at frame 650. Setting song_timer to 60 leaves the
+                                        // starts at frame 650. Setting screenStep to 60 leaves the
                                         // gate at 50, so this block runs no more.
                                         if (timer == 740) {
-                                            song_timer = 60;
+                                            screenStep = 60;
                                             playSound(1, -1, true);
                                         } else {
                                             if (frameCount % 10 == 0) {
-                                                renderer.setAnimation(0, true);
+                                                singer.setAnimation(0, true);
                                             }
                                             for (byte b = 0; b < 8; b++) {
                                                 if (columns[b][1] < 120) {
@@ -2752,9 +2751,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // While saveDelay is nonzero the cursor stays put, and keys fall through to the
                     // per-menu handling.
                     if ((keyCode == -1 || keyCode == KEY_NUM2) && saveDelay == 0) {
-                        if (subState2 == 0 && canSchedule && canAct && menuIndex == 1) {
+                        if (subState == 0 && canSchedule && canAct && menuIndex == 1) {
                             // Up wraps from 0 to the last entry. In the pause menu it wraps to
-                            // length - 2 instead, skipping the last entry, unless subState2 is 0 with
+                            // length - 2 instead, skipping the last entry, unless subState is 0 with
                             // canSchedule and canAct both set.
                             menuCursor += menuCursor > 0 ? -1 : menuLabels[menuIndex].length - 1;
                         } else if (menuIndex == 1) {
@@ -2763,7 +2762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             menuCursor += menuCursor > 0 ? -1 : menuLabels[menuIndex].length - 1;
                         }
                     } else if ((keyCode == -2 || keyCode == KEY_NUM8) && saveDelay == 0) {
-                        if (subState2 == 0 && canSchedule && canAct && menuIndex == 1) {
+                        if (subState == 0 && canSchedule && canAct && menuIndex == 1) {
                             // Down wraps back to 0 by adding 1 - length. For 6 entries, 5 + (1 -
                             // 6) = 0. The pause-menu case wraps after length - 2, matching the up
                             // key.
@@ -2825,7 +2824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // Screens 2 and 7 resume by restarting the current
                                             // track instead of calling updateState, but only when
                                             // sound is enabled.
-                                            if (subState2 == 2 || subState2 == 7) {
+                                            if (subState == 2 || subState == 7) {
                                                 if (soundEnabled)
                                                     sounds[phase].play(2);
                                             } else
@@ -2878,7 +2877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case 20: // game screens
-                    switch (subState2) {
+                    switch (subState) {
                         case 0:
                             if (keyCode == -6) { // soft key 1
                                 setMenu((byte) 1);
@@ -2898,10 +2897,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (canSchedule)
                                     canAct = false;
                             } else if (keyCode == KEY_POUND) {
-                                // Only one screen is remembered in prevLevel2, so pound on screen
+                                // Only one screen is remembered in statsReturnState, so pound on screen
                                 // 5 returns to the screen that opened it.
-                                prevLevel2 = subState2;
-                                subState2 = 5;
+                                statsReturnState = subState;
+                                subState = 5;
                             }
                             break;
                         case 2: // rhythm game
@@ -2916,7 +2915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (keyCode == -5 || keyCode == KEY_NUM5) { // fire key
                                     if (yesSelected) {
                                         started = true;
-                                        renderer.setAnimation(1, true);
+                                        singer.setAnimation(1, true);
                                         timer = 0;
                                         combo = 0;
                                         chosenOption = false;
@@ -2935,9 +2934,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             chosenKeys[i] = (byte) randomInt(4);
                                         }
                                     } else {
-                                        subState2 = 0;
-                                        heroY = 50;
-                                        activeIndex = -1;
+                                        subState = 0;
+                                        turnProgress = 50;
+                                        stepsLeft = -1;
                                     }
                                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                     yesSelected = false;
@@ -2982,7 +2981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                     }
                                 }
-                            } else if (song_timer == 20) {
+                            } else if (screenStep == 20) {
                                 if (keyCode == KEY_NUM1) {
                                     if (columns[0][0] == 1 && columns[0][1] >= 104
                                             && columns[0][1] <= 112 && !animating) {
@@ -3018,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             break;
 
                         case 3:
-                            if (keyCode == -6 && song_timer == 40) {
+                            if (keyCode == -6 && screenStep == 40) {
                                 resetState();
                                 setMenu((byte) 0);
                                 updateState();
@@ -3034,7 +3033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // assigned, so playerName keeps text from any earlier entry.
                                     for (byte i = 0; i < nameLength; i++)
                                         playerName += tempNameChArray[i];
-                                    renderer.setAnimation(1, true);
+                                    singer.setAnimation(1, true);
                                     started = true;
                                 } else if (confirmRow) {
                                     confirmRow = false;
@@ -3093,7 +3092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             break;
                         case 5:
                             if (keyCode == KEY_POUND) {
-                                subState2 = prevLevel2;
+                                subState = statsReturnState;
                             } else if (keyCode == -6) {
                                 setMenu((byte) 1);
                             }
@@ -3113,17 +3112,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             if (!started) {
                                 if (keyCode == -5 || keyCode == KEY_NUM5) {
-                                    // Without qualified, fire goes to screen 3 with song_timer 0
-                                    // instead of starting. There, only soft key 1 with song_timer 40
+                                    // Without qualified, fire goes to screen 3 with screenStep 0
+                                    // instead of starting. There, only soft key 1 with screenStep 40
                                     // leads back to the menu.
                                     if (qualified) {
                                         timer = 0;
                                         baseX = 0;
                                         pageY = 0;
-                                        renderer.setAnimation(1, true);
+                                        singer.setAnimation(1, true);
                                         combo = 0;
                                         bestCombo = 0;
-                                        song_timer = 0;
+                                        screenStep = 0;
                                         chosenOption = false;
                                         buyMode = false;
                                         // The mini-game starts at 30 and caps at 40, unlike the
@@ -3139,18 +3138,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                         started = true;
                                     } else {
-                                        song_timer = 0;
-                                        renderer.setAnimation(2, true);
-                                        subState2 = 3;
+                                        screenStep = 0;
+                                        singer.setAnimation(2, true);
+                                        subState = 3;
                                     }
                                 }
                             } else {
                                 if (!chosenOption) {
-                                    if (song_timer == 20) {
+                                    if (screenStep == 20) {
                                         if (keyCode == -5 || keyCode == KEY_NUM5) {
-                                            song_timer = 40;
+                                            screenStep = 40;
                                         }
-                                    } else if (song_timer == 40) { // song selection, six per page
+                                    } else if (screenStep == 40) { // song selection, six per page
                                         if (!buyMode) {
                                             if (keyCode == -5 || keyCode == KEY_NUM5) {
                                                 // The song index is baseX + pageY * 6, six to a
@@ -3186,7 +3185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                         } else if (keyCode == -5 || keyCode == KEY_NUM5) {
                                             if (yesSelected) {
-                                                song_timer = 50;
+                                                screenStep = 50;
                                             } else {
                                                 buyMode = false;
                                             }
@@ -3195,7 +3194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                             yesSelected = true;
                                         }
-                                    } else if (song_timer == 50) {
+                                    } else if (screenStep == 50) {
                                         if (keyCode == KEY_NUM1) {
                                             if (columns[0][0] == 1 && columns[0][1] >= 100
                                                     && columns[0][1] <= 112 && !animating) {
@@ -3256,7 +3255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             }
                                         }
-                                    } else if (song_timer == 60 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                    } else if (screenStep == 60 && (keyCode == -5 || keyCode == KEY_NUM5)) {
                                         // mode is rerolled each time this step is confirmed.
                                         setScreen(33, 6);
                                         mode = (byte) randomInt(3);
@@ -3264,9 +3263,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 }
                                 // This is checked after the branch above in the same call, using
-                                // whatever chosenOption and song_timer hold by then. With level 9 it sends
+                                // whatever chosenOption and screenStep hold by then. With level 9 it sends
                                 // fire back to the main menu.
-                                if (chosenOption && level == 9 && song_timer < 30 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                if (chosenOption && level == 9 && screenStep < 30 && (keyCode == -5 || keyCode == KEY_NUM5)) {
                                     menuCursor = 0;
                                     resetState();
                                     menuIndex = 0;
@@ -3290,38 +3289,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (keyCode == -6) { // soft key 1
                                 setMenu((byte) 1);
                             } else if (keyCode == KEY_POUND) {
-                                prevLevel2 = subState2;
-                                subState2 = 5;
+                                statsReturnState = subState;
+                                subState = 5;
                             }
                             if (started) {
-                                if (keyCode == -7 && song_timer == 20) {
+                                if (keyCode == -7 && screenStep == 20) {
                                     buyMode = true;
                                     chosenOption = true;
-                                    song_timer--;
-                                    renderer.setAnimation(1, true);
+                                    screenStep--;
+                                    singer.setAnimation(1, true);
                                 }
                                 if (buyMode) {
-                                    if ((keyCode == -5 || keyCode == KEY_NUM5) && song_timer == 20) {
+                                    if ((keyCode == -5 || keyCode == KEY_NUM5) && screenStep == 20) {
                                         if (yesSelected) {
-                                            // shopList1[n][item] is read as {index into limits,
+                                            // shopList1[n][item] is read as {index into stats,
                                             // amount added, price}. The item index is baseX +
-                                            // pageY * 4, and the price is taken from limits[1].
-                                            if (limits[1] >= shopList1[n][baseX + pageY * 4][2]) {
-                                                limits[1] -= shopList1[n][baseX + pageY * 4][2];
-                                                // limits[2] is capped at 100 and every other stat at
-                                                // 999. For example, limits[2] at 95 plus an item worth
+                                            // pageY * 4, and the price is taken from stats[1].
+                                            if (stats[1] >= shopList1[n][baseX + pageY * 4][2]) {
+                                                stats[1] -= shopList1[n][baseX + pageY * 4][2];
+                                                // stats[2] is capped at 100 and every other stat at
+                                                // 999. For example, stats[2] at 95 plus an item worth
                                                 // 20 becomes 100, not 115.
                                                 if (shopList1[n][baseX + pageY * 4][0] == 2) {
-                                                    limits[shopList1[n][baseX + pageY * 4][0]] = Math.min(
-                                                            limits[shopList1[n][baseX + pageY * 4][0]] + shopList1[n][baseX + pageY * 4][1],
+                                                    stats[shopList1[n][baseX + pageY * 4][0]] = Math.min(
+                                                            stats[shopList1[n][baseX + pageY * 4][0]] + shopList1[n][baseX + pageY * 4][1],
                                                             100);
                                                 } else {
-                                                    limits[shopList1[n][baseX + pageY * 4][0]] = Math.min(
-                                                            limits[shopList1[n][baseX + pageY * 4][0]] + shopList1[n][baseX + pageY * 4][1],
+                                                    stats[shopList1[n][baseX + pageY * 4][0]] = Math.min(
+                                                            stats[shopList1[n][baseX + pageY * 4][0]] + shopList1[n][baseX + pageY * 4][1],
                                                             999);
                                                 }
-                                                song_timer--;
-                                                renderer.setAnimation(1, true);
+                                                screenStep--;
+                                                singer.setAnimation(1, true);
                                             } else {
                                                 buyMode = false;
                                             }
@@ -3333,7 +3332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                         yesSelected = true;
                                     }
-                                } else if (song_timer == 20) {
+                                } else if (screenStep == 20) {
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
                                         buyMode = true;
                                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
@@ -3364,16 +3363,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         pageY = 0;
                                         chosenOption = false;
                                         buyMode = false;
-                                        renderer.setAnimation(1, true);
+                                        singer.setAnimation(1, true);
                                         setScreen(33, 6);
                                         started = true;
-                                    } else if (activeIndex <= 0) {
-                                        activeIndex = -1;
-                                        subState2 = 0;
-                                        heroY = 50;
+                                    } else if (stepsLeft <= 0) {
+                                        stepsLeft = -1;
+                                        subState = 0;
+                                        turnProgress = 50;
                                     } else {
-                                        waiting = true;
-                                        subState2 = 0;
+                                        placeDeclined = true;
+                                        subState = 0;
                                     }
                                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                     yesSelected = false;
@@ -3389,21 +3388,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (started) {
                                 // Unlike the shop and music screens, leaving here sets only chosenOption
                                 // and not buyMode.
-                                if (keyCode == -7 && song_timer == 30) {
+                                if (keyCode == -7 && screenStep == 30) {
                                     chosenOption = true;
-                                    song_timer--;
-                                    renderer.setAnimation(1, true);
+                                    screenStep--;
+                                    singer.setAnimation(1, true);
                                 }
                                 if (buyMode) {
-                                    if ((keyCode == -5 || keyCode == KEY_NUM5) && song_timer == 30) {
+                                    if ((keyCode == -5 || keyCode == KEY_NUM5) && screenStep == 30) {
                                         if (yesSelected) {
-                                            // The cost fare is taken from limits[1]. When the
+                                            // The cost fare is taken from stats[1]. When the
                                             // balance is short, nothing is spent and the target
                                             // can be moved again.
-                                            if (limits[1] >= fare) {
-                                                limits[1] -= fare;
-                                                song_timer--;
-                                                renderer.setAnimation(1, true);
+                                            if (stats[1] >= fare) {
+                                                stats[1] -= fare;
+                                                screenStep--;
+                                                singer.setAnimation(1, true);
                                             } else {
                                                 buyMode = false;
                                             }
@@ -3415,12 +3414,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                         yesSelected = true;
                                     }
-                                } else if (song_timer == 30) {
+                                } else if (screenStep == 30) {
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
                                         // The route cost is computed once, when the target is
                                         // confirmed. Moving the target afterwards needs a new fire
                                         // press to recompute it.
-                                        fare = simulateRoute(minX, maxY, cursorX2, cursorY2);
+                                        fare = simulateRoute(walkerX, walkerY, cursorX2, cursorY2);
                                         buyMode = true;
                                     } else if (keyCode == -1 || keyCode == KEY_NUM2) {
                                         // The target moves in steps of 16 across and 8 down. Each
@@ -3455,8 +3454,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         chosenOption = false;
                                         buyMode = false;
                                         // the target starts on the tile the sprite faces
-                                        cursorX2 = minX;
-                                        cursorY2 = maxY;
+                                        cursorX2 = walkerX;
+                                        cursorY2 = walkerY;
                                         // direction 0 to 3 use the same offsets as the up, down,
                                         // right and left keys below. Any other value, such as the
                                         // initial -1, leaves the target on the sprite's own tile.
@@ -3478,16 +3477,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 cursorY2 -= 8;
                                                 break;
                                         }
-                                        renderer.setAnimation(1, true);
+                                        singer.setAnimation(1, true);
                                         setScreen(33, 6);
                                         started = true;
-                                    } else if (activeIndex <= 0) {
-                                        activeIndex = -1;
-                                        subState2 = 0;
-                                        heroY = 50;
+                                    } else if (stepsLeft <= 0) {
+                                        stepsLeft = -1;
+                                        subState = 0;
+                                        turnProgress = 50;
                                     } else {
-                                        waiting = true;
-                                        subState2 = 0;
+                                        placeDeclined = true;
+                                        subState = 0;
                                     }
                                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                     yesSelected = false;
@@ -3501,24 +3500,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 setMenu((byte) 1);
                             }
                             if (started) {
-                                if (keyCode == -7 && song_timer == 20) {
+                                if (keyCode == -7 && screenStep == 20) {
                                     buyMode = true;
                                     chosenOption = true;
-                                    song_timer--;
-                                    renderer.setAnimation(2, true);
+                                    screenStep--;
+                                    singer.setAnimation(2, true);
                                 }
                                 if (buyMode) {
-                                    if ((keyCode == -5 || keyCode == KEY_NUM5) && song_timer == 20) {
+                                    if ((keyCode == -5 || keyCode == KEY_NUM5) && screenStep == 20) {
                                         if (yesSelected) {
                                             // The price is songPrice[song][itemCounts[song]], so
                                             // each purchase of the same song costs the next
                                             // column. Song 1 costs 200, 500, 800 and then 1000,
                                             // which is 2500 in all to take it from level 0 to 4.
-                                            if (limits[1] >= songPrice[baseX + pageY * 4][itemCounts[baseX + pageY * 4]]) {
-                                                limits[1] -= songPrice[baseX + pageY * 4][itemCounts[baseX + pageY * 4]];
+                                            if (stats[1] >= songPrice[baseX + pageY * 4][itemCounts[baseX + pageY * 4]]) {
+                                                stats[1] -= songPrice[baseX + pageY * 4][itemCounts[baseX + pageY * 4]];
                                                 itemCounts[baseX + pageY * 4]++;
-                                                song_timer--;
-                                                renderer.setAnimation(1, true);
+                                                screenStep--;
+                                                singer.setAnimation(1, true);
                                             } else {
                                                 buyMode = false;
                                             }
@@ -3530,7 +3529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                         yesSelected = true;
                                     }
-                                } else if (song_timer == 20) {
+                                } else if (screenStep == 20) {
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
                                         if (itemCounts[baseX + pageY * 4] < 4)
                                             buyMode = true;
@@ -3565,16 +3564,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         pageY = 0;
                                         chosenOption = false;
                                         buyMode = false;
-                                        renderer.setAnimation(1, true);
+                                        singer.setAnimation(1, true);
                                         setScreen(33, 6);
                                         started = true;
-                                    } else if (activeIndex <= 0) {
-                                        activeIndex = -1;
-                                        subState2 = 0;
-                                        heroY = 50;
+                                    } else if (stepsLeft <= 0) {
+                                        stepsLeft = -1;
+                                        subState = 0;
+                                        turnProgress = 50;
                                     } else {
-                                        waiting = true;
-                                        subState2 = 0;
+                                        placeDeclined = true;
+                                        subState = 0;
                                     }
                                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                     yesSelected = false;
@@ -3588,28 +3587,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 setMenu((byte) 1);
                             }
                             if (started) {
-                                if (!buyMode && !chosenOption && song_timer == 40) {
+                                if (!buyMode && !chosenOption && screenStep == 40) {
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
                                         if (yesSelected) {
-                                            // Tier 0 costs nothing and leaves limits[2] unchanged.
-                                            // Any other tier costs gift[baseX] and sets limits[2]
-                                            // back to 100. When limits[1] is short, the key does
+                                            // Tier 0 costs nothing and leaves stats[2] unchanged.
+                                            // Any other tier costs gift[baseX] and sets stats[2]
+                                            // back to 100. When stats[1] is short, the key does
                                             // nothing and the prompt stays.
-                                            if (limits[1] >= gift[baseX]) {
-                                                limits[1] -= gift[baseX];
+                                            if (stats[1] >= gift[baseX]) {
+                                                stats[1] -= gift[baseX];
                                                 if (baseX != 0)
-                                                    limits[2] = 100;
-                                                // Both answers lower song_timer by 2 and set one of buyMode
+                                                    stats[2] = 100;
+                                                // Both answers lower screenStep by 2 and set one of buyMode
                                                 // or chosenOption. That marks which way the prompt was
                                                 // left and also closes this branch to further keys.
-                                                song_timer -= 2;
-                                                renderer.setAnimation(1, true);
+                                                screenStep -= 2;
+                                                singer.setAnimation(1, true);
                                                 buyMode = true;
                                             }
                                         } else {
                                             chosenOption = true;
-                                            song_timer -= 2;
-                                            renderer.setAnimation(1, true);
+                                            screenStep -= 2;
+                                            singer.setAnimation(1, true);
                                         }
                                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                         yesSelected = false;
@@ -3620,37 +3619,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             } else {
                                 if (keyCode == -5 || keyCode == KEY_NUM5) { // fire
                                     if (yesSelected) {
-                                        // The tier comes from limits[2]: above 89 is 0, above 79 is
+                                        // The tier comes from stats[2]: above 89 is 0, above 79 is
                                         // 1, above 59 is 2, above 39 is 3, above 19 is 4, and
                                         // above 0 is 5. At 0 or below, baseX keeps whatever value
                                         // it already had. For example, 65 gives tier 2, which
                                         // costs gift[2] = 600.
-                                        if (limits[2] > 89) {
+                                        if (stats[2] > 89) {
                                             baseX = 0;
-                                        } else if (limits[2] > 79) {
+                                        } else if (stats[2] > 79) {
                                             baseX = 1;
-                                        } else if (limits[2] > 59) {
+                                        } else if (stats[2] > 59) {
                                             baseX = 2;
-                                        } else if (limits[2] > 39) {
+                                        } else if (stats[2] > 39) {
                                             baseX = 3;
-                                        } else if (limits[2] > 19) {
+                                        } else if (stats[2] > 19) {
                                             baseX = 4;
-                                        } else if (limits[2] > 0) {
+                                        } else if (stats[2] > 0) {
                                             baseX = 5;
                                         }
                                         pageY = 0;
                                         chosenOption = false;
                                         buyMode = false;
-                                        renderer.setAnimation(2, true);
+                                        singer.setAnimation(2, true);
                                         setScreen(33, 6);
                                         started = true;
-                                    } else if (activeIndex <= 0) {
-                                        activeIndex = -1;
-                                        subState2 = 0;
-                                        heroY = 50;
+                                    } else if (stepsLeft <= 0) {
+                                        stepsLeft = -1;
+                                        subState = 0;
+                                        turnProgress = 50;
                                     } else {
-                                        waiting = true;
-                                        subState2 = 0;
+                                        placeDeclined = true;
+                                        subState = 0;
                                     }
                                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                     yesSelected = false;
@@ -3671,7 +3670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (keyCode == -5 || keyCode == KEY_NUM5) { // fire key
                                     if (yesSelected) {
                                         started = true;
-                                        renderer.setAnimation(1, true);
+                                        singer.setAnimation(1, true);
                                         chosenOption = false;
                                         fadeLevel = 20 - level;
                                         animStep = 0;
@@ -3690,16 +3689,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         perfectCount = 0;
                                         inputPos = 0;
                                     } else {
-                                        activeIndex = -1;
-                                        subState2 = 0;
-                                        heroY = 50;
+                                        stepsLeft = -1;
+                                        subState = 0;
+                                        turnProgress = 50;
                                     }
                                 } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                     yesSelected = false;
                                 } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                     yesSelected = true;
                                 }
-                            } else if (song_timer == 20 && animStep == 6 || autoRoll && animStep == 6) {
+                            } else if (screenStep == 20 && animStep == 6 || autoRoll && animStep == 6) {
                                 if (keyCode == KEY_NUM1) {
                                     matchDigit(1);
                                 } else if (keyCode == KEY_NUM2) {
@@ -3734,23 +3733,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         case 53:
                             if (keyCode == -6) { // soft key 1
                                 setMenu((byte) 1);
-                            } else if (song_timer == 0 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                song_timer = 20;
-                            } else if (song_timer == 20 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                song_timer = 30;
+                            } else if (screenStep == 0 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                screenStep = 20;
+                            } else if (screenStep == 20 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                screenStep = 30;
                             }
                             break;
                         case 98:
                             if (keyCode == -6) { // soft key 1
                                 setMenu((byte) 1);
-                            } else if (song_timer == 9 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                song_timer = 10;
-                            } else if (song_timer == 10 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                song_timer = 20;
-                            } else if (song_timer == 20 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                song_timer = 30;
-                            } else if (song_timer == 30 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                song_timer = 40;
+                            } else if (screenStep == 9 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                screenStep = 10;
+                            } else if (screenStep == 10 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                screenStep = 20;
+                            } else if (screenStep == 20 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                screenStep = 30;
+                            } else if (screenStep == 30 && (keyCode == -5 || keyCode == KEY_NUM5)) {
+                                screenStep = 40;
                             }
                             break;
                     }
@@ -3780,7 +3779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // track instead of calling updateState.
                         screenState = previousState;
                         redrawAll = true;
-                        if (subState2 == 2 || subState2 == 7) {
+                        if (subState == 2 || subState == 7) {
                             if (soundEnabled)
                                 sounds[phase].play(2);
                         } else
@@ -4011,7 +4010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void resetGame()
     {
         resetState();
-        subState2 = 4;
+        subState = 4;
         screenState = 20;
         updateState();
     }
@@ -4031,30 +4030,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		input = new DataInputStream(stream);
 		level = input.readShort();	
-		speed = input.readShort();	
+		month = input.readShort();	
 		day = input.readShort(); 
 		weekday = input.readShort();
-		minX = input.readShort(); 
-		maxY = input.readShort(); 
+		walkerX = input.readShort(); 
+		walkerY = input.readShort(); 
 		// direction is stored as a short and narrowed back to a byte.
 		direction = (byte) input.readShort();	
 		for (int i = 0; i < itemCounts.length; i++) 
 		    itemCounts[i] = input.readShort();			       
-		for (int i = 0; i < limits.length; i++) 
-		    limits[i] = input.readShort();			       		       
-		cursorY = input.readShort(); 
+		for (int i = 0; i < stats.length; i++) 
+		    stats[i] = input.readShort();			       		       
+		lockTurns = input.readShort(); 
 		buffTurns = input.readShort();
 		playerName = input.readUTF();
-		zhouQi = input.readShort();
-		hasBonus = input.readBoolean();
-		bonusUsed = input.readBoolean();
+		smsSupport = input.readShort();
+		cheerShown = input.readBoolean();
+		frenzyShown = input.readBoolean();
 
 		stream.close(); 
 		input.close();
 		recordStore.closeRecordStore();
 		loadTalk();
 		menuCursor = 0; 
-		subState2 = 98; 
+		subState = 98; 
 		screenState = 20; 
 		stopSounds();	
 	    }
@@ -4078,23 +4077,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		DataOutputStream out;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		(out = new DataOutputStream(bout)).writeShort(level);
-		out.writeShort(speed); 
+		out.writeShort(month); 
 		out.writeShort(day);
 		out.writeShort(weekday); 
-		out.writeShort(minX); 
-		out.writeShort(maxY); 
+		out.writeShort(walkerX); 
+		out.writeShort(walkerY); 
 		out.writeShort(direction);
-		// The record layout depends on itemCounts having 5 entries and limits having 4.
+		// The record layout depends on itemCounts having 5 entries and stats having 4.
 		for (int i = 0; i < itemCounts.length; i++) 
 		    out.writeShort(itemCounts[i]);
-		for (int i = 0; i < limits.length; i++) 
-		    out.writeShort(limits[i]);
-		out.writeShort(cursorY);
+		for (int i = 0; i < stats.length; i++) 
+		    out.writeShort(stats[i]);
+		out.writeShort(lockTurns);
 		out.writeShort(buffTurns);
 		out.writeUTF(playerName);
-		out.writeShort(zhouQi);
-		out.writeBoolean(hasBonus);
-		out.writeBoolean(bonusUsed);
+		out.writeShort(smsSupport);
+		out.writeBoolean(cheerShown);
+		out.writeBoolean(frenzyShown);
 		b = bout.toByteArray();
 		bout.close(); 
 		out.close(); 
@@ -4220,7 +4219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	private void updateState() {
 		if (screenState == 20) {
-			switch (subState2) {
+			switch (subState) {
 				case 2:
 				    {
 						int choice = 0;
@@ -4388,7 +4387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public final void paintPlayer(Graphics g) {
-		this.drawMap(g, this.minX, this.maxY);
+		this.drawMap(g, this.walkerX, this.walkerY);
 	}
 
 	public final void paintCursor(Graphics g) {
@@ -4408,14 +4407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * True only on even grid nodes: x a multiple of cellHeight, y a multiple of cellStepY, and the
+	 * True only on even grid nodes: x a multiple of cellWidth, y a multiple of cellHeight, and the
 	 * grid indices summing to an even number. With 16 and 8, (32, 16) gives 2 + 2 = 4 and is a
 	 * node, while (16, 16) gives 3 and is not.
 	 */
 	public final boolean isIntersection(int x, int y) {
 		int sum;
-		if (x % this.cellHeight == 0 && y % this.cellStepY == 0) {
-			if (((sum = x / this.cellHeight + y / this.cellStepY) & 1) != 0) {
+		if (x % this.cellWidth == 0 && y % this.cellHeight == 0) {
+			if (((sum = x / this.cellWidth + y / this.cellHeight) & 1) != 0) {
 				return false;
 			} else {
 				return true;
@@ -4431,16 +4430,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * the diagonal the remainder falls on.
 	 */
 	public final int sumCell(int x, int y) {
-		int gridX = x / this.cellHeight;
-		int gridY = y / this.cellStepY;
+		int gridX = x / this.cellWidth;
+		int gridY = y / this.cellHeight;
 		int cell = (gridY + gridX) / 2;
 		if (this.isIntersection(x, y)) {
 			return cell;
 		} else {
-			int snappedX = gridX * this.cellHeight;
-			int snappedY = gridY * this.cellStepY;
-			int restX = Math.abs(x % this.cellHeight);
-			int restY = Math.abs(y % this.cellStepY);
+			int snappedX = gridX * this.cellWidth;
+			int snappedY = gridY * this.cellHeight;
+			int restX = Math.abs(x % this.cellWidth);
+			int restY = Math.abs(y % this.cellHeight);
 			byte offset;
 			if (this.isIntersection(snappedX, snappedY)) {
 				if (x > 0) {
@@ -4457,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			} else {
 				cell = (gridY + gridX - 1) / 2;
 				if (x > 0) {
-					if (restY > (this.cellHeight - restX) / 2) {
+					if (restY > (this.cellWidth - restX) / 2) {
 						offset = 1;
 					} else {
 						offset = 0;
@@ -4475,16 +4474,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Companion to sumCell for the second coordinate. For (32, 32), (gridY 4 - gridX 2) / 2 = 1.
 	 */
 	public final int diffCell(int x, int y) {
-		int gridX = x / this.cellHeight;
-		int gridY = y / this.cellStepY;
+		int gridX = x / this.cellWidth;
+		int gridY = y / this.cellHeight;
 		int cell = (gridY - gridX) / 2;
 		if (this.isIntersection(x, y)) {
 			return cell;
 		} else {
-			int snappedX = gridX * this.cellHeight;
-			int snappedY = gridY * this.cellStepY;
-			int restX = Math.abs(x % this.cellHeight);
-			int restY = Math.abs(y % this.cellStepY);
+			int snappedX = gridX * this.cellWidth;
+			int snappedY = gridY * this.cellHeight;
+			int restX = Math.abs(x % this.cellWidth);
+			int restY = Math.abs(y % this.cellHeight);
 			byte offset;
 			if (this.isIntersection(snappedX, snappedY)) {
 				if (x > 0) {
@@ -4503,7 +4502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (x > 0) {
 					return cell;
 				} else {
-					if (restY > (this.cellHeight - restX) / 2) {
+					if (restY > (this.cellWidth - restX) / 2) {
 						offset = 1;
 					} else {
 						offset = 0;
@@ -4516,16 +4515,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public final int isoToPixelX(int a, int b) {
-		return (a - b) * this.cellHeight;
+		return (a - b) * this.cellWidth;
 	}
 
 	public final int isoToPixelY(int a, int b) {
-		return (a + b) * this.cellStepY;
+		return (a + b) * this.cellHeight;
 	}
 
 	// tile kind is kept in the low six bits
 	public final int getTile(int index) {
-		return this.songData[index] & 63;
+		return this.mapTiles[index] & 63;
 	}
 
 	/**
@@ -4542,10 +4541,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (int tile = 0; x != targetX || y != targetY; ++steps) {
 			// The +4 and +12 shifts must match isWalkable and updatePosition, or the three disagree
 			// on which tile is under a point.
-			int gridX = x / this.cellHeight + 4;
-			int gridY = y / this.cellStepY + 12;
-			int snappedX = gridX * this.cellHeight;
-			int snappedY = gridY * this.cellStepY;
+			int gridX = x / this.cellWidth + 4;
+			int gridY = y / this.cellHeight + 12;
+			int snappedX = gridX * this.cellWidth;
+			int snappedY = gridY * this.cellHeight;
 			int column = this.sumCell(snappedX, snappedY);
 			int row = this.diffCell(snappedX, snappedY);
 			tile = this.getTile(row * this.mapWidth + column);
@@ -4610,10 +4609,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public final boolean isWalkable(int x, int y) {
-		int gridX = x / this.cellHeight + 4;
-		int gridY = y / this.cellStepY + 12;
-		int snappedX = gridX * this.cellHeight;
-		int snappedY = gridY * this.cellStepY;
+		int gridX = x / this.cellWidth + 4;
+		int gridY = y / this.cellHeight + 12;
+		int snappedX = gridX * this.cellWidth;
+		int snappedY = gridY * this.cellHeight;
 		int column = this.sumCell(snappedX, snappedY);
 		int row = this.diffCell(snappedX, snappedY);
 		// Walkable means road: tile 15, or tiles 1 to 6 unless the cell type is 10. simulateRoute
@@ -4622,14 +4621,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public final void updatePosition() {
-		this.col = this.minX / this.cellHeight + 4;
-		this.resumeTime = this.maxY / this.cellStepY + 12;
-		this.bonusPoints = this.col * this.cellHeight;
-		this.pixelY = this.resumeTime * this.cellStepY;
-		this.cellX = this.sumCell(this.bonusPoints, this.pixelY);
-		this.cellY = this.diffCell(this.bonusPoints, this.pixelY);
+		this.gridColumn = this.walkerX / this.cellWidth + 4;
+		this.gridRow = this.walkerY / this.cellHeight + 12;
+		this.nodeX = this.gridColumn * this.cellWidth;
+		this.nodeY = this.gridRow * this.cellHeight;
+		this.cellX = this.sumCell(this.nodeX, this.nodeY);
+		this.cellY = this.diffCell(this.nodeX, this.nodeY);
 		// Turns and cell events apply only when the position sits exactly on a grid node.
-		if (this.minX % 16 == 0 && this.maxY % 8 == 0) {
+		if (this.walkerX % 16 == 0 && this.walkerY % 8 == 0) {
 			switch (this.getTile(this.cellY * this.mapWidth + this.cellX)) {
 				case 1:
 					if (this.direction == 3) {
@@ -4664,23 +4663,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			// Cell types 10, 11, 12 and 14 raise an event (13 never does), and only while
-			// activeIndex > 0 and not waiting.
-			if (this.cellTypes[this.cellY * this.mapWidth + this.cellX] > 9 && this.cellTypes[this.cellY * this.mapWidth + this.cellX] < 15 && this.activeIndex > 0 && this.cellTypes[this.cellY * this.mapWidth + this.cellX] != 13 && !this.waiting) {
+			// stepsLeft > 0 and not placeDeclined.
+			if (this.cellTypes[this.cellY * this.mapWidth + this.cellX] > 9 && this.cellTypes[this.cellY * this.mapWidth + this.cellX] < 15 && this.stepsLeft > 0 && this.cellTypes[this.cellY * this.mapWidth + this.cellX] != 13 && !this.placeDeclined) {
 				this.eventSlot = -1;
 				this.eventVariant = -1;
 				this.started = false;
 				if (this.cellTypes[this.cellY * this.mapWidth + this.cellX] == 12) {
-					this.song_timer = 0;
-					subState2 = 8;
+					this.screenStep = 0;
+					subState = 8;
 				} else if (this.cellTypes[this.cellY * this.mapWidth + this.cellX] == 11) {
-					this.song_timer = 0;
-					subState2 = 10;
+					this.screenStep = 0;
+					subState = 10;
 				} else if (this.cellTypes[this.cellY * this.mapWidth + this.cellX] == 14) {
-					this.song_timer = 0;
-					subState2 = 11;
+					this.screenStep = 0;
+					subState = 11;
 				} else if (this.cellTypes[this.cellY * this.mapWidth + this.cellX] == 10) {
-					this.song_timer = 0;
-					subState2 = 9;
+					this.screenStep = 0;
+					subState = 9;
 				}
 			}
 		}
@@ -4696,7 +4695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// rows of 0 and 1 mirrored.
 					this.directGraphics.drawImage(images[2], 38, 79, 0, 8192);
 				} else {
-					switch (this.dirOffsetX[this.frame]) {
+					switch (this.walkFrames[this.frame]) {
 						case 0:
 							g.setClip(48, 70, 21, 28);
 							g.drawImage(images[1], 48, 42, 0);
@@ -4716,7 +4715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setClip(38, 79, 32, 21);
 					g.drawImage(images[2], 38, 79, 0);
 				} else {
-					switch (this.dirOffsetX[this.frame]) {
+					switch (this.walkFrames[this.frame]) {
 						case 0:
 							g.setClip(48, 70, 21, 28);
 							g.drawImage(images[1], 48, 70, 0);
@@ -4736,7 +4735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setClip(38, 79, 32, 21);
 					this.directGraphics.drawImage(images[2], 7, 79, 0, 8192);
 				} else {
-					switch (this.dirOffsetY[this.frame]) {
+					switch (this.mirroredWalkFrames[this.frame]) {
 						case 0:
 							g.setClip(48, 70, 22, 28);
 							this.directGraphics.drawImage(images[1], 48, 70, 0, 8192);
@@ -4756,7 +4755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setClip(38, 79, 16, 21);
 					g.drawImage(images[2], 7, 79, 0);
 				} else {
-					switch (this.dirOffsetY[this.frame]) {
+					switch (this.mirroredWalkFrames[this.frame]) {
 						case 0:
 							g.setClip(48, 70, 22, 28);
 							this.directGraphics.drawImage(images[1], 48, 42, 0, 8192);
@@ -4774,7 +4773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		// Walking frames advance only while something is active or the game has ended. frame wraps
 		// at 4 to match the four-entry dirOffset tables.
-		if (this.activeIndex > 0 || this.warping) {
+		if (this.stepsLeft > 0 || this.warping) {
 			++this.frame;
 		}
 
@@ -4806,10 +4805,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.fillArc(this.ballX, this.ballY, 32, 32, 0, 360);
 		if (this.frameCount % 9 == 0) {
 			this.ghostX = this.randomInt(4) << 5;
-			this.dragDelta = this.randomInt(4) << 5;
+			this.ghostY = this.randomInt(4) << 5;
 		}
 
-		g.fillArc(this.ghostX, this.dragDelta, 32, 32, 0, 360);
+		g.fillArc(this.ghostX, this.ghostY, 32, 32, 0, 360);
 	}
 
 	public final void paintBackdrop(Graphics g) {
@@ -4886,7 +4885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.fillRect(0, 0, 128, 84);
         drawBackground(g);
         if (shouldRender) {
-            renderer.render(g, 64, 15 + y0, (byte) 0);
+            singer.render(g, 64, 15 + spriteBaseY, (byte) 0);
         }
         g.setClip(0, 0, 128, 128);
 
@@ -4897,7 +4896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * This method has side effects. While canAct is true, each repaint rerolls dice. Once canAct
      * is false, each repaint counts toward rollCount. On the 10th such repaint the roll is
-     * committed to activeIndex and canSchedule turns off.
+     * committed to stepsLeft and canSchedule turns off.
      */
     public final void drawCalendar(Graphics g) {
         g.setClip(0, 0, 128, 128);
@@ -4912,7 +4911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         g.setColor(0);
         // Weekday must stay in 0..6 to index weekdayNames.
-        g.drawString(String.valueOf(speed) + " 月 " + String.valueOf(day) + " 日 星期 " + weekdayNames[weekday], 64, 7, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(String.valueOf(month) + " 月 " + String.valueOf(day) + " 日 星期 " + weekdayNames[weekday], 64, 7, Graphics.HCENTER | Graphics.TOP);
 
         if (canSchedule) {
             g.setColor(255, 206, 227);
@@ -4993,12 +4992,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 rollCount = 0;
                 canSchedule = false;
                 // The bonus multiplies the roll once and is then cleared. For example, dice 4 with
-                // bonus 2 gives activeIndex 12. With no bonus, activeIndex is the plain roll.
+                // bonus 2 gives stepsLeft 12. With no bonus, stepsLeft is the plain roll.
                 if (bonus > 0) {
-                    activeIndex = dice * (bonus + 1);
+                    stepsLeft = dice * (bonus + 1);
                     bonus = 0;
                 } else {
-                    activeIndex = dice;
+                    stepsLeft = dice;
                 }
             }
         }
@@ -5014,7 +5013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        renderer.render(g, 100, 60 + y0, (byte) 0);
+        singer.render(g, 100, 60 + spriteBaseY, (byte) 0);
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         // Lane x positions by key: 1 at 2, 4 at 18, 2 at 34, 5 at 50, 3 at 66. Keys 4 and 5, and
@@ -5199,9 +5198,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 advanceColumns(true);
                 animating = false;
             } else if (animating && b == 7 && columns[0][0] != 0) {
-                // Once the score reaches the limit (150 when subState2 is 2, otherwise 650), no
+                // Once the score reaches the limit (150 when subState is 2, otherwise 650), no
                 // new notes are queued and the track drains.
-                if (subState2 == 2) {
+                if (subState == 2) {
                     if (timer < 150) {
                         advanceColumns(true);
                     } else {
@@ -5257,7 +5256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * value). The second is how many drawBackground calls the flash lasts.
      */
     public final void setScreen(int mode, int displayID) {
-        this.pixelX = mode;
+        this.backgroundLayout = mode;
         this.flashTimer = displayID;
     }
 
@@ -5271,7 +5270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // images[6] is a strip of tiles. Each 16px grid cell clips to one tile width and shifts
         // the strip left so the wanted tile lands in the clip. For example, an offset of -36 with
         // width 13 shows strip columns 36..48.
-        switch (pixelX) {
+        switch (backgroundLayout) {
             case 8:
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 84);
@@ -5614,19 +5613,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (!this.autoRoll) {
                 ++this.bonusTotal;
             } else if (this.bonusCount > 0) {
-                ++this.song_timer;
-                this.subState2 = 4;
+                ++this.screenStep;
+                this.subState = 4;
             }
             this.inputChars = null;
             this.charOffsets = null;
         }
         if (this.bonusTotal == 3) {
-            --this.song_timer;
+            --this.screenStep;
             this.chosenOption = true;
             if (this.bonusCount > 1) {
-                this.renderer.setAnimation(1, true);
+                this.singer.setAnimation(1, true);
             } else {
-                this.renderer.setAnimation(2, true);
+                this.singer.setAnimation(2, true);
             }
         }
         if (this.perfectCount < 10) {
@@ -5637,12 +5636,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 --this.fadeLevel;
             }
             if (this.fadeLevel <= 0) {
-                --this.song_timer;
+                --this.screenStep;
                 this.chosenOption = true;
                 if (this.bonusCount > 1) {
-                    this.renderer.setAnimation(1, true);
+                    this.singer.setAnimation(1, true);
                 } else {
-                    this.renderer.setAnimation(2, true);
+                    this.singer.setAnimation(2, true);
                 }
             }
         }
@@ -5678,13 +5677,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     public final void drawMap(Graphics g, int sx, int sy) {
-        int startX = floorDiv(sx, this.cellHeight);
-        int startY = floorDiv(sy, this.cellStepY);
+        int startX = floorDiv(sx, this.cellWidth);
+        int startY = floorDiv(sy, this.cellHeight);
         int y = startY;
         while (y <= startY + 20) {
             for (int base = startX; base <= startX + 10; ++base) {
-                int px = base * this.cellHeight;
-                int py = y * this.cellStepY;
+                int px = base * this.cellWidth;
+                int py = y * this.cellHeight;
                 int u = this.sumCell(px, py);
                 int v = this.diffCell(px, py);
                 // only screen cells on the diamond grid map to a tile
@@ -5695,15 +5694,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         drawX = this.isoToPixelX(u, v) - sx;
                         drawY = this.isoToPixelY(u, v) - sy;
                         if (this.cellTypes[v * this.mapWidth + u] < 16 && this.cellTypes[v * this.mapWidth + u] > 0 && this.cellTypes[v * this.mapWidth + u] != 7) {
-                            g.setClip(drawX - 16, drawY - 8, this.base, this.tileW);
-                            g.drawImage(images[3], drawX - 16 - ((this.cellTypes[v * this.mapWidth + u] % 6 != 0 ? this.cellTypes[v * this.mapWidth + u] % 6 : 6) - 1) * this.base, drawY - 8 - ((this.cellTypes[v * this.mapWidth + u] % 6 != 0 ? (this.cellTypes[v * this.mapWidth + u] / 6) : (this.cellTypes[v * this.mapWidth + u] / 6 - 1)) << 4), 20);
+                            g.setClip(drawX - 16, drawY - 8, this.tileWidth, this.tileHeight);
+                            g.drawImage(images[3], drawX - 16 - ((this.cellTypes[v * this.mapWidth + u] % 6 != 0 ? this.cellTypes[v * this.mapWidth + u] % 6 : 6) - 1) * this.tileWidth, drawY - 8 - ((this.cellTypes[v * this.mapWidth + u] % 6 != 0 ? (this.cellTypes[v * this.mapWidth + u] / 6) : (this.cellTypes[v * this.mapWidth + u] / 6 - 1)) << 4), 20);
                         } else if (this.getTile(v * this.mapWidth + u) < 33) {
                             if (this.getTile(v * this.mapWidth + u) != 17 && this.getTile(v * this.mapWidth + u) != 19) {
-                                g.setClip(drawX - 16, drawY - 8, this.base, this.tileW);
-                                g.drawImage(images[3], drawX - 16 - ((this.getTile(v * this.mapWidth + u) % 6 != 0 ? this.getTile(v * this.mapWidth + u) % 6 : 6) - 1) * this.base, drawY - 8 - ((this.getTile(v * this.mapWidth + u) % 6 != 0 ? (this.getTile(v * this.mapWidth + u) / 6) : (this.getTile(v * this.mapWidth + u) / 6 - 1)) << 4), 20);
+                                g.setClip(drawX - 16, drawY - 8, this.tileWidth, this.tileHeight);
+                                g.drawImage(images[3], drawX - 16 - ((this.getTile(v * this.mapWidth + u) % 6 != 0 ? this.getTile(v * this.mapWidth + u) % 6 : 6) - 1) * this.tileWidth, drawY - 8 - ((this.getTile(v * this.mapWidth + u) % 6 != 0 ? (this.getTile(v * this.mapWidth + u) / 6) : (this.getTile(v * this.mapWidth + u) / 6 - 1)) << 4), 20);
                             } else {
-                                g.setClip(drawX - 16, drawY - 8, this.base, this.tileW);
-                                g.drawImage(images[3], drawX - 16 - 3 * this.base, drawY - 8 - 32, 20);
+                                g.setClip(drawX - 16, drawY - 8, this.tileWidth, this.tileHeight);
+                                g.drawImage(images[3], drawX - 16 - 3 * this.tileWidth, drawY - 8 - 32, 20);
                             }
                         }
                     }

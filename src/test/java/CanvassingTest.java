@@ -16,7 +16,7 @@ public class CanvassingTest
         phone.set("itemCounts", songs);
         phone.roll(1);
         phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
-        phone.set("subState2", (byte) game);
+        phone.set("subState", (byte) game);
         phone.press(Phone.LEFT, Phone.FIRE);
         return phone;
     }
@@ -33,14 +33,14 @@ public class CanvassingTest
             phone.hitLeadNote();
         }
         phone.waitUntil("the map", () -> phone.sub() == 0);
-        assertArrayEquals(new int[] {55, 1800, 100, 55}, (int[]) phone.get("limits"));
-        assertEquals(1, phone.i("zhouQi"));
+        assertArrayEquals(new int[] {55, 1800, 100, 55}, (int[]) phone.get("stats"));
+        assertEquals(1, phone.i("smsSupport"));
 
         canvass(2, new int[] {4, 0, 0, 0, 0});
         phone.waitUntil("the result", () -> phone.b("chosenOption"));
         assertEquals(0, phone.i("fadeLevel"));
         phone.waitUntil("the map", () -> phone.sub() == 0);
-        assertEquals(45, ((int[]) phone.get("limits"))[0]);
+        assertEquals(45, ((int[]) phone.get("stats"))[0]);
     }
 
     @Test
@@ -55,16 +55,16 @@ public class CanvassingTest
             phone.waitUntil("the title checked", () -> phone.i("bonusCount") == done + 1);
         }
         phone.waitUntil("the map", () -> phone.sub() == 0);
-        assertArrayEquals(new int[] {55, 1800, 100, 55}, (int[]) phone.get("limits"));
-        assertEquals(1, phone.i("zhouQi"));
+        assertArrayEquals(new int[] {55, 1800, 100, 55}, (int[]) phone.get("stats"));
+        assertEquals(1, phone.i("smsSupport"));
 
         // a failure that takes popularity down to 100 re-arms the fans' reactions
         canvass(52, new int[] {4, 0, 0, 0, 0});
-        phone.set("limits", new int[] {103, 1000, 100, 50});
-        phone.set("hasBonus", true);
+        phone.set("stats", new int[] {103, 1000, 100, 50});
+        phone.set("cheerShown", true);
         phone.waitUntil("the bar to run out", () -> phone.b("chosenOption"));
         phone.waitUntil("the map", () -> phone.sub() == 0);
-        assertEquals(98, ((int[]) phone.get("limits"))[0]);
-        assertFalse(phone.b("hasBonus"));
+        assertEquals(98, ((int[]) phone.get("stats"))[0]);
+        assertFalse(phone.b("cheerShown"));
     }
 }

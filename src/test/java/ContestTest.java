@@ -12,7 +12,7 @@ public class ContestTest
         Phone phone = Phone.newGame();
         phone.set("level", level);
         phone.setStats(popularity, 1000, 100, charm);
-        phone.set("zhouQi", support);
+        phone.set("smsSupport", support);
         phone.set("weekday", 6);
         phone.waitUntil("the contest's prompt", () -> phone.sub() == 7);
         return phone;
@@ -24,15 +24,15 @@ public class ContestTest
         Phone phone = weekEnd(0, 50, 50, 3);
         assertTrue(phone.b("qualified"));
         phone.press(Phone.FIRE);
-        phone.waitUntil("the requirements", () -> phone.i("song_timer") == 20);
+        phone.waitUntil("the requirements", () -> phone.i("screenStep") == 20);
         phone.press(Phone.FIRE);
-        phone.waitUntil("the song list", () -> phone.i("song_timer") == 40);
+        phone.waitUntil("the song list", () -> phone.i("screenStep") == 40);
         // 花裙子 is not learned: nothing to confirm; 荡秋千 is
         phone.press(Phone.DOWN, Phone.FIRE);
         assertFalse(phone.b("buyMode"));
         phone.press(Phone.UP, Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        phone.waitUntil("the notes", () -> phone.i("song_timer") == 50);
-        while (phone.i("song_timer") == 50)
+        phone.waitUntil("the notes", () -> phone.i("screenStep") == 50);
+        while (phone.i("screenStep") == 50)
         {
             phone.hitLeadNote();
         }
@@ -59,7 +59,7 @@ public class ContestTest
         assertFalse(phone.b("qualified"));
         // not qualified: fire leads to the failure screen, its left soft key to the menu
         phone.press(Phone.FIRE);
-        phone.waitUntil("the failure screen", () -> phone.sub() == 3 && phone.i("song_timer") == 40);
+        phone.waitUntil("the failure screen", () -> phone.sub() == 3 && phone.i("screenStep") == 40);
         phone.press(Phone.LEFT_SOFT);
         phone.waitUntil("the main menu", () -> phone.screen() == 15 && phone.i("menuIndex") == 0);
     }
@@ -69,18 +69,18 @@ public class ContestTest
     {
         Phone phone = weekEnd(9, 300, 300, 60);
         phone.press(Phone.FIRE);
-        phone.waitUntil("the requirements", () -> phone.i("song_timer") == 20);
+        phone.waitUntil("the requirements", () -> phone.i("screenStep") == 20);
         phone.press(Phone.FIRE, Phone.FIRE, Phone.LEFT, Phone.FIRE);
-        phone.waitUntil("the notes", () -> phone.i("song_timer") == 50);
+        phone.waitUntil("the notes", () -> phone.i("screenStep") == 50);
         // the result as a perfect performance leaves it
         phone.set("timer", 739);
-        phone.waitUntil("the result", () -> phone.i("song_timer") == 60);
+        phone.waitUntil("the result", () -> phone.i("screenStep") == 60);
         phone.set("fadeLevel", 40);
         phone.set("bestCombo", 50);
         phone.press(Phone.FIRE);
-        phone.waitUntil("the champion's thanks", () -> phone.i("song_timer") == 29);
+        phone.waitUntil("the champion's thanks", () -> phone.i("screenStep") == 29);
         phone.frames(5);
-        assertEquals(29, phone.i("song_timer"));
+        assertEquals(29, phone.i("screenStep"));
         assertEquals(9, phone.i("level"));
         phone.press(Phone.FIRE);
         phone.waitUntil("the main menu", () -> phone.screen() == 15 && phone.i("menuIndex") == 0);

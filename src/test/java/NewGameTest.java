@@ -30,12 +30,12 @@ public class NewGameTest
         phone.waitUntil("the shop's prompt", () -> phone.sub() == 8);
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitUntil("the clock", () -> phone.i("hourOfDay") == 9);
-        phone.set("zhouQi", 3);
+        phone.set("smsSupport", 3);
 
         // one step on, canvassing: the puzzle's bar runs out with one character entered
         phone.roll(1);
         phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
-        phone.set("subState2", (byte) 52);
+        phone.set("subState", (byte) 52);
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the puzzle's letters", () -> phone.i("animStep") == 6 && phone.get("digitPool") != null);
         phone.press(Phone.digit(((byte[]) phone.get("digitPool"))[0]));
@@ -62,11 +62,11 @@ public class NewGameTest
     private static void assertStartingState(Phone phone)
     {
         assertEquals(0, phone.sub());
-        assertArrayEquals(new int[] {50, 1000, 100, 50}, (int[]) phone.get("limits"));
+        assertArrayEquals(new int[] {50, 1000, 100, 50}, (int[]) phone.get("stats"));
         assertEquals(1, phone.i("day"));
         assertEquals(6, phone.i("hourOfDay"));
-        assertEquals(-64, phone.i("minX"));
-        assertEquals(320, phone.i("maxY"));
-        assertEquals(0, phone.i("zhouQi"));
+        assertEquals(-64, phone.i("walkerX"));
+        assertEquals(320, phone.i("walkerY"));
+        assertEquals(0, phone.i("smsSupport"));
     }
 }

@@ -69,7 +69,7 @@ final class Phone
                 running.press(FIRE);
                 running.waitUntil("the event's end", () -> running.sub() != 6);
             }
-            running.waitUntil("the failure screen's end", () -> running.sub() != 3 || running.i("song_timer") == 40);
+            running.waitUntil("the failure screen's end", () -> running.sub() != 3 || running.i("screenStep") == 40);
             running.press(LEFT_SOFT);
             running.waitUntil("the pause menu", () -> running.screen() == 15);
             if (running.i("menuIndex") == 1)
@@ -192,7 +192,7 @@ final class Phone
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out placeDeclined for " + what);
             }
             Thread.sleep(2);
         }
@@ -215,7 +215,7 @@ final class Phone
 
     int sub()
     {
-        return i("subState2");
+        return i("subState");
     }
 
     /** From the start: the sound prompt (left soft key: on), the title, then the main menu. */
@@ -256,7 +256,7 @@ final class Phone
         {
             hitLeadNote();
         }
-        waitUntil("the weekly hints", () -> sub() == 98 && i("song_timer") == 9);
+        waitUntil("the weekly hints", () -> sub() == 98 && i("screenStep") == 9);
         press(FIRE, FIRE, FIRE, FIRE);
         waitUntil("the map", () -> sub() == 0 && b("canSchedule"));
     }
@@ -306,7 +306,7 @@ final class Phone
         press(FIRE);
         waitUntil("the dice to stop", () -> !b("canAct"));
         set("dice", steps);
-        waitUntil("the walk", () -> i("activeIndex") == steps);
+        waitUntil("the walk", () -> i("stepsLeft") == steps);
         fast(wasFast);
     }
 
@@ -319,18 +319,18 @@ final class Phone
     /** Puts the walker on map cell (u, v) heading in direction, as updatePosition reads them. */
     void putOn(int u, int v, int direction)
     {
-        set("minX", (u - v - 4) * 16);
-        set("maxY", (u + v - 12) * 8);
+        set("walkerX", (u - v - 4) * 16);
+        set("walkerY", (u + v - 12) * 8);
         set("direction", (byte) direction);
     }
 
     int stat(int index)
     {
-        return ((int[]) get("limits"))[index];
+        return ((int[]) get("stats"))[index];
     }
 
     void setStats(int popularity, int money, int health, int charm)
     {
-        set("limits", new int[] {popularity, money, health, charm});
+        set("stats", new int[] {popularity, money, health, charm});
     }
 }

@@ -26,7 +26,7 @@ public class PlacesTest
         phone.roll(3);
         phone.waitUntil("the shop's prompt", () -> phone.sub() == 8);
         phone.press(Phone.LEFT, Phone.FIRE);
-        phone.waitUntil("the item list", () -> phone.i("song_timer") == 20);
+        phone.waitUntil("the item list", () -> phone.i("screenStep") == 20);
         // 口红 costs 300: 金钱不足, and 确定 only closes the dialog
         phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the dialog closed", () -> !phone.b("buyMode"));
@@ -44,7 +44,7 @@ public class PlacesTest
     {
         Phone phone = enter(22, 28, 9);
         phone.setStats(50, 200, 100, 50);
-        phone.waitUntil("the stops", () -> phone.i("song_timer") == 30);
+        phone.waitUntil("the stops", () -> phone.i("screenStep") == 30);
         // from (23,28) to (27,28) is five cells: 250 is too much
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         phone.waitUntil("the fare", () -> phone.b("buyMode"));
@@ -64,7 +64,7 @@ public class PlacesTest
     {
         Phone phone = enter(25, 28, 10);
         phone.setStats(50, 300, 100, 50);
-        phone.waitUntil("the song list", () -> phone.i("song_timer") == 20);
+        phone.waitUntil("the song list", () -> phone.i("screenStep") == 20);
         // 叛逆's first lesson is 2000: 金钱不足
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the dialog closed", () -> !phone.b("buyMode"));
@@ -85,14 +85,14 @@ public class PlacesTest
         phone.roll(1);
         phone.waitUntil("the hospital's prompt", () -> phone.sub() == 11);
         phone.press(Phone.LEFT, Phone.FIRE);
-        phone.waitUntil("the diagnosis", () -> phone.i("song_timer") == 40);
+        phone.waitUntil("the diagnosis", () -> phone.i("screenStep") == 40);
         assertEquals(2, phone.i("baseX"));
         // 600 for tier 2: with 500, 确定 does nothing
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.frames(3);
-        assertEquals(40, phone.i("song_timer"));
+        assertEquals(40, phone.i("screenStep"));
         assertFalse(phone.b("buyMode"));
-        phone.set("limits", new int[] {50, 700, 65, 50});
+        phone.set("stats", new int[] {50, 700, 65, 50});
         phone.press(Phone.FIRE);
         phone.waitUntil("the map", () -> phone.sub() == 0);
         assertEquals(100, phone.stat(1));

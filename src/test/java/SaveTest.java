@@ -14,7 +14,7 @@ public class SaveTest
 
         Phone game = Phone.newGame();
         game.setStats(70, 1200, 90, 60);
-        game.set("zhouQi", 4);
+        game.set("smsSupport", 4);
         game.set("itemCounts", new int[] {4, 2, 0, 0, 0});
         game.roll(3);
         game.waitUntil("the shop's prompt", () -> game.sub() == 8);
@@ -31,9 +31,9 @@ public class SaveTest
         game.waitUntil("the weekly hints", () -> game.screen() == 20 && game.sub() == 98);
         assertEquals("23,26", game.cell());
         assertEquals(3, game.i("direction"));
-        assertArrayEquals(new int[] {70, 1200, 90, 60}, (int[]) game.get("limits"));
+        assertArrayEquals(new int[] {70, 1200, 90, 60}, (int[]) game.get("stats"));
         assertArrayEquals(new int[] {4, 2, 0, 0, 0}, (int[]) game.get("itemCounts"));
-        assertEquals(4, game.i("zhouQi"));
+        assertEquals(4, game.i("smsSupport"));
         assertEquals("李王", game.get("playerName"));
         String[] talk = (String[]) game.get("chatText");
         assertEquals("李王在路上遇到一群歌迷。", talk[0]);
@@ -51,7 +51,7 @@ public class SaveTest
         // in a mini-game nothing moves while paused
         phone.roll(1);
         phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
-        phone.set("subState2", (byte) 2);
+        phone.set("subState", (byte) 2);
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the notes", () -> phone.i("timer") > 0);
         phone.canvas.hideNotify();

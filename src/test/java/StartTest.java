@@ -25,7 +25,7 @@ public class StartTest
         {
             assertNotNull(image);
         }
-        assertEquals(1, GameCanvas.songs.length);
+        assertEquals(1, GameCanvas.spriteSheets.length);
         // the sprite loads the same from a stream that hands over one byte a read
         DataInputStream bytewise = new DataInputStream(new FilterInputStream(GameCanvas.class.getResourceAsStream("/face.bin"))
         {
@@ -37,14 +37,14 @@ public class StartTest
         bytewise.readUnsignedShort();
         SpriteSheet sheet = new SpriteSheet();
         sheet.load(bytewise);
-        assertArrayEquals(GameCanvas.songs[0].partFlipData, sheet.partFlipData);
-        assertArrayEquals(GameCanvas.songs[0].sequenceFrames, sheet.sequenceFrames);
-        assertArrayEquals(GameCanvas.songs[0].sequenceOffsets, sheet.sequenceOffsets);
+        assertArrayEquals(GameCanvas.spriteSheets[0].partFlipData, sheet.partFlipData);
+        assertArrayEquals(GameCanvas.spriteSheets[0].sequenceFrames, sheet.sequenceFrames);
+        assertArrayEquals(GameCanvas.spriteSheets[0].sequenceOffsets, sheet.sequenceOffsets);
         String[] titles = (String[]) phone.get("helpLines");
         assertEquals(3, titles[0].length());
         assertEquals(6, titles[77].length());
         byte[] cells = (byte[]) phone.get("cellTypes");
-        byte[] tiles = (byte[]) phone.get("songData");
+        byte[] tiles = (byte[]) phone.get("mapTiles");
         assertEquals(15, tiles[26 * 58 + 26] & 63);
         assertEquals(12, cells[26 * 58 + 23]);
         assertNotNull(phone.get("bgImage"));

@@ -22,9 +22,9 @@ public class TurnTest
     public void aTurnWalksTheDiceRoundTheCornerAndTheActivityMovesTheClock() throws Exception
     {
         Phone phone = Phone.newGame();
-        // the map is drawn from the column under the walker's minX, -64 at the start
-        assertEquals(-4, phone.canvas.floorDiv(phone.i("minX"), phone.i("cellHeight")));
-        assertEquals(-5, phone.canvas.floorDiv(phone.i("minX") - 1, phone.i("cellHeight")));
+        // the map is drawn from the column under walkerX, -64 at the start
+        assertEquals(-4, phone.canvas.floorDiv(phone.i("walkerX"), phone.i("cellWidth")));
+        assertEquals(-5, phone.canvas.floorDiv(phone.i("walkerX") - 1, phone.i("cellWidth")));
         phone.set("hourOfDay", 15);
         toTheCornersEvent(phone);
         assertEquals("20,26", phone.cell());
@@ -53,7 +53,7 @@ public class TurnTest
         phone.set("eventCode", 5);
         phone.press(Phone.FIRE);
         phone.waitUntil("the walk on", () -> phone.b("warping"));
-        assertArrayEquals(new int[] {45, 1000, 100, 50}, (int[]) phone.get("limits"));
+        assertArrayEquals(new int[] {45, 1000, 100, 50}, (int[]) phone.get("stats"));
         // (20,27) is canvassing, (20,28) the first cell of type 9, whose event follows
         phone.waitUntil("the next event", () -> phone.sub() == 6);
         assertEquals("20,28", phone.cell());
@@ -72,14 +72,14 @@ public class TurnTest
     public void theLostDayLeavesTheWalkerOnTheRoadHeadingOn() throws Exception
     {
         Phone phone = Phone.newGame();
-        phone.set("limits", new int[] {50, 1000, 20, 50});
+        phone.set("stats", new int[] {50, 1000, 20, 50});
         toTheCornersEvent(phone);
         phone.set("eventSlot", 2);
         phone.set("eventVariant", 1);
         phone.press(Phone.FIRE);
         phone.waitUntil("the dice", () -> phone.sub() == 0 && phone.b("canSchedule"));
         assertEquals(2, phone.i("day"));
-        assertEquals(40, ((int[]) phone.get("limits"))[2]);
+        assertEquals(40, ((int[]) phone.get("stats"))[2]);
         assertEquals("38,28", phone.cell());
         phone.roll(1);
         phone.waitUntil("the next cell's event", () -> phone.sub() == 6);
@@ -90,20 +90,20 @@ public class TurnTest
     public void popularityOrHealthAtZeroEndsTheGame() throws Exception
     {
         Phone phone = Phone.newGame();
-        phone.set("limits", new int[] {50, 1000, 0, 50});
-        phone.waitUntil("the failure screen", () -> phone.sub() == 3 && phone.i("song_timer") == 40);
+        phone.set("stats", new int[] {50, 1000, 0, 50});
+        phone.waitUntil("the failure screen", () -> phone.sub() == 3 && phone.i("screenStep") == 40);
         phone.press(Phone.LEFT_SOFT);
         phone.waitUntil("the main menu", () -> phone.screen() == 15 && phone.i("menuIndex") == 0);
-        assertTrue(((int[]) phone.get("limits"))[2] == 100);
+        assertTrue(((int[]) phone.get("stats"))[2] == 100);
         phone.newGameToMap();
-        phone.set("limits", new int[] {0, 1000, 100, 50});
+        phone.set("stats", new int[] {0, 1000, 100, 50});
         phone.waitUntil("the failure screen", () -> phone.sub() == 3);
 
         // a failed canvassing at popularity 5 ends the game; its spent turn is not the next game's
-        Phone.newGame().set("limits", new int[] {5, 1000, 100, 50});
+        Phone.newGame().set("stats", new int[] {5, 1000, 100, 50});
         phone.roll(1);
         phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
-        phone.set("subState2", (byte) 2);
+        phone.set("subState", (byte) 2);
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the failure screen", () -> phone.sub() == 3);
         Phone.newGame().frames(3);
@@ -127,7 +127,7 @@ public class TurnTest
         phone.waitUntil("the shop's prompt", () -> phone.sub() == 8);
         phone.press(Phone.RIGHT, Phone.FIRE);
         phone.waitUntil("the fans again", () -> phone.sub() == 53);
-        assertTrue(phone.b("bonusUsed"));
+        assertTrue(phone.b("frenzyShown"));
         phone.press(Phone.FIRE, Phone.FIRE);
         phone.waitUntil("the dice", () -> phone.sub() == 0 && phone.b("canSchedule"));
 
