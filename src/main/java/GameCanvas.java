@@ -30,13 +30,13 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    public byte mode;
+    public byte judgeLine;
 
-    private byte phase;
+    private byte currentSound;
     
     private int timer;
 
-    private boolean autoRoll = false;
+    private boolean inTutorial = false;
 
     private boolean placeDeclined = false;
 
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private Image arrowImage;
     
     // 从 /songName.txt 读入的 78 行文本
-    private String[] helpLines = new String[78];
+    private String[] songNames = new String[78];
 
     private int flashTimer = 3;
     
@@ -61,13 +61,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Counts how often each song was picked, with one entry per song in songTitles.
      */
-    private int[] sides = new int[5];
+    private int[] songPicks = new int[5];
     
     private int combo;
 
-    private boolean animating = false;
+    private boolean noteHit = false;
  
-    private boolean effectShown = false;
+    private boolean hitEffect = false;
 
     /**
      * -1 means no buff. A positive value is the number of turns left. While this is negative, a
@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * song as selectable. Slot 0 starts at 4. Slots 1 to 4 are capped at 4 by the event reward in
      * run().
      */
-    private int[] itemCounts = {4,0,0,0,0};
+    private int[] songProficiency = {4,0,0,0,0};
     
     private boolean buyMode = false;
 
@@ -249,28 +249,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private int helpScroll;
 
-	private int choice;
+	private int puzzleSong;
 
 	private byte matchResult;
 
 	private byte[] digitPool;
 
-	private int bonusTotal;
+	private int puzzleRound;
 
-	private int bonusCount;
+	private int puzzlesSolved;
 
-	private int perfectCount;
+	private int puzzleTicks;
 
 	/**
 	 * Squares that must remain, indexed by level 0 to 9.
 	 */
-	private static final byte[] goodMusicTime = { 20, 20, 25, 25, 28, 28, 30,
+	private static final byte[] requiredSquares = { 20, 20, 25, 25, 28, 28, 30,
 			30, 35, 40 };
 
 	/**
 	 * Best combo required, indexed by level 0 to 9.
 	 */
-	private static final byte[] levelFraction = { 2, 10, 15, 20, 25, 30, 35,
+	private static final byte[] requiredCombo = { 2, 10, 15, 20, 25, 30, 35,
 			40, 45, 50 };
 
 	private int songIndex;
@@ -279,21 +279,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Eight queued note slots, refilled at random on every game start. A value of 0 marks an empty slot and 1..5 select a lane. Slot 0 is
      * the only slot that gets the hit effect and the score check.
      */
-	private byte[] chosenKeys = { 1, 3, 1, 2, 2, 1, 3, 2 };
+	private byte[] noteKeys = { 1, 3, 1, 2, 2, 1, 3, 2 };
 
 	// 音符：类型与位置
 	/**
-     * Per slot: [0] is the lane x that drawLanes recomputes from chosenKeys every frame, and [1]
+     * Per slot: [0] is the lane x that drawLanes recomputes from noteKeys every frame, and [1]
      * is the y position, raised by 4 per frame up to 120. A slot is drawn only while its y is
      * above 0.
      */
-	private int columns[][] = new int[8][2];
+	private int noteSlots[][] = new int[8][2];
 
 	/**
 	 * Squares left in the note bar. It starts at 20 in practice and can reach 40 in the contest
 	 * bar.
 	 */
-	private int fadeLevel = 20;
+	private int squaresLeft = 20;
 
 	/**
 	 * Base index into chatText for each eventSlot.
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	// 各曲目每级学费
 	/**
-     * This is indexed [song][itemCounts], with four prices per song. Song 0's row is all zero.
+     * This is indexed [song][songProficiency], with four prices per song. Song 0's row is all zero.
      */
 	private static short[][] songPrice = {
 
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private boolean soundEnabled;
     private int roll;
-    private int comboCount;
+    private int beatLineY;
     private int cursorX2;
     private int cursorY2;
     public int cellX;
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public int gridColumn;
 	public int gridRow;
     private boolean forceAdvance = false;
-    private int difficulty;
+    private int laneCount;
     private static final char[] weekdayNames = {
             0x4e00, 0x4e8c, 0x4e09, 0x56db, 0x4e94, 0x516d, 0x65e5
     };
@@ -621,7 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             sb.append(readChar);
                         }
-                        this.helpLines[i] = sb.toString();
+                        this.songNames[i] = sb.toString();
                         i++;
                     }
                     
@@ -655,10 +655,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         this.placeDeclined = false;
         this.timer = 0;   
-        this.autoRoll = false;
+        this.inTutorial = false;
         // A new array is created, and slot 0 starts at 4, as in the field initializer.
-        this.itemCounts= new int[5];
-        this.itemCounts[0] =4;
+        this.songProficiency= new int[5];
+        this.songProficiency[0] =4;
         this.cheerShown = false; 
         this.frenzyShown = false;
         this.cursorRow = 0;
@@ -688,11 +688,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.bonus = 0; this.eventCode = 0; 
         this.warping = false;
         this.warpTarget = 0; 
-        this.animating = false; 
-        this.effectShown = false; 
+        this.noteHit = false; 
+        this.hitEffect = false; 
         this.combo = 0;
         this.bestCombo = 0; 
-        this.sides = new int[5]; 
+        this.songPicks = new int[5]; 
         this.level = 0; 
         this.smsSupport = 0;
         this.hourOfDay = 6;
@@ -958,7 +958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setClip(0, 0, 128, 128);
 				if (started) {
 					if (!chosenOption) {
-						if (autoRoll) {
+						if (inTutorial) {
 							drawLanes(graphics, 3);
 							graphics.setColor(102, 17, 81);
 							graphics.fillRoundRect(3, 3, 68, 13, 5, 5);
@@ -969,20 +969,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.fillRect(7 + i * 3, 6, 2, 5);
 							}
 							graphics.setColor(255, 255, 0);
-							for (byte i = 0; i < fadeLevel; i++) {
+							for (byte i = 0; i < squaresLeft; i++) {
 								graphics.fillRect(7 + i * 3, 6, 2, 5);
 							}
 							// A lead note at y 104 or lower has reached the hit line. Its type, 1,
 							// 33 or 65, picks which key prompt covers the top bar.
-							if (columns[0][1] >= 104 && columns[0][0] != 0) {
+							if (noteSlots[0][1] >= 104 && noteSlots[0][0] != 0) {
 								graphics.setColor(0);
 								graphics.fillRect(0, 0, 128, 20);
 								graphics.setColor(255, 255, 255);
-								if (columns[0][0] == 1) {
+								if (noteSlots[0][0] == 1) {
 									graphics.drawString("请按1号键", 5, 2, 0);
-								} else if (columns[0][0] == 33) {
+								} else if (noteSlots[0][0] == 33) {
 									graphics.drawString("请按5号键", 5, 2, 0);
-								} else if (columns[0][0] == 65) {
+								} else if (noteSlots[0][0] == 65) {
 									graphics.drawString("请按3号键", 5, 2, 0);
 								}
 							}
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.fillRect(7 + i * 3, 6, 2, 5);
 							}
 							graphics.setColor(255, 255, 0);
-							for (byte i = 0; i < fadeLevel; i++) {
+							for (byte i = 0; i < squaresLeft; i++) {
 								graphics.fillRect(7 + i * 3, 6, 2, 5);
 							}
 							graphics.setColor(102, 17, 81);
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (chosenOption) {
 						screenStep--;
 						drawScene(graphics, true);
-						if (fadeLevel > 0) {
+						if (squaresLeft > 0) {
 							drawWrappedText(graphics, "成功！人气·魅力+5"
 									+ "金钱+800", 4, 88, 120, 38, 0);
 						} else {
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						if (screenStep <= 0) {
 							started = false;
-							if (fadeLevel > 0) {
+							if (squaresLeft > 0) {
 								stats[0] = Math.min(stats[0] + 5, 999);
 								stats[3] = Math.min(stats[3] + 5, 999);
 								stats[1] = Math.min(stats[1] + 800, 99999);
@@ -1115,11 +1115,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// has to move it past 60, or this branch hands off again.
 					if (screenStep == 60) {
 						chosenOption = false;
-						autoRoll = true;
-						fadeLevel = 20;
-						perfectCount = 0;
-						bonusCount = 0;
-						bonusTotal = 0;
+						inTutorial = true;
+						squaresLeft = 20;
+						puzzleTicks = 0;
+						puzzlesSolved = 0;
+						puzzleRound = 0;
 						animStep = 0;
 						matchResult = 0;
 						inputChars = null;
@@ -1137,9 +1137,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (screenStep == 80) {
 						combo = 0;
 						for (byte i = 0; i < 8; i++) {
-							columns[i][0] = 0;
-							columns[i][1] = 0;
-							chosenKeys[i] = (byte) randomInt(4);
+							noteSlots[i][0] = 0;
+							noteSlots[i][1] = 0;
+							noteKeys[i] = (byte) randomInt(4);
 						}
 						subState = 2;
 						break;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					loadTalk();
 					screenStep = 0;
-					autoRoll = false;
+					inTutorial = false;
 					started = false;
 					subState = 98;
 					break;
@@ -1414,8 +1414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							warping = true;
 						} else if (eventCode == 2) {
 							for (byte i = 1; i <= 4; i++) {
-								if (itemCounts[i] < 4) {
-									itemCounts[i]++;
+								if (songProficiency[i] < 4) {
+									songProficiency[i]++;
 									break;
 								}
 							}
@@ -1455,8 +1455,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else if (screenStep == 20) {
 							paintBackdrop(graphics);
 							drawWrappedText(graphics, "比赛要求："
-									+ "剩余" + goodMusicTime[level] + "个以上的方格。"
-									+ "最高连击 " + levelFraction[level] + "次以上。", 16, 35, 95, 75, 0);
+									+ "剩余" + requiredSquares[level] + "个以上的方格。"
+									+ "最高连击 " + requiredCombo[level] + "次以上。", 16, 35, 95, 75, 0);
 
 						} else if (screenStep == 40) {
 							paintBackdrop(graphics);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									graphics.setColor(0xFF, 0, 0);
 									// Filled dots show the proficiency, 0 to 4, of the song on
 									// that row.
-									if (j < itemCounts[i + 4
+									if (j < songProficiency[i + 4
 											* pageY]) {
 										graphics.fillRoundRect(60 + 8 * j, 36 + 16
 												* i, 7, 12, 6, 6);
@@ -1512,8 +1512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							for (byte i = 0; i < 40; i++) {
 								graphics.fillRect(3 + (i * 3), 6, 2, 5);
 							}
-							for (byte j = 0; j < fadeLevel; j++) {
-								if (j < goodMusicTime[level]) {
+							for (byte j = 0; j < squaresLeft; j++) {
+								if (j < requiredSquares[level]) {
 									graphics.setColor(255, 0, 0);
 								} else {
 									graphics.setColor(255, 255, 0);
@@ -1533,29 +1533,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else if (screenStep == 60) {
 							paintBackdrop(graphics);
 							// Fallback pass. Each 5 万 of SMS support above level*15 buys one extra
-							// square. Example: at level 2 with fadeLevel 20 and smsSupport 60, the
+							// square. Example: at level 2 with squaresLeft 20 and smsSupport 60, the
 							// total is 20 + (60-30)/5 = 26. That meets the 25 required, and 60 is
 							// at least 45, so it passes.
-							if (fadeLevel >= goodMusicTime[level]
-									&& bestCombo >= levelFraction[level]) {
-								drawWrappedText(graphics, "比赛结果：剩余" + fadeLevel
+							if (squaresLeft >= requiredSquares[level]
+									&& bestCombo >= requiredCombo[level]) {
+								drawWrappedText(graphics, "比赛结果：剩余" + squaresLeft
 										+ "个方格。 " + "最高连击" + bestCombo + "次",
 										16, 35, 95, 75, 0);
-							} else if (fadeLevel + (smsSupport - level * 15) / 5 >= goodMusicTime[level]
-									&& bestCombo >= levelFraction[level]
+							} else if (squaresLeft + (smsSupport - level * 15) / 5 >= requiredSquares[level]
+									&& bestCombo >= requiredCombo[level]
 									&& smsSupport >= (level + 1) * 15) {
 								// 方格不足时用短信支持率抵用
 								drawWrappedText(graphics,
 										"比赛结果：  剩余方格不够，支持率抵用。 通过！",
 										16, 35, 95, 75, 0);
 								// This runs in paint on every frame while screenStep is 60. After
-								// the update fadeLevel meets the requirement, so the first branch
+								// the update squaresLeft meets the requirement, so the first branch
 								// takes over from the next frame and support is spent only once.
-								// In the example fadeLevel becomes 26 and smsSupport becomes 6.
-								fadeLevel = Math.min(fadeLevel + (smsSupport - level * 15) / 5, 40);
+								// In the example squaresLeft becomes 26 and smsSupport becomes 6.
+								squaresLeft = Math.min(squaresLeft + (smsSupport - level * 15) / 5, 40);
 								smsSupport = (smsSupport - level * 15) / 5;
 							} else {
-								drawWrappedText(graphics, "比赛结果：剩余" + fadeLevel
+								drawWrappedText(graphics, "比赛结果：剩余" + squaresLeft
 										+ "个方格。" + "最高连击" + bestCombo
 										+ "次。不通过！", 16, 35, 95, 75, 0);
 							}
@@ -1564,13 +1564,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 					if (chosenOption) {
 						screenStep--;
-						// While screenStep is 30 or more, the line for mode is shown. Below 30,
+						// While screenStep is 30 or more, the judge's line is shown. Below 30,
 						// the line in column 3 is shown.
 						if (screenStep < 30) {
 							drawScene(graphics, true);
 
-							if (fadeLevel >= goodMusicTime[level] && level == 9
-									&& bestCombo >= levelFraction[level]) {
+							if (squaresLeft >= requiredSquares[level] && level == 9
+									&& bestCombo >= requiredCombo[level]) {
 								// Decrementing to 28 and stepping back to 29 holds the champion
 								// ending at 29, so the countdown never reaches the reward step
 								// below.
@@ -1579,12 +1579,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 								drawWrappedText(graphics, "我要感谢所有支持我的人，谢谢你们！", 4, 88,
 										120, 38, 0);
-							} else if (fadeLevel >= goodMusicTime[level] * 7 / 5
-									&& level < 9 && bestCombo >= levelFraction[level]) {
+							} else if (squaresLeft >= requiredSquares[level] * 7 / 5
+									&& level < 9 && bestCombo >= requiredCombo[level]) {
 								drawWrappedText(graphics, chatToMe[1][3], 4, 88, 120,
 										38, 0);
-							} else if (fadeLevel >= goodMusicTime[level] && level < 9
-									&& bestCombo >= levelFraction[level]) {
+							} else if (squaresLeft >= requiredSquares[level] && level < 9
+									&& bestCombo >= requiredCombo[level]) {
 								drawWrappedText(graphics, chatToMe[0][3], 4, 88, 120,
 										38, 0);
 							} else {
@@ -1593,29 +1593,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 						} else {
 							drawScene(graphics, false);
-							if (fadeLevel >= goodMusicTime[level] && level == 9
-									&& bestCombo >= levelFraction[level]) {
+							if (squaresLeft >= requiredSquares[level] && level == 9
+									&& bestCombo >= requiredCombo[level]) {
 								drawWrappedText(graphics, "今年的冠军产生了，她就是"
 										+ playerName, 4, 88, 120, 38, 0);
 								if (screenStep == 30) {
 									playSound(0, -1, true);
 								}
-							} else if (fadeLevel >= goodMusicTime[level] * 7 / 5
-									&& bestCombo >= levelFraction[level]) {
-								drawWrappedText(graphics, chatToMe[1][mode], 4, 88,
+							} else if (squaresLeft >= requiredSquares[level] * 7 / 5
+									&& bestCombo >= requiredCombo[level]) {
+								drawWrappedText(graphics, chatToMe[1][judgeLine], 4, 88,
 										120, 38, 0);
 								if (screenStep == 30) {
 									singer.setAnimation(1, true);
 								}
-							} else if (fadeLevel >= goodMusicTime[level]
-									&& bestCombo >= levelFraction[level]) {
-								drawWrappedText(graphics, chatToMe[0][mode], 4, 88,
+							} else if (squaresLeft >= requiredSquares[level]
+									&& bestCombo >= requiredCombo[level]) {
+								drawWrappedText(graphics, chatToMe[0][judgeLine], 4, 88,
 										120, 38, 0);
 								if (screenStep == 30) {
 									singer.setAnimation(1, true);
 								}
 							} else {
-								drawWrappedText(graphics, chatToMe[2][mode], 4, 88,
+								drawWrappedText(graphics, chatToMe[2][judgeLine], 4, 88,
 										120, 38, 0);
 								if (screenStep == 30) {
 									singer.setAnimation(2, true);
@@ -1627,8 +1627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							started = false;
 							// A win pays (level+1)*1000, capped at 99999, then moves to the next
 							// level and shows the weekly hints. A loss goes to the failure screen.
-							if (fadeLevel >= goodMusicTime[level]
-									&& bestCombo >= levelFraction[level]) {
+							if (squaresLeft >= requiredSquares[level]
+									&& bestCombo >= requiredCombo[level]) {
 								stats[1] = Math.min(stats[1] + (level + 1) * 1000,
 										99999);
 								stepsLeft = -1;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									0);
 							for (byte j = 0; j < 4; j++) {
 								graphics.setColor(0xFF, 0, 0);
-								if (j < itemCounts[i + 4
+								if (j < songProficiency[i + 4
 										* pageY]) {
 									graphics.fillRoundRect(60 + 8 * j, 36 + 16
 											* i, 7, 12, 6, 6);
@@ -1929,13 +1929,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// proficiency. A song at proficiency 1 charges the second price in its
 							// row.
 							if (stats[1] >= songPrice[baseX
-									+ 4 * pageY][itemCounts[baseX
+									+ 4 * pageY][songProficiency[baseX
 									+ 4
 									* pageY]]) {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"此小节价格为  "
 												+ songPrice[baseX
-														+ 4 * pageY][itemCounts[baseX
+														+ 4 * pageY][songProficiency[baseX
 														+ 4
 														* pageY]]);
 							} else {
@@ -2050,8 +2050,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setClip(0, 0, 128, 128);
 				if (started) {
 					if (!chosenOption) {
-						if (autoRoll) {
-							drawPuzzle(graphics, helpLines[choice], digitPool,
+						if (inTutorial) {
+							drawPuzzle(graphics, songNames[puzzleSong], digitPool,
 									matchResult);
 						} else if (screenStep < 20) {
 							screenStep++;
@@ -2059,15 +2059,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							drawWrappedText(graphics, "拼歌名是我的强项哦！", 4, 88,
 									120, 38, 0);
 						} else if (screenStep == 20) {
-							drawPuzzle(graphics, helpLines[choice], digitPool,
+							drawPuzzle(graphics, songNames[puzzleSong], digitPool,
 									matchResult);
 						}
 					}
 					if (chosenOption) {
 						screenStep--;
 						drawScene(graphics, true);
-						// Success needs bonusCount of at least 2.
-						if (bonusCount > 1) {
+						// Success needs puzzlesSolved of at least 2.
+						if (puzzlesSolved > 1) {
 							drawWrappedText(graphics, "成功！人气·魅力+5"
 									+ "金钱+800", 4, 88, 120, 38, 0);
 
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						if (screenStep <= 0) {
 							started = false;
-							if (bonusCount > 1) {
+							if (puzzlesSolved > 1) {
 								stats[0] = Math.min(stats[0] + 5, 999);
 								stats[3] = Math.min(stats[3] + 5, 999);
 								stats[1] = Math.min(stats[1] + 800, 99999);
@@ -2317,8 +2317,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     // is still under 4. Slot 0 is never raised here, and
                                                     // when all four slots are full nothing is added.
                                                     for (byte n = 1; n <= 4; n++) {
-                                                        if (itemCounts[n] < 4) {
-                                                            itemCounts[n]++;
+                                                        if (songProficiency[n] < 4) {
+                                                            songProficiency[n]++;
 
                                                             break;
                                                         }
@@ -2496,50 +2496,50 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                             case 2:
                                 if (this.started) {
-                                    if (this.autoRoll) {
+                                    if (this.inTutorial) {
                                         // This runs while column 0 is under 104, and without that
                                         // limit while column 0 holds 0 in its first field.
-                                        if (columns[0][1] < 104 || columns[0][0] == 0) {
+                                        if (noteSlots[0][1] < 104 || noteSlots[0][0] == 0) {
                                             if (frameCount % 10 == 0) {
                                                 singer.setAnimation(randomInt(3), true);
                                             }
                                             // Each column moves 4 per frame up to 120, but only
                                             // after the column before it is past 20, so the
-                                            // columns start staggered. advanceColumns runs only at
+                                            // slots start staggered. advanceColumns runs only at
                                             // b == 7, after all eight have moved, once column 0
                                             // reaches 120, or 80 when its first field is 0.
                                             for (byte b = 0; b < 8; ++b) {
-                                                if (columns[b][1] < 120) {
+                                                if (noteSlots[b][1] < 120) {
                                                     if (b == 0) {
-                                                        columns[b][1] += 4;
+                                                        noteSlots[b][1] += 4;
                                                     } else {
-                                                        if (columns[b - 1][1] > 20) {
-                                                            columns[b][1] += 4;
+                                                        if (noteSlots[b - 1][1] > 20) {
+                                                            noteSlots[b][1] += 4;
                                                         }
                                                     }
                                                 }
-                                                if (columns[0][1] >= 120 && b == 7) {
-                                                    if (!animating && columns[0][0] != 0) {
+                                                if (noteSlots[0][1] >= 120 && b == 7) {
+                                                    if (!noteHit && noteSlots[0][0] != 0) {
                                                         combo = 0;
                                                     }
 
                                                     advanceColumns(true);
-                                                    effectShown = false;
-                                                    animating = false;
+                                                    hitEffect = false;
+                                                    noteHit = false;
                                                 } else {
-                                                    if (columns[0][1] >= 80 && b == 7 && columns[0][0] == 0) {
+                                                    if (noteSlots[0][1] >= 80 && b == 7 && noteSlots[0][0] == 0) {
                                                         advanceColumns(true);
-                                                        effectShown = false;
-                                                        animating = false;
+                                                        hitEffect = false;
+                                                        noteHit = false;
                                                     }
                                                 }
                                             }
-                                            // comboCount cycles through 0, 4, ... 116 and then
+                                            // beatLineY cycles through 0, 4, ... 116 and then
                                             // back to 0, which is 30 values.
-                                            if (comboCount < 116) {
-                                                comboCount += 4;
+                                            if (beatLineY < 116) {
+                                                beatLineY += 4;
                                             } else {
-                                                comboCount = 0;
+                                                beatLineY = 0;
                                             }
                                         }
                                     } else {
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // least 28 s. From frame 150 on, advanceColumns gets
                                             // false.
                                             if (timer == 200) {
-                                                singer.setAnimation(fadeLevel > 0 ? 1 : 2, true);
+                                                singer.setAnimation(squaresLeft > 0 ? 1 : 2, true);
                                                 playSound(1, -1, true);
                                                 chosenOption = true;
                                                 screenStep--;
@@ -2565,23 +2565,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     singer.setAnimation(0, true);
                                                 }
                                                 for (byte b = 0; b < 8; ++b) {
-                                                    if (columns[b][1] < 120) {
+                                                    if (noteSlots[b][1] < 120) {
                                                         if (b == 0) {
-                                                            columns[b][1] += 4;
+                                                            noteSlots[b][1] += 4;
                                                         } else {
-                                                            if (columns[b - 1][1] > 20) {
-                                                                columns[b][1] += 4;
+                                                            if (noteSlots[b - 1][1] > 20) {
+                                                                noteSlots[b][1] += 4;
                                                             }
                                                         }
                                                     }
-                                                    if (columns[0][1] >= 120 && b == 7) {
-                                                        if (!animating && columns[0][0] != 0) {
+                                                    if (noteSlots[0][1] >= 120 && b == 7) {
+                                                        if (!noteHit && noteSlots[0][0] != 0) {
                                                             combo = 0;
                                                             // Each miss costs 2 lives, floored at 0, so the
                                                             // starting 20 allow ten misses.
-                                                            fadeLevel = Math.max(fadeLevel - 2, 0);
+                                                            squaresLeft = Math.max(squaresLeft - 2, 0);
 
-                                                            if (fadeLevel == 0) {
+                                                            if (squaresLeft == 0) {
                                                                 playSound(1, -1, true);
                                                                 chosenOption = true;
                                                                 singer.setAnimation(1, true);
@@ -2593,24 +2593,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                         } else {
                                                             advanceColumns(false);
                                                         }
-                                                        effectShown = false;
-                                                        animating = false;
+                                                        hitEffect = false;
+                                                        noteHit = false;
                                                     } else {
-                                                        if (columns[0][1] >= 80 && b == 7 && columns[0][0] == 0) {
+                                                        if (noteSlots[0][1] >= 80 && b == 7 && noteSlots[0][0] == 0) {
                                                             if (timer < 150) {
                                                                 advanceColumns(true);
                                                             } else {
                                                                 advanceColumns(false);
                                                             }
-                                                            effectShown = false;
-                                                            animating = false;
+                                                            hitEffect = false;
+                                                            noteHit = false;
                                                         }
                                                     }
                                                 }
-                                                if (comboCount < 116) {
-                                                    comboCount += 4;
+                                                if (beatLineY < 116) {
+                                                    beatLineY += 4;
                                                 } else {
-                                                    comboCount = 0;
+                                                    beatLineY = 0;
                                                 }
                                             }
                                         }
@@ -2636,19 +2636,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 singer.setAnimation(0, true);
                                             }
                                             for (byte b = 0; b < 8; b++) {
-                                                if (columns[b][1] < 120) {
+                                                if (noteSlots[b][1] < 120) {
                                                     if (b == 0) {
-                                                        columns[b][1] += 4;
+                                                        noteSlots[b][1] += 4;
                                                     } else {
-                                                        if (columns[b - 1][1] > 20) {
-                                                            columns[b][1] += 4;
+                                                        if (noteSlots[b - 1][1] > 20) {
+                                                            noteSlots[b][1] += 4;
                                                         }
                                                     }
                                                 }
-                                                if (columns[0][1] >= 120 && b == 7) {
-                                                    if (!animating && columns[0][0] != 0) {
+                                                if (noteSlots[0][1] >= 120 && b == 7) {
+                                                    if (!noteHit && noteSlots[0][0] != 0) {
                                                         combo = 0;
-                                                        fadeLevel = Math.max(fadeLevel - 2, 0);
+                                                        squaresLeft = Math.max(squaresLeft - 2, 0);
                                                     }
                                                     bestCombo = Math.max(bestCombo, combo);
                                                     if (timer < 650) {
@@ -2656,24 +2656,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     } else {
                                                         advanceColumns(false);
                                                     }
-                                                    effectShown = false;
-                                                    animating = false;
+                                                    hitEffect = false;
+                                                    noteHit = false;
                                                 } else {
-                                                    if (columns[0][1] >= 80 && b == 7 && columns[0][0] == 0) {
+                                                    if (noteSlots[0][1] >= 80 && b == 7 && noteSlots[0][0] == 0) {
                                                         if (timer < 650) {
                                                             advanceColumns(true);
                                                         } else {
                                                             advanceColumns(false);
                                                         }
-                                                        effectShown = false;
-                                                        animating = false;
+                                                        hitEffect = false;
+                                                        noteHit = false;
                                                     }
                                                 }
                                             }
-                                            if (comboCount < 116) {
-                                                comboCount += 4;
+                                            if (beatLineY < 116) {
+                                                beatLineY += 4;
                                             } else {
-                                                comboCount = 0;
+                                                beatLineY = 0;
                                             }
                                         }
                                     }
@@ -2691,9 +2691,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 System.gc();
 
                 // Replay the current sound once it has stopped.
-                if (sounds != null && 1 == sounds[phase].getState() && soundEnabled) {
+                if (sounds != null && 1 == sounds[currentSound].getState() && soundEnabled) {
 
-                    sounds[phase].play(playVolume);
+                    sounds[currentSound].play(playVolume);
 
                 }
 
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // sound is enabled.
                                             if (subState == 2 || subState == 7) {
                                                 if (soundEnabled)
-                                                    sounds[phase].play(2);
+                                                    sounds[currentSound].play(2);
                                             } else
                                                 updateState();
                                             break;
@@ -2919,19 +2919,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         timer = 0;
                                         combo = 0;
                                         chosenOption = false;
-                                        // The starting fadeLevel falls as level rises: level 0
+                                        // The starting squaresLeft falls as level rises: level 0
                                         // gives 20 and level 5 gives 15.
-                                        fadeLevel = 20 - level;
-                                        comboCount = 0;
-                                        animating = false;
-                                        effectShown = false;
+                                        squaresLeft = 20 - level;
+                                        beatLineY = 0;
+                                        noteHit = false;
+                                        hitEffect = false;
                                         for (byte i = 0; i < 8; i++) {
-                                            columns[i][0] = 0;
-                                            columns[i][1] = 0;
-                                            // All 8 note slots are cleared and chosenKeys gets fresh
+                                            noteSlots[i][0] = 0;
+                                            noteSlots[i][1] = 0;
+                                            // All 8 note slots are cleared and noteKeys gets fresh
                                             // random values with bound 4 on every start, so a
                                             // restart never replays the previous pattern.
-                                            chosenKeys[i] = (byte) randomInt(4);
+                                            noteKeys[i] = (byte) randomInt(4);
                                         }
                                     } else {
                                         subState = 0;
@@ -2943,73 +2943,73 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                     yesSelected = true;
                                 }
-                            } else if (autoRoll) {
+                            } else if (inTutorial) {
                                 if (keyCode == KEY_NUM1) {
-                                    // Only columns[0] is judged. Keys 1, 5 and 3 match columns at x
-                                    // 1, 33 and 65, and y must be within the hit window. animating
+                                    // Only noteSlots[0] is judged. Keys 1, 5 and 3 match notes at x
+                                    // 1, 33 and 65, and y must be within the hit window. noteHit
                                     // stops the same note from scoring twice until it is cleared.
-                                    if (columns[0][0] == 1 && columns[0][1] >= 104
-                                            && columns[0][1] <= 112 && !animating) {
-                                        animating = true;
-                                        effectShown = true;
+                                    if (noteSlots[0][0] == 1 && noteSlots[0][1] >= 104
+                                            && noteSlots[0][1] <= 112 && !noteHit) {
+                                        noteHit = true;
+                                        hitEffect = true;
                                         combo++;
-                                        // Every third hit in a row raises fadeLevel by 1, up to
+                                        // Every third hit in a row raises squaresLeft by 1, up to
                                         // 20. Level 3 starts at 17 and reaches the cap after 9
                                         // hits.
                                         if (combo % 3 == 0) {
-                                            fadeLevel = Math.min(fadeLevel + 1, 20);
+                                            squaresLeft = Math.min(squaresLeft + 1, 20);
                                         }
                                     }
                                 } else if (keyCode == KEY_NUM5) {
-                                    if (columns[0][0] == 33 && columns[0][1] >= 104
-                                            && columns[0][1] <= 112 && !animating) {
-                                        animating = true;
-                                        effectShown = true;
+                                    if (noteSlots[0][0] == 33 && noteSlots[0][1] >= 104
+                                            && noteSlots[0][1] <= 112 && !noteHit) {
+                                        noteHit = true;
+                                        hitEffect = true;
                                         combo++;
                                         if (combo % 3 == 0) {
-                                            fadeLevel = Math.min(fadeLevel + 1, 20);
+                                            squaresLeft = Math.min(squaresLeft + 1, 20);
                                         }
                                     }
                                 } else if (keyCode == KEY_NUM3) {
-                                    if (columns[0][0] == 65 && columns[0][1] >= 104
-                                            && columns[0][1] <= 112 && !animating) {
-                                        animating = true;
-                                        effectShown = true;
+                                    if (noteSlots[0][0] == 65 && noteSlots[0][1] >= 104
+                                            && noteSlots[0][1] <= 112 && !noteHit) {
+                                        noteHit = true;
+                                        hitEffect = true;
                                         combo++;
                                         if (combo % 3 == 0) {
-                                            fadeLevel = Math.min(fadeLevel + 1, 20);
+                                            squaresLeft = Math.min(squaresLeft + 1, 20);
                                         }
                                     }
                                 }
                             } else if (screenStep == 20) {
                                 if (keyCode == KEY_NUM1) {
-                                    if (columns[0][0] == 1 && columns[0][1] >= 104
-                                            && columns[0][1] <= 112 && !animating) {
-                                        animating = true;
-                                        effectShown = true;
+                                    if (noteSlots[0][0] == 1 && noteSlots[0][1] >= 104
+                                            && noteSlots[0][1] <= 112 && !noteHit) {
+                                        noteHit = true;
+                                        hitEffect = true;
                                         combo++;
                                         if (combo % 3 == 0) {
-                                            fadeLevel = Math.min(fadeLevel + 1, 20);
+                                            squaresLeft = Math.min(squaresLeft + 1, 20);
                                         }
                                     }
                                 } else if (keyCode == KEY_NUM5) {
-                                    if (columns[0][0] == 33 && columns[0][1] >= 100
-                                            && columns[0][1] <= 112 && !animating) {
-                                        animating = true;
-                                        effectShown = true;
+                                    if (noteSlots[0][0] == 33 && noteSlots[0][1] >= 100
+                                            && noteSlots[0][1] <= 112 && !noteHit) {
+                                        noteHit = true;
+                                        hitEffect = true;
                                         combo++;
                                         if (combo % 3 == 0) {
-                                            fadeLevel = Math.min(fadeLevel + 1, 20);
+                                            squaresLeft = Math.min(squaresLeft + 1, 20);
                                         }
                                     }
                                 } else if (keyCode == KEY_NUM3) {
-                                    if (columns[0][0] == 65 && columns[0][1] >= 100
-                                            && columns[0][1] <= 112 && !animating) {
-                                        animating = true;
-                                        effectShown = true;
+                                    if (noteSlots[0][0] == 65 && noteSlots[0][1] >= 100
+                                            && noteSlots[0][1] <= 112 && !noteHit) {
+                                        noteHit = true;
+                                        hitEffect = true;
                                         combo++;
                                         if (combo % 3 == 0) {
-                                            fadeLevel = Math.min(fadeLevel + 1, 20);
+                                            squaresLeft = Math.min(squaresLeft + 1, 20);
                                         }
                                     }
                                 }
@@ -3126,15 +3126,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         chosenOption = false;
                                         buyMode = false;
                                         // The mini-game starts at 30 and caps at 40, unlike the
-                                        // rhythm game's cap of 20. chosenKeys draws with bound 6 here.
-                                        fadeLevel = 30;
-                                        comboCount = 0;
-                                        animating = false;
-                                        effectShown = false;
+                                        // rhythm game's cap of 20. noteKeys draws with bound 6 here.
+                                        squaresLeft = 30;
+                                        beatLineY = 0;
+                                        noteHit = false;
+                                        hitEffect = false;
                                         for (byte i = 0; i < 8; i++) {
-                                            columns[i][0] = 0;
-                                            columns[i][1] = 0;
-                                            chosenKeys[i] = (byte) randomInt(6);
+                                            noteSlots[i][0] = 0;
+                                            noteSlots[i][1] = 0;
+                                            noteKeys[i] = (byte) randomInt(6);
                                         }
                                         started = true;
                                     } else {
@@ -3153,12 +3153,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         if (!buyMode) {
                                             if (keyCode == -5 || keyCode == KEY_NUM5) {
                                                 // The song index is baseX + pageY * 6, six to a
-                                                // page. Only songs at itemCounts 4 can be picked;
-                                                // with the initial table that is song 0 alone. sides
+                                                // page. Only songs at songProficiency 4 can be picked;
+                                                // with the initial table that is song 0 alone. songPicks
                                                 // counts how often each song was picked.
-                                                if (itemCounts[baseX + pageY * 6] == 4) {
+                                                if (songProficiency[baseX + pageY * 6] == 4) {
                                                     buyMode = true;
-                                                    sides[baseX + pageY * 6]++;
+                                                    songPicks[baseX + pageY * 6]++;
                                                 }
                                             } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                                 // The page count is songTitles.length / 6 rounded up. With
@@ -3196,69 +3196,69 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                     } else if (screenStep == 50) {
                                         if (keyCode == KEY_NUM1) {
-                                            if (columns[0][0] == 1 && columns[0][1] >= 100
-                                                    && columns[0][1] <= 112 && !animating) {
-                                                animating = true;
-                                                effectShown = true;
+                                            if (noteSlots[0][0] == 1 && noteSlots[0][1] >= 100
+                                                    && noteSlots[0][1] <= 112 && !noteHit) {
+                                                noteHit = true;
+                                                hitEffect = true;
                                                 combo++;
                                                 // bestCombo keeps the longest run reached, because
                                                 // combo itself may be reset elsewhere.
                                                 bestCombo = Math.max(bestCombo, combo);
                                                 if (combo % 3 == 0) {
-                                                    fadeLevel = Math.min(fadeLevel + 1, 40);
+                                                    squaresLeft = Math.min(squaresLeft + 1, 40);
                                                 }
                                             }
                                         } else if (keyCode == KEY_NUM5) {
-                                            if (columns[0][0] == 33 && columns[0][1] >= 100
-                                                    && columns[0][1] <= 112 && !animating) {
-                                                animating = true;
-                                                effectShown = true;
+                                            if (noteSlots[0][0] == 33 && noteSlots[0][1] >= 100
+                                                    && noteSlots[0][1] <= 112 && !noteHit) {
+                                                noteHit = true;
+                                                hitEffect = true;
                                                 combo++;
                                                 bestCombo = Math.max(bestCombo, combo);
                                                 if (combo % 3 == 0) {
-                                                    fadeLevel = Math.min(fadeLevel + 1, 40);
+                                                    squaresLeft = Math.min(squaresLeft + 1, 40);
                                                 }
                                             }
                                         } else if (keyCode == KEY_NUM3) {
-                                            if (columns[0][0] == 65 && columns[0][1] >= 100
-                                                    && columns[0][1] <= 112 && !animating) {
-                                                animating = true;
-                                                effectShown = true;
+                                            if (noteSlots[0][0] == 65 && noteSlots[0][1] >= 100
+                                                    && noteSlots[0][1] <= 112 && !noteHit) {
+                                                noteHit = true;
+                                                hitEffect = true;
                                                 combo++;
                                                 bestCombo = Math.max(bestCombo, combo);
                                                 if (combo % 3 == 0) {
-                                                    fadeLevel = Math.min(fadeLevel + 1, 40);
+                                                    squaresLeft = Math.min(squaresLeft + 1, 40);
                                                 }
                                             }
                                         } else if (keyCode == KEY_NUM4) {
-                                            // The mini-game adds keys 4 and 6 for columns at x 17
-                                            // and 49, giving five columns 16 apart, from 1 to 65.
-                                            if (columns[0][0] == 17 && columns[0][1] >= 100
-                                                    && columns[0][1] <= 112 && !animating) {
-                                                animating = true;
-                                                effectShown = true;
+                                            // The mini-game adds keys 4 and 6 for lanes at x 17
+                                            // and 49, giving five lanes 16 apart, from 1 to 65.
+                                            if (noteSlots[0][0] == 17 && noteSlots[0][1] >= 100
+                                                    && noteSlots[0][1] <= 112 && !noteHit) {
+                                                noteHit = true;
+                                                hitEffect = true;
                                                 combo++;
                                                 bestCombo = Math.max(bestCombo, combo);
                                                 if (combo % 3 == 0) {
-                                                    fadeLevel = Math.min(fadeLevel + 1, 40);
+                                                    squaresLeft = Math.min(squaresLeft + 1, 40);
                                                 }
                                             }
                                         } else if (keyCode == KEY_NUM6) {
-                                            if (columns[0][0] == 49 && columns[0][1] >= 100
-                                                    && columns[0][1] <= 112 && !animating) {
-                                                animating = true;
-                                                effectShown = true;
+                                            if (noteSlots[0][0] == 49 && noteSlots[0][1] >= 100
+                                                    && noteSlots[0][1] <= 112 && !noteHit) {
+                                                noteHit = true;
+                                                hitEffect = true;
                                                 combo++;
                                                 bestCombo = Math.max(bestCombo, combo);
                                                 if (combo % 3 == 0) {
-                                                    fadeLevel = Math.min(fadeLevel + 1, 40);
+                                                    squaresLeft = Math.min(squaresLeft + 1, 40);
                                                 }
                                             }
                                         }
                                     } else if (screenStep == 60 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-                                        // mode is rerolled each time this step is confirmed.
+                                        // judgeLine is rerolled each time this step is confirmed.
                                         setScreen(33, 6);
-                                        mode = (byte) randomInt(3);
+                                        judgeLine = (byte) randomInt(3);
                                         chosenOption = true;
                                     }
                                 }
@@ -3509,13 +3509,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (buyMode) {
                                     if ((keyCode == -5 || keyCode == KEY_NUM5) && screenStep == 20) {
                                         if (yesSelected) {
-                                            // The price is songPrice[song][itemCounts[song]], so
+                                            // The price is songPrice[song][songProficiency[song]], so
                                             // each purchase of the same song costs the next
                                             // column. Song 1 costs 200, 500, 800 and then 1000,
                                             // which is 2500 in all to take it from level 0 to 4.
-                                            if (stats[1] >= songPrice[baseX + pageY * 4][itemCounts[baseX + pageY * 4]]) {
-                                                stats[1] -= songPrice[baseX + pageY * 4][itemCounts[baseX + pageY * 4]];
-                                                itemCounts[baseX + pageY * 4]++;
+                                            if (stats[1] >= songPrice[baseX + pageY * 4][songProficiency[baseX + pageY * 4]]) {
+                                                stats[1] -= songPrice[baseX + pageY * 4][songProficiency[baseX + pageY * 4]];
+                                                songProficiency[baseX + pageY * 4]++;
                                                 screenStep--;
                                                 singer.setAnimation(1, true);
                                             } else {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 } else if (screenStep == 20) {
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
-                                        if (itemCounts[baseX + pageY * 4] < 4)
+                                        if (songProficiency[baseX + pageY * 4] < 4)
                                             buyMode = true;
                                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                         // This is the same song list as the mini-game but four to
@@ -3672,9 +3672,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         started = true;
                                         singer.setAnimation(1, true);
                                         chosenOption = false;
-                                        fadeLevel = 20 - level;
+                                        squaresLeft = 20 - level;
                                         animStep = 0;
-                                        choice = 0;
+                                        puzzleSong = 0;
                                         slotCount = 0;
                                         matchResult = 0;
                                         // inputChars, charOffsets and digitPool are nulled here, but the
@@ -3684,9 +3684,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         inputChars = null;
                                         charOffsets = null;
                                         digitPool = null;
-                                        bonusTotal = 0;
-                                        bonusCount = 0;
-                                        perfectCount = 0;
+                                        puzzleRound = 0;
+                                        puzzlesSolved = 0;
+                                        puzzleTicks = 0;
                                         inputPos = 0;
                                     } else {
                                         stepsLeft = -1;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 } else if (keyCode == -3 || keyCode == KEY_NUM4) {
                                     yesSelected = true;
                                 }
-                            } else if (screenStep == 20 && animStep == 6 || autoRoll && animStep == 6) {
+                            } else if (screenStep == 20 && animStep == 6 || inTutorial && animStep == 6) {
                                 if (keyCode == KEY_NUM1) {
                                     matchDigit(1);
                                 } else if (keyCode == KEY_NUM2) {
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         redrawAll = true;
                         if (subState == 2 || subState == 7) {
                             if (soundEnabled)
-                                sounds[phase].play(2);
+                                sounds[currentSound].play(2);
                         } else
                             updateState();
                     }
@@ -4037,8 +4037,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		walkerY = input.readShort(); 
 		// direction is stored as a short and narrowed back to a byte.
 		direction = (byte) input.readShort();	
-		for (int i = 0; i < itemCounts.length; i++) 
-		    itemCounts[i] = input.readShort();			       
+		for (int i = 0; i < songProficiency.length; i++) 
+		    songProficiency[i] = input.readShort();			       
 		for (int i = 0; i < stats.length; i++) 
 		    stats[i] = input.readShort();			       		       
 		lockTurns = input.readShort(); 
@@ -4083,9 +4083,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		out.writeShort(walkerX); 
 		out.writeShort(walkerY); 
 		out.writeShort(direction);
-		// The record layout depends on itemCounts having 5 entries and stats having 4.
-		for (int i = 0; i < itemCounts.length; i++) 
-		    out.writeShort(itemCounts[i]);
+		// The record layout depends on songProficiency having 5 entries and stats having 4.
+		for (int i = 0; i < songProficiency.length; i++) 
+		    out.writeShort(songProficiency[i]);
 		for (int i = 0; i < stats.length; i++) 
 		    out.writeShort(stats[i]);
 		out.writeShort(lockTurns);
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Without override, a sound that is already playing is left running.
 		if (override || (sounds[soundIndex].getState() == Sound.SOUND_STOPPED))
 		    {
-			phase = (byte) soundIndex; 
+			currentSound = (byte) soundIndex; 
 			playVolume = vol; 
 			sounds[soundIndex].play(vol);
 		    }
@@ -4225,14 +4225,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						int choice = 0;
 						choice = this.randomInt(5);
 
-						// Loops until it hits a nonzero count, so at least one itemCounts entry
+						// Loops until it hits a nonzero count, so at least one songProficiency entry
 						// must be positive.
-						while (this.itemCounts[choice] < 1) {
+						while (this.songProficiency[choice] < 1) {
 							choice = this.randomInt(5);
 						}
 
 						this.songIndex = choice;
-						if (this.autoRoll) {
+						if (this.inTutorial) {
 							this.playSound(0, -1, true);
 						} else {
 							this.playSound(choice + 1, 2, true);
@@ -5005,11 +5005,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The lane count is stored in difficulty, and advanceColumns uses it to pick new keys. At
+     * The lane count is stored in laneCount, and advanceColumns uses it to pick new keys. At
      * least one drawLanes call must come before advanceColumns(true).
      */
     private void drawLanes(Graphics g, int laneCount) {
-        difficulty = laneCount;
+        this.laneCount = laneCount;
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setColor(8, 50, 0);
         g.fillRect(50, 0, 12, 128);
         g.setColor(79, 39, 50);
-        g.drawLine(0, comboCount, 80, comboCount);
+        g.drawLine(0, beatLineY, 80, beatLineY);
         for (byte b = 0; b < 3; b = (byte) (b + 1)) {
             g.setClip(b << 5, 112, 16, 16);
             switch (b) {
@@ -5087,117 +5087,117 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         for (byte b = 0; b < 8; b = (byte) (b + 1)) {
-            switch (chosenKeys[b]) {
+            switch (noteKeys[b]) {
                 case 0:
-                    columns[b][0] = 0;
+                    noteSlots[b][0] = 0;
                     break;
 
                 case 1:
-                    columns[b][0] = 1;
-                    if (columns[b][1] > 0) {
+                    noteSlots[b][0] = 1;
+                    if (noteSlots[b][1] > 0) {
                         // When slot 0 hits, its lane is lit for one frame and the burst image is
-                        // drawn in place of the note. effectShown is cleared so the effect lasts a
+                        // drawn in place of the note. hitEffect is cleared so the effect lasts a
                         // single frame.
-                        if (animating && b == 0 && effectShown) {
+                        if (noteHit && b == 0 && hitEffect) {
                             g.setClip(0, 0, 128, 128);
                             g.setColor(0x00e2f6);
                             g.fillRect(2, 0, 12, 128);
-                            g.setClip(-6, columns[b][1] - 9, 28, 30);
-                            g.drawImage(images[7], -6, columns[b][1] - 9, Graphics.LEFT | Graphics.TOP);
-                            effectShown = false;
+                            g.setClip(-6, noteSlots[b][1] - 9, 28, 30);
+                            g.drawImage(images[7], -6, noteSlots[b][1] - 9, Graphics.LEFT | Graphics.TOP);
+                            hitEffect = false;
                             break;
-                        } else if (animating && b == 0 && columns[b][1] >= 112) {
+                        } else if (noteHit && b == 0 && noteSlots[b][1] >= 112) {
                             break;
                         }
-                        g.setClip(1, columns[b][1], 14, 12);
+                        g.setClip(1, noteSlots[b][1], 14, 12);
                         g.setColor(17, 225, 244);
-                        g.fillArc(1, columns[b][1], 14, 12, 0, 360);
+                        g.fillArc(1, noteSlots[b][1], 14, 12, 0, 360);
                     }
                     break;
                 case 2:
-                    columns[b][0] = 33;
-                    if (columns[b][1] > 0) {
-                        if (animating && b == 0 && effectShown) {
+                    noteSlots[b][0] = 33;
+                    if (noteSlots[b][1] > 0) {
+                        if (noteHit && b == 0 && hitEffect) {
                             g.setClip(0, 0, 128, 128);
                             g.setColor(0xffff00);
                             g.fillRect((1 << 5) + 2, 0, 12, 128);
-                            g.setClip((1 << 5) - 6, columns[b][1] - 9, 28, 30);
-                            g.drawImage(images[7], (1 << 5) - 6, columns[b][1] - 9, Graphics.LEFT | Graphics.TOP);
-                            effectShown = false;
+                            g.setClip((1 << 5) - 6, noteSlots[b][1] - 9, 28, 30);
+                            g.drawImage(images[7], (1 << 5) - 6, noteSlots[b][1] - 9, Graphics.LEFT | Graphics.TOP);
+                            hitEffect = false;
                             break;
-                        } else if (animating && b == 0 && columns[b][1] >= 112) {
+                        } else if (noteHit && b == 0 && noteSlots[b][1] >= 112) {
                             break;
                         }
-                        g.setClip((1 << 5) + 1, columns[b][1], 14, 12);
+                        g.setClip((1 << 5) + 1, noteSlots[b][1], 14, 12);
                         g.setColor(254, 215, 6);
-                        g.fillArc((1 << 5) + 1, columns[b][1], 14, 12, 0, 360);
+                        g.fillArc((1 << 5) + 1, noteSlots[b][1], 14, 12, 0, 360);
                     }
                     break;
                 case 3:
-                    columns[b][0] = 65;
-                    if (columns[b][1] > 0) {
-                        if (animating && b == 0 && effectShown) {
+                    noteSlots[b][0] = 65;
+                    if (noteSlots[b][1] > 0) {
+                        if (noteHit && b == 0 && hitEffect) {
                             g.setClip(0, 0, 128, 128);
                             g.setColor(0xf800f1);
                             g.fillRect((2 << 5) + 2, 0, 12, 128);
-                            g.setClip((2 << 5) - 6, columns[b][1] - 9, 28, 30);
-                            g.drawImage(images[7], (2 << 5) - 6, columns[b][1] - 9, Graphics.LEFT | Graphics.TOP);
-                            effectShown = false;
+                            g.setClip((2 << 5) - 6, noteSlots[b][1] - 9, 28, 30);
+                            g.drawImage(images[7], (2 << 5) - 6, noteSlots[b][1] - 9, Graphics.LEFT | Graphics.TOP);
+                            hitEffect = false;
                             break;
-                        } else if (animating && b == 0 && columns[b][1] >= 112) {
+                        } else if (noteHit && b == 0 && noteSlots[b][1] >= 112) {
                             break;
                         }
-                        g.setClip((2 << 5) + 1, columns[b][1], 14, 12);
+                        g.setClip((2 << 5) + 1, noteSlots[b][1], 14, 12);
                         g.setColor(209, 17, 244);
-                        g.fillArc((2 << 5) + 1, columns[b][1], 14, 12, 0, 360);
+                        g.fillArc((2 << 5) + 1, noteSlots[b][1], 14, 12, 0, 360);
                     }
                     break;
                 case 4:
-                    columns[b][0] = 17;
-                    if (columns[b][1] > 0) {
-                        if (animating && b == 0 && effectShown) {
+                    noteSlots[b][0] = 17;
+                    if (noteSlots[b][1] > 0) {
+                        if (noteHit && b == 0 && hitEffect) {
                             g.setClip(0, 0, 128, 128);
                             g.setColor(0xff0028);
                             g.fillRect(18, 0, 12, 128);
-                            g.setClip(10, columns[b][1] - 9, 28, 30);
-                            g.drawImage(images[7], 10, columns[b][1] - 9, Graphics.LEFT | Graphics.TOP);
-                            effectShown = false;
+                            g.setClip(10, noteSlots[b][1] - 9, 28, 30);
+                            g.drawImage(images[7], 10, noteSlots[b][1] - 9, Graphics.LEFT | Graphics.TOP);
+                            hitEffect = false;
                             break;
-                        } else if (animating && b == 0 && columns[b][1] >= 112) {
+                        } else if (noteHit && b == 0 && noteSlots[b][1] >= 112) {
                             break;
                         }
-                        g.setClip(17, columns[b][1], 14, 12);
+                        g.setClip(17, noteSlots[b][1], 14, 12);
                         g.setColor(254, 6, 45);
-                        g.fillArc(17, columns[b][1], 14, 12, 0, 360);
+                        g.fillArc(17, noteSlots[b][1], 14, 12, 0, 360);
                     }
                     break;
                 case 5:
-                    columns[b][0] = (1 << 5) + 17;
-                    if (columns[b][1] > 0) {
-                        if (animating && b == 0 && effectShown) {
+                    noteSlots[b][0] = (1 << 5) + 17;
+                    if (noteSlots[b][1] > 0) {
+                        if (noteHit && b == 0 && hitEffect) {
                             g.setClip(0, 0, 128, 128);
                             g.setColor(0x29ff00);
                             g.fillRect(50, 0, 12, 128);
-                            g.setClip(42, columns[b][1] - 9, 28, 30);
-                            g.drawImage(images[7], 42, columns[b][1] - 9, Graphics.LEFT | Graphics.TOP);
-                            effectShown = false;
+                            g.setClip(42, noteSlots[b][1] - 9, 28, 30);
+                            g.drawImage(images[7], 42, noteSlots[b][1] - 9, Graphics.LEFT | Graphics.TOP);
+                            hitEffect = false;
                             break;
-                        } else if (animating && b == 0 && columns[b][1] >= 112) {
+                        } else if (noteHit && b == 0 && noteSlots[b][1] >= 112) {
                             break;
                         }
-                        g.setClip(49, columns[b][1], 14, 12);
+                        g.setClip(49, noteSlots[b][1], 14, 12);
                         g.setColor(52, 244, 17);
-                        g.fillArc(49, columns[b][1], 14, 12, 0, 360);
+                        g.fillArc(49, noteSlots[b][1], 14, 12, 0, 360);
                     }
                     break;
             }
             // The queue is shifted only after slot 7 is drawn, so this frame's loop never sees
-            // half-shifted arrays. Nothing shifts while slot 0 is empty, since columns[0][0] is 0
+            // half-shifted arrays. Nothing shifts while slot 0 is empty, since noteSlots[0][0] is 0
             // only for key 0. forceAdvance keeps new notes coming no matter what the score is.
-            if (forceAdvance && animating && b == 7 && columns[0][0] != 0) {
+            if (forceAdvance && noteHit && b == 7 && noteSlots[0][0] != 0) {
                 advanceColumns(true);
-                animating = false;
-            } else if (animating && b == 7 && columns[0][0] != 0) {
+                noteHit = false;
+            } else if (noteHit && b == 7 && noteSlots[0][0] != 0) {
                 // Once the score reaches the limit (150 when subState is 2, otherwise 650), no
                 // new notes are queued and the track drains.
                 if (subState == 2) {
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     advanceColumns(false);
                 }
-                animating = false;
+                noteHit = false;
             }
         }
 
@@ -5227,25 +5227,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (byte column = 0; column < 8; column = (byte) (column + 1)) {
 
             if (column < 7) {
-                columns[column][1] = columns[column + 1][1];
+                noteSlots[column][1] = noteSlots[column + 1][1];
             } else {
-                columns[column][1] = 0;
+                noteSlots[column][1] = 0;
             }
         }
         for (byte column = 0; column < 8; column = (byte) (column + 1)) {
             if (column < 7) {
-                chosenKeys[column] = chosenKeys[column + 1];
+                noteKeys[column] = noteKeys[column + 1];
             } else if (continueGame) {
                 // In five-lane mode, a new note is never queued right behind another note, so an
                 // empty slot always follows a filled one. In three-lane mode no empty slots are
                 // generated.
-                if (chosenKeys[column - 1] != 0 && difficulty == 5) {
-                    chosenKeys[column] = 0;
+                if (noteKeys[column - 1] != 0 && laneCount == 5) {
+                    noteKeys[column] = 0;
                 } else {
-                    chosenKeys[column] = (byte) (randomInt(difficulty) + 1);
+                    noteKeys[column] = (byte) (randomInt(laneCount) + 1);
                 }
             } else {
-                chosenKeys[column] = 0;
+                noteKeys[column] = 0;
             }
         }
     }
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.fillRect(35 + row * 3, 4, 2, 4);
         }
         g.setColor(255, 255, 0);
-        for (row = 0; row < this.fadeLevel; ++row) {
+        for (row = 0; row < this.squaresLeft; ++row) {
             g.fillRect(35 + row * 3, 4, 2, 4);
         }
         g.setColor(63, 155, 181);
@@ -5559,27 +5559,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         if (this.animStep == 0) {
-            if (this.autoRoll) {
-                this.choice = 0;
+            if (this.inTutorial) {
+                this.puzzleSong = 0;
             } else {
-                switch (this.bonusTotal) {
+                switch (this.puzzleRound) {
                     case 0: {
-                        this.choice = this.randomInt(12);
+                        this.puzzleSong = this.randomInt(12);
                         break;
                     }
                     case 1: {
-                        this.choice = this.randomInt(22) + 12;
+                        this.puzzleSong = this.randomInt(22) + 12;
                         break;
                     }
                     case 2: {
-                        this.choice = this.randomInt(27) + 34;
+                        this.puzzleSong = this.randomInt(27) + 34;
                     }
                     default: {
                         break;
                     }
                 }
             }
-            this.slotCount = this.choice < 12 ? 3 : (this.choice < 34 ? 4 : (this.choice < 61 ? 5 : 6));
+            this.slotCount = this.puzzleSong < 12 ? 3 : (this.puzzleSong < 34 ? 4 : (this.puzzleSong < 61 ? 5 : 6));
             this.digitPool = new byte[this.slotCount];
             this.undoList = new byte[this.slotCount][2];
             // shuffle the digits 1..9 by ten random swaps
@@ -5610,35 +5610,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.animStep = 0;
             this.matchResult = 0;
             this.inputPos = 0;
-            if (!this.autoRoll) {
-                ++this.bonusTotal;
-            } else if (this.bonusCount > 0) {
+            if (!this.inTutorial) {
+                ++this.puzzleRound;
+            } else if (this.puzzlesSolved > 0) {
                 ++this.screenStep;
                 this.subState = 4;
             }
             this.inputChars = null;
             this.charOffsets = null;
         }
-        if (this.bonusTotal == 3) {
+        if (this.puzzleRound == 3) {
             --this.screenStep;
             this.chosenOption = true;
-            if (this.bonusCount > 1) {
+            if (this.puzzlesSolved > 1) {
                 this.singer.setAnimation(1, true);
             } else {
                 this.singer.setAnimation(2, true);
             }
         }
-        if (this.perfectCount < 10) {
-            ++this.perfectCount;
+        if (this.puzzleTicks < 10) {
+            ++this.puzzleTicks;
         } else {
-            this.perfectCount = 0;
-            if (!(this.animStep != 6 || this.autoRoll)) {
-                --this.fadeLevel;
+            this.puzzleTicks = 0;
+            if (!(this.animStep != 6 || this.inTutorial)) {
+                --this.squaresLeft;
             }
-            if (this.fadeLevel <= 0) {
+            if (this.squaresLeft <= 0) {
                 --this.screenStep;
                 this.chosenOption = true;
-                if (this.bonusCount > 1) {
+                if (this.puzzlesSolved > 1) {
                     this.singer.setAnimation(1, true);
                 } else {
                     this.singer.setAnimation(2, true);
@@ -5659,16 +5659,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.undoList[this.inputPos][0] = (byte) slot;
             this.undoList[this.inputPos][1] = this.digitPool[slot - 1];
             this.digitPool[slot - 1] = 0;
-            this.inputChars[this.inputPos] = this.helpLines[this.choice].charAt(slot - 1);
+            this.inputChars[this.inputPos] = this.songNames[this.puzzleSong].charAt(slot - 1);
             ++this.inputPos;
             if (this.inputPos == this.slotCount) {
                 String word = "";
                 for (int b = 0; b < this.inputChars.length; ++b) {
                     word = word + this.inputChars[b];
                 }
-                if (this.helpLines[this.choice].equals(word)) {
+                if (this.songNames[this.puzzleSong].equals(word)) {
                     this.matchResult = 1;
-                    ++this.bonusCount;
+                    ++this.puzzlesSolved;
                 } else {
                     this.matchResult = 2;
                 }

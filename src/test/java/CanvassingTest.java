@@ -13,7 +13,7 @@ public class CanvassingTest
     private static Phone canvass(int game, int[] songs) throws Exception
     {
         Phone phone = Phone.newGame();
-        phone.set("itemCounts", songs);
+        phone.set("songProficiency", songs);
         phone.roll(1);
         phone.waitUntil("canvassing's prompt", () -> phone.sub() == 2 || phone.sub() == 52);
         phone.set("subState", (byte) game);
@@ -38,7 +38,7 @@ public class CanvassingTest
 
         canvass(2, new int[] {4, 0, 0, 0, 0});
         phone.waitUntil("the result", () -> phone.b("chosenOption"));
-        assertEquals(0, phone.i("fadeLevel"));
+        assertEquals(0, phone.i("squaresLeft"));
         phone.waitUntil("the map", () -> phone.sub() == 0);
         assertEquals(45, ((int[]) phone.get("stats"))[0]);
     }
@@ -50,9 +50,9 @@ public class CanvassingTest
         for (int title = 0; title < 3; title++)
         {
             int done = title;
-            phone.waitUntil("the next title", () -> phone.i("bonusTotal") == done);
+            phone.waitUntil("the next title", () -> phone.i("puzzleRound") == done);
             phone.solvePuzzle();
-            phone.waitUntil("the title checked", () -> phone.i("bonusCount") == done + 1);
+            phone.waitUntil("the title checked", () -> phone.i("puzzlesSolved") == done + 1);
         }
         phone.waitUntil("the map", () -> phone.sub() == 0);
         assertArrayEquals(new int[] {55, 1800, 100, 55}, (int[]) phone.get("stats"));

@@ -36,7 +36,7 @@ public class ContestTest
         {
             phone.hitLeadNote();
         }
-        assertTrue(phone.i("fadeLevel") >= 20);
+        assertTrue(phone.i("squaresLeft") >= 20);
         phone.press(Phone.FIRE);
         phone.waitUntil("the weekly hints", () -> phone.sub() == 98);
         assertEquals(1, phone.i("level"));
@@ -75,7 +75,7 @@ public class ContestTest
         // the result as a perfect performance leaves it
         phone.set("timer", 739);
         phone.waitUntil("the result", () -> phone.i("screenStep") == 60);
-        phone.set("fadeLevel", 40);
+        phone.set("squaresLeft", 40);
         phone.set("bestCombo", 50);
         phone.press(Phone.FIRE);
         phone.waitUntil("the champion's thanks", () -> phone.i("screenStep") == 29);

@@ -52,7 +52,7 @@ public class NewGameTest
         phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.LEFT, Phone.FIRE);
         // the tutorial's puzzle is song 0 with nothing entered
         phone.waitUntil("the tutorial's letters", () -> phone.sub() == 52 && phone.i("animStep") == 6);
-        assertEquals(0, phone.i("choice"));
+        assertEquals(0, phone.i("puzzleSong"));
         assertEquals(0, phone.i("inputPos"));
         assertEquals("\0\0\0", new String((char[]) phone.get("inputChars")));
         phone.playTutorial();

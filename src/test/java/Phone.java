@@ -275,11 +275,11 @@ final class Phone
     /** Presses the key of the lead note once it is at the circle. */
     void hitLeadNote() throws InterruptedException
     {
-        int[][] columns = (int[][]) get("columns");
-        if (columns[0][1] >= 104 && columns[0][1] <= 112 && !b("animating"))
+        int[][] noteSlots = (int[][]) get("noteSlots");
+        if (noteSlots[0][1] >= 104 && noteSlots[0][1] <= 112 && !b("noteHit"))
         {
-            int key = columns[0][0] == 1 ? '1' : columns[0][0] == 33 ? '5' : columns[0][0] == 65 ? '3'
-                    : columns[0][0] == 17 ? '4' : columns[0][0] == 49 ? '6' : 0;
+            int key = noteSlots[0][0] == 1 ? '1' : noteSlots[0][0] == 33 ? '5' : noteSlots[0][0] == 65 ? '3'
+                    : noteSlots[0][0] == 17 ? '4' : noteSlots[0][0] == 49 ? '6' : 0;
             if (key != 0)
             {
                 // at the player's pace while the note is at the circle
@@ -287,7 +287,7 @@ final class Phone
                 fast = false;
                 press(key);
                 long end = System.currentTimeMillis() + 300;
-                while (!b("animating") && System.currentTimeMillis() < end)
+                while (!b("noteHit") && System.currentTimeMillis() < end)
                 {
                     Thread.sleep(2);
                 }

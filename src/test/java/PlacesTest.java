@@ -72,8 +72,8 @@ public class PlacesTest
         phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the map", () -> phone.sub() == 0);
         assertEquals(100, phone.stat(1));
-        assertEquals(1, ((int[]) phone.get("itemCounts"))[1]);
-        assertEquals(0, ((int[]) phone.get("itemCounts"))[3]);
+        assertEquals(1, ((int[]) phone.get("songProficiency"))[1]);
+        assertEquals(0, ((int[]) phone.get("songProficiency"))[3]);
     }
 
     @Test

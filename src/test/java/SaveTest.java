@@ -15,7 +15,7 @@ public class SaveTest
         Phone game = Phone.newGame();
         game.setStats(70, 1200, 90, 60);
         game.set("smsSupport", 4);
-        game.set("itemCounts", new int[] {4, 2, 0, 0, 0});
+        game.set("songProficiency", new int[] {4, 2, 0, 0, 0});
         game.roll(3);
         game.waitUntil("the shop's prompt", () -> game.sub() == 8);
         game.press(Phone.RIGHT, Phone.FIRE);
@@ -32,7 +32,7 @@ public class SaveTest
         assertEquals("23,26", game.cell());
         assertEquals(3, game.i("direction"));
         assertArrayEquals(new int[] {70, 1200, 90, 60}, (int[]) game.get("stats"));
-        assertArrayEquals(new int[] {4, 2, 0, 0, 0}, (int[]) game.get("itemCounts"));
+        assertArrayEquals(new int[] {4, 2, 0, 0, 0}, (int[]) game.get("songProficiency"));
         assertEquals(4, game.i("smsSupport"));
         assertEquals("李王", game.get("playerName"));
         String[] talk = (String[]) game.get("chatText");

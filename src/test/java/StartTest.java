@@ -40,7 +40,7 @@ public class StartTest
         assertArrayEquals(GameCanvas.spriteSheets[0].partFlipData, sheet.partFlipData);
         assertArrayEquals(GameCanvas.spriteSheets[0].sequenceFrames, sheet.sequenceFrames);
         assertArrayEquals(GameCanvas.spriteSheets[0].sequenceOffsets, sheet.sequenceOffsets);
-        String[] titles = (String[]) phone.get("helpLines");
+        String[] titles = (String[]) phone.get("songNames");
         assertEquals(3, titles[0].length());
         assertEquals(6, titles[77].length());
         byte[] cells = (byte[]) phone.get("cellTypes");
