@@ -136,7 +136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Holds up to three name characters. nameLength counts how many are used.
      */
-    private char[] tempNameChArray = new char[3];
+    private char[] nameChars = new char[3];
     
     private String playerName = "";
     
@@ -228,7 +228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * 每周参赛要求：{类型, 数值}，类型 0－短信支持 1－人气 2－魅力
 	 */
-	private static final short[][] gameLevel = {
+	private static final short[][] contestRequirements = {
 
 	{ 0, 3 },
 	{ 1, 80 },
@@ -243,11 +243,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{ 0, 0 },
 	};
 	/**
-	 * Indexed by the type column of gameLevel.
+	 * Indexed by the type column of contestRequirements.
 	 */
-	private static final String labels[] = {"短信支持", "人气", "魅力"};
+	private static final String requirementLabels[] = {"短信支持", "人气", "魅力"};
 
-	private int helpScroll;
+	private int aboutFirstLine;
 
 	private int puzzleSong;
 
@@ -309,7 +309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
      * Prices indexed by the tier worked out from stats[2].
      */
-	private static final short gift[] = {
+	private static final short treatmentCost[] = {
 
 	0, 400, 600, 800, 1200, 1400
 
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static final String[] exerciseTips = { "注意锻炼，保持健康！", "休息一下就好了。",
 			"多喝水，早点睡觉。", "打完针感觉好多了！", "终于恢复健康了！", "总算捡回一条命！" };
 
-	private Image bgImage;
+	private Image hospitalImage;
 
 	private static final String[] songTitles = { "荡秋千", "花裙子", "初恋", "叛逆", "吻" };
 
@@ -340,12 +340,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	};
 
 	/**
-     * baseX is the cursor within a page and pageY is the page. Both are reset together whenever
+     * listCursor is the cursor within a page and listPage is the page. Both are reset together whenever
      * the page changes.
      */
-	private int baseX;
+	private int listCursor;
 
-	private int pageY;
+	private int listPage;
 
 	/**
 	 * The order matches stats. Shop entries pick their label by index.
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Per tier and item: {index into stats, amount added, price}.
 	 */
-	private static final short[][][] shopList1 = {
+	private static final short[][][] shopItems = {
 		{ { 3, 5, 300 }, { 3, 10, 600 }, { 2, 10, 200 }, { 2, 20, 400 }, { 0, 5, 500 }, { 0, 10, 900 } },
 		{ { 3, 10, 500 }, { 3, 20, 1000 }, { 2, 20, 400 }, { 2, 40, 800 }, { 0, 10, 900 }, { 0, 20, 1800 } },
 		{ { 3, 20, 1000 }, { 3, 40, 2000 }, { 2, 40, 800 }, { 2, 80, 1600 }, { 0, 20, 1800 }, { 0, 40, 3500 } },
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Contest lines: row 0 passed, 1 passed well, 2 failed, with a judge's line in columns 0 to 2
 	 * and the player's own in column 3. Row 3 is the failure screen.
 	 */
-	private static final String[][] chatToMe = {
+	private static final String[][] contestLines = {
 		{ "表现不错，继续努力！", "唱得还可以，晋级了。", "勉强过关，下次加油。", "谢谢评委，我会更加努力！" },
 		{ "太精彩了！你是天生的歌手！", "完美的演出，全场沸腾！", "这是今晚最棒的表演！", "谢谢大家的支持，我爱你们！" },
 		{ "很遗憾，你被淘汰了。", "音准太差，还需要练习。", "表现平平，不能晋级。", "我不会放弃的，明年再来！" },
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Event outcomes per eventSlot and eventVariant: {popularity, money, health, charm} changes, as
 	 * talk.txt tells them. Money or charm -1, -2 and -3 mean times 2/3, 3/4 and 4/5.
 	 */
-	private static final int[][][] chatText1 = {
+	private static final int[][][] eventEffects = {
 		{ { 10, 0, 0, 0 }, { 0, 0, -10, 0 }, { 5, 0, 0, 5 }, { 0, -1, 0, 0 }, { 10, 0, 0, 5 },
 			{ 0, 0, 0, -2 }, { 5, 500, 0, 0 }, { 8, 0, 0, 0 }, { 0, 0, 5, 0 }, { 0, 0, 0, 5 },
 			{ 0, 300, 0, 0 }, { 0, 0, -15, 0 }, { 0, -100, 10, 0 }, { -5, 0, 0, 0 }, { -8, 0, 0, -5 },
@@ -430,8 +430,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean soundEnabled;
     private int roll;
     private int beatLineY;
-    private int cursorX2;
-    private int cursorY2;
+    private int stopX;
+    private int stopY;
     public int cellX;
     public int cellY;
 
@@ -452,10 +452,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte[][] undoList; // per input position: slot index + 1 and the slot's previous value
     private int inputPos;
     private byte menuCursor; // index of the highlighted menu entry
-    private short creditsOffset;
-    private byte creditsFrom;
-    private byte firstLoad;
-    private byte iFoc;
+    private short helpOffset;
+    private byte helpReturnMenu;
+    private byte soundReturnMenu;
+    private byte aboutReturnMenu;
     /**
      * menuIndex selects the menu list: 0 main, 1 pause and 2 sound.
      */
@@ -477,11 +477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean dialogDone = false;
     private boolean exitRequested = false;
     private boolean firstRun = true;
-    private Image[] cursorImages = new Image[3];
+    private Image[] splashImages = new Image[3];
     private byte loadTicks;
-    private byte scrollX;
+    private byte sweepX;
     private int[] textMargins = {7, 110};
-    private int[][] layerOffsets = new int[2][16];
+    private int[][] starPositions = new int[2][16];
     private RecordStore recordStore;
 
 
@@ -583,7 +583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     this.input.close();
                     this.logoImage = Image.createImage("/t0.png");
-                    this.bgImage = Image.createImage("/t1.png");
+                    this.hospitalImage = Image.createImage("/t1.png");
                     loadSongs(new DataInputStream(this.getClass().getResourceAsStream("/face.bin")));
                 }
                 else if(this.loadIndex == 7)
@@ -667,7 +667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.walkerY = 320;  
         this.confirmRow = false; 
         this.yesSelected = false; 
-        this.tempNameChArray = new char[3];
+        this.nameChars = new char[3];
         this.playerName = ""; 
         this.nameLength = 0; 
         this.direction = (byte)-1; 
@@ -835,27 +835,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					weekday = 0;
 					day++;
 					hourOfDay = 6;
-					// Rows 0 to 8 of gameLevel give {type, threshold}. Type 0 compares SMS support
+					// Rows 0 to 8 of contestRequirements give {type, threshold}. Type 0 compares SMS support
 					// in 万, type 1 popularity, and type 2 charm. Level 9 and above instead needs
 					// popularity plus charm of at least 550 and at least 55 万 of support.
 					if (level < 9) {
-						switch (gameLevel[level][0]) {
+						switch (contestRequirements[level][0]) {
 						case 0:
-							if (smsSupport >= gameLevel[level][1]) {
+							if (smsSupport >= contestRequirements[level][1]) {
 								qualified = true;
 							} else {
 								qualified = false;
 							}
 							break;
 						case 1:
-							if (stats[0] >= gameLevel[level][1]) {
+							if (stats[0] >= contestRequirements[level][1]) {
 								qualified = true;
 							} else {
 								qualified = false;
 							}
 							break;
 						case 2:
-							if (stats[3] >= gameLevel[level][1]) {
+							if (stats[3] >= contestRequirements[level][1]) {
 								qualified = true;
 							} else {
 								qualified = false;
@@ -1069,13 +1069,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					screenStep++;
 					graphics.setClip(0, 0, 128, 128);
 					drawScene(graphics, false);
-					drawWrappedText(graphics, chatToMe[3][1], 4, 88, 120, 38, 0);
+					drawWrappedText(graphics, contestLines[3][1], 4, 88, 120, 38, 0);
 					break;
 				}
 				if (screenStep < 40) {
 					graphics.setClip(0, 0, 128, 128);
 					drawScene(graphics, true);
-					drawWrappedText(graphics, chatToMe[3][3], 4, 88, 120, 38, 0);
+					drawWrappedText(graphics, contestLines[3][3], 4, 88, 120, 38, 0);
 					screenStep++;
 					break;
 				}
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Up to three name characters, 15 pixels apart starting at x 40, inside the box at
 				// 37 to 90.
 				for (byte i = 0; i < nameLength; i++) {
-					graphics.drawChar(tempNameChArray[i], i * 15 + 40, 7, 0);
+					graphics.drawChar(nameChars[i], i * 15 + 40, 7, 0);
 				}
 				break;
 			case 5:
@@ -1301,23 +1301,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 						}
 					} else if (screenStep == 30) {
-						// chatText1[code][fraction] holds the deltas for popularity, money, health
+						// eventEffects[code][fraction] holds the deltas for popularity, money, health
 						// and charm. They are applied once, at frame 30. The results are clamped
 						// to 0..999, 0..99999, 0..100 and 0..999.
 						if (eventSlot > -1) {
 							stats[0] = Math.max(
-									Math.min(stats[0] + chatText1[eventSlot][eventVariant][0], 999), 0);
+									Math.min(stats[0] + eventEffects[eventSlot][eventVariant][0], 999), 0);
 
 							// For money, -1, -2 and -3 scale it to 2/3, 3/4 and 4/5 with integer
 							// division, so 1000 becomes 666, 750 or 800. Any other negative value
 							// leaves money unchanged.
-							if (chatText1[eventSlot][eventVariant][1] >= 0) {
+							if (eventEffects[eventSlot][eventVariant][1] >= 0) {
 								stats[1] = Math.max(
-										Math.min(stats[1] + chatText1[eventSlot][eventVariant][1], 99999), 0);
+										Math.min(stats[1] + eventEffects[eventSlot][eventVariant][1], 99999), 0);
 
 							} else {
 								// 负值表示按比例扣减
-								switch (chatText1[eventSlot][eventVariant][1]) {
+								switch (eventEffects[eventSlot][eventVariant][1]) {
 								case -1:
 									stats[1] = stats[1] * 2 / 3;
 									break;
@@ -1333,12 +1333,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 
 							stats[2] = Math.max(
-									Math.min(stats[2] + chatText1[eventSlot][eventVariant][2], 100), 0);
+									Math.min(stats[2] + eventEffects[eventSlot][eventVariant][2], 100), 0);
 
 							// Charm uses the same three codes, but other negative values are added
 							// as ordinary losses and clamped at 0.
-							if (chatText1[eventSlot][eventVariant][3] < 0 && chatText1[eventSlot][eventVariant][3] >= -3) {
-								switch (chatText1[eventSlot][eventVariant][3]) {
+							if (eventEffects[eventSlot][eventVariant][3] < 0 && eventEffects[eventSlot][eventVariant][3] >= -3) {
+								switch (eventEffects[eventSlot][eventVariant][3]) {
 								case -1:
 									stats[3] = stats[3] * 2 / 3;
 									break;
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 												Math
 														.min(
 																stats[3]
-																		+ chatText1[eventSlot][eventVariant][3],
+																		+ eventEffects[eventSlot][eventVariant][3],
 																999),
 												0);
 
@@ -1461,13 +1461,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						} else if (screenStep == 40) {
 							paintBackdrop(graphics);
 							graphics.setColor(0xEE, 0x4D, 0x9B);
-							graphics.fillRect(14, 35 + 16 * baseX, 94, 14);
+							graphics.fillRect(14, 35 + 16 * listCursor, 94, 14);
 							graphics.setColor(0, 0, 0);
 							graphics.drawString("曲目列表", 64, 12, 17);
 							// The page count is the ceiling of titles/4. Five songs make two
 							// pages, and the second page shows one row.
 							graphics.drawString(""
-									+ (1 + pageY)
+									+ (1 + listPage)
 									+ " / "
 									+ (songTitles.length % 4 == 0 ? songTitles.length
 											/ 4
@@ -1475,18 +1475,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									24);
 
 							for (byte i = 0; i < (songTitles.length - 4
-									* pageY >= 4 ? 4 : songTitles.length
-									- 4 * pageY); i++) {
+									* listPage >= 4 ? 4 : songTitles.length
+									- 4 * listPage); i++) {
 								graphics.drawString(
 										songTitles[4
-												* pageY + i], 16, 36 + 16 * i,
+												* listPage + i], 16, 36 + 16 * i,
 										0);
 								for (byte j = 0; j < 4; j++) {
 									graphics.setColor(0xFF, 0, 0);
 									// Filled dots show the proficiency, 0 to 4, of the song on
 									// that row.
 									if (j < songProficiency[i + 4
-											* pageY]) {
+											* listPage]) {
 										graphics.fillRoundRect(60 + 8 * j, 36 + 16
 												* i, 7, 12, 6, 6);
 									}
@@ -1581,14 +1581,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										120, 38, 0);
 							} else if (squaresLeft >= requiredSquares[level] * 7 / 5
 									&& level < 9 && bestCombo >= requiredCombo[level]) {
-								drawWrappedText(graphics, chatToMe[1][3], 4, 88, 120,
+								drawWrappedText(graphics, contestLines[1][3], 4, 88, 120,
 										38, 0);
 							} else if (squaresLeft >= requiredSquares[level] && level < 9
 									&& bestCombo >= requiredCombo[level]) {
-								drawWrappedText(graphics, chatToMe[0][3], 4, 88, 120,
+								drawWrappedText(graphics, contestLines[0][3], 4, 88, 120,
 										38, 0);
 							} else {
-								drawWrappedText(graphics, chatToMe[2][3], 4, 88, 120,
+								drawWrappedText(graphics, contestLines[2][3], 4, 88, 120,
 										38, 0);
 							}
 						} else {
@@ -1602,20 +1602,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 							} else if (squaresLeft >= requiredSquares[level] * 7 / 5
 									&& bestCombo >= requiredCombo[level]) {
-								drawWrappedText(graphics, chatToMe[1][judgeLine], 4, 88,
+								drawWrappedText(graphics, contestLines[1][judgeLine], 4, 88,
 										120, 38, 0);
 								if (screenStep == 30) {
 									singer.setAnimation(1, true);
 								}
 							} else if (squaresLeft >= requiredSquares[level]
 									&& bestCombo >= requiredCombo[level]) {
-								drawWrappedText(graphics, chatToMe[0][judgeLine], 4, 88,
+								drawWrappedText(graphics, contestLines[0][judgeLine], 4, 88,
 										120, 38, 0);
 								if (screenStep == 30) {
 									singer.setAnimation(1, true);
 								}
 							} else {
-								drawWrappedText(graphics, chatToMe[2][judgeLine], 4, 88,
+								drawWrappedText(graphics, contestLines[2][judgeLine], 4, 88,
 										120, 38, 0);
 								if (screenStep == 30) {
 									singer.setAnimation(2, true);
@@ -1687,11 +1687,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						paintBackdrop(graphics);
 
 						graphics.setColor(0xEE, 0x4D, 0x9B);
-						graphics.fillRect(14, 36 + 16 * baseX, 94, 12);
+						graphics.fillRect(14, 36 + 16 * listCursor, 94, 12);
 						graphics.setColor(0, 0, 0);
 						graphics.drawString("物品列表", 64, 9, 17);
 						graphics.drawString(""
-								+ (1 + pageY)
+								+ (1 + listPage)
 								+ " / "
 								+ (shopItemNames[itemIndex].length % 4 == 0 ? shopItemNames[itemIndex].length
 										/ 4
@@ -1712,30 +1712,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawString("￥" + stats[1], 30, 112, 17);
 
 						for (int idx = 0; idx < (shopItemNames[itemIndex].length
-								- 4 * pageY >= 4 ? 4 : shopItemNames[itemIndex].length - 4
-								* pageY); idx++) {
+								- 4 * listPage >= 4 ? 4 : shopItemNames[itemIndex].length - 4
+								* listPage); idx++) {
 							graphics.drawString(
 									shopItemNames[itemIndex][idx + 4
-											* pageY], 16, 36 + idx * 16,
+											* listPage], 16, 36 + idx * 16,
 									0);
-							// Each shopList1 entry is {stat index, amount, price}. The stat index
+							// Each shopItems entry is {stat index, amount, price}. The stat index
 							// picks the label from statLabels.
 							graphics
-									.drawString(statLabels[shopList1[itemIndex][idx + 4
-											* pageY][0]]
-											+ "+" + shopList1[itemIndex][idx + 4
-											* pageY][1], 67, 36 + idx
+									.drawString(statLabels[shopItems[itemIndex][idx + 4
+											* listPage][0]]
+											+ "+" + shopItems[itemIndex][idx + 4
+											* listPage][1], 67, 36 + idx
 											* 16, 0);
 						}
 
 						if (buyMode) {
 
-							if (stats[1] >= shopList1[itemIndex][baseX
-									+ 4 * pageY][2]) {
+							if (stats[1] >= shopItems[itemIndex][listCursor
+									+ 4 * listPage][2]) {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"此商品价格为  "
-												+ shopList1[itemIndex][baseX
-														+ 4 * pageY][2]);
+												+ shopItems[itemIndex][listCursor
+														+ 4 * listPage][2]);
 							} else {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"金钱不足！");
@@ -1881,11 +1881,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (screenStep == 20) {
 						paintBackdrop(graphics);
 						graphics.setColor(0xEE, 0x4D, 0x9B);
-						graphics.fillRect(14, 35 + 16 * baseX, 94, 14);
+						graphics.fillRect(14, 35 + 16 * listCursor, 94, 14);
 						graphics.setColor(0, 0, 0);
 						graphics.drawString("曲目列表", 64, 9, 17);
 						graphics.drawString(""
-								+ (1 + pageY)
+								+ (1 + listPage)
 								+ " / "
 								+ (songTitles.length % 4 == 0 ? songTitles.length
 										/ 4
@@ -1905,16 +1905,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawString("返回", 108, 112, 17);
 						graphics.drawString("￥" + stats[1], 30, 112, 17);
 						for (byte i = 0; i < (songTitles.length - 4
-								* pageY >= 4 ? 4 : songTitles.length
-								- 4 * pageY); i++) {
+								* listPage >= 4 ? 4 : songTitles.length
+								- 4 * listPage); i++) {
 							graphics.drawString(
 									songTitles[4
-											* pageY + i], 16, 36 + 16 * i,
+											* listPage + i], 16, 36 + 16 * i,
 									0);
 							for (byte j = 0; j < 4; j++) {
 								graphics.setColor(0xFF, 0, 0);
 								if (j < songProficiency[i + 4
-										* pageY]) {
+										* listPage]) {
 									graphics.fillRoundRect(60 + 8 * j, 36 + 16
 											* i, 7, 12, 6, 6);
 								}
@@ -1928,16 +1928,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// The price of the next lesson is indexed by the song's current
 							// proficiency. A song at proficiency 1 charges the second price in its
 							// row.
-							if (stats[1] >= songPrice[baseX
-									+ 4 * pageY][songProficiency[baseX
+							if (stats[1] >= songPrice[listCursor
+									+ 4 * listPage][songProficiency[listCursor
 									+ 4
-									* pageY]]) {
+									* listPage]]) {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"此小节价格为  "
-												+ songPrice[baseX
-														+ 4 * pageY][songProficiency[baseX
+												+ songPrice[listCursor
+														+ 4 * listPage][songProficiency[listCursor
 														+ 4
-														* pageY]]);
+														* listPage]]);
 							} else {
 								paintDialog(graphics, yesSelected, buyMode, true,
 										"金钱不足！");
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								screenStep++;
 								drawScene(graphics, false);
 								graphics.setClip(0, 0, 128, 128);
-								graphics.drawImage(bgImage, 64, 0, 17);
+								graphics.drawImage(hospitalImage, 64, 0, 17);
 								drawWrappedText(graphics, "欢迎来到同心医院，我们的口号是包治百病！", 4,
 										88, 120, 38, 0);
 							}
@@ -2003,14 +2003,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						graphics.setColor(0);
 						graphics.drawString("诊断结果", 64, 12, 17);
 						graphics.drawString("金钱数 " + stats[1], 64, 140, 17);
-						// gift gives the cost for each diagnosis index. A cost of 0 means no
+						// treatmentCost gives the cost for each diagnosis index. A cost of 0 means no
 						// treatment is needed.
-						if (gift[baseX] == 0) {
-							drawWrappedText(graphics, healthTips[baseX] + "你不需要治疗",
+						if (treatmentCost[listCursor] == 0) {
+							drawWrappedText(graphics, healthTips[listCursor] + "你不需要治疗",
 									16, 35, 95, 75, 0);
 						} else {
-							drawWrappedText(graphics, healthTips[baseX] + "你需要金钱 "
-									+ gift[baseX] + " 恢复健康值", 16, 35, 95, 75, 0);
+							drawWrappedText(graphics, healthTips[listCursor] + "你需要金钱 "
+									+ treatmentCost[listCursor] + " 恢复健康值", 16, 35, 95, 75, 0);
 						}
 						drawButtons(graphics, yesSelected, true, 25, 98, 106, 98);
 
@@ -2023,12 +2023,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						drawScene(graphics, true);
 						// The refusal line appears only for a nonzero index. Index 0 costs
 						// nothing.
-						if (chosenOption && baseX != 0) {
+						if (chosenOption && listCursor != 0) {
 							drawWrappedText(graphics, "这么贵，抢钱呢！", 4, 88, 120,
 									38, 0);
 						} else {
 							drawWrappedText(graphics,
-									exerciseTips[baseX], 4, 88, 120, 38, 0);
+									exerciseTips[listCursor], 4, 88, 120, 38, 0);
 						}
 						if (screenStep <= 0) {
 							started = false;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					if (level < 9) {
 						paintDialog(graphics, false, false, false, "左下角是短信支持率。拉票成功+1万，本周"
-								+ labels[gameLevel[level][0]]);
+								+ requirementLabels[contestRequirements[level][0]]);
 					} else {
 						paintDialog(graphics, false, false, false,
 
@@ -2149,11 +2149,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (level == 0) {
 						paintDialog(graphics, false, false, false,
 
-						"到达" + gameLevel[level][1] + "万以上，可参加比赛！赛后可获奖金。");
+						"到达" + contestRequirements[level][1] + "万以上，可参加比赛！赛后可获奖金。");
 					} else if (level < 9) {
 						paintDialog(graphics, false, false, false,
 
-						"到达" + gameLevel[level][1] + "以上，可参加比赛！赛后可获奖金。");
+						"到达" + contestRequirements[level][1] + "以上，可参加比赛！赛后可获奖金。");
 
 					} else {
 						paintDialog(graphics, false, false, false,
@@ -2190,9 +2190,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			drawFrame(graphics);
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(0);
-			for (int i = helpScroll; i < (helpScroll == 0 ? 9
+			for (int i = aboutFirstLine; i < (aboutFirstLine == 0 ? 9
 					: aboutLines.length); i++) {
-				if (helpScroll == 0) {
+				if (aboutFirstLine == 0) {
 					graphics.drawString(aboutLines[i], 2, 1 + i * 14, 0);
 				} else {
 					graphics.drawString(aboutLines[i], 2, 1 + (i - 9) * 14, 0);
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			// The arrow blinks on even ticks. The 5 by 5 clip picks one piece of arrowImage.
 			if (frameCount % 2 == 0) {
-				if (helpScroll == 0) {
+				if (aboutFirstLine == 0) {
 					graphics.setClip(121, 121, 5, 5);
 					graphics.drawImage(arrowImage, 102, 121, 0);
 				} else {
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
 
                                 // Stop once the target position is reached.
-                                if (rideBought && (walkerX == cursorX2 && walkerY == cursorY2)) {
+                                if (rideBought && (walkerX == stopX && walkerY == stopY)) {
                                     rideBought = false;
                                     stepsLeft = 0;
                                 }
@@ -2789,21 +2789,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                         case 2: // sound
                                             menuCursor = soundEnabled ? (byte) 0 : (byte) 1;
-                                            // firstLoad records the menu the sound menu returns
+                                            // soundReturnMenu records the menu the sound menu returns
                                             // to: 0 is main and 1 is pause. Both confirm and back
                                             // restore it.
-                                            firstLoad = 0;
+                                            soundReturnMenu = 0;
                                             menuIndex = 2;
                                             stopSounds();
                                             break;
                                         case 3: // credits
-                                            creditsOffset = 0;
-                                            creditsFrom = 0;
+                                            helpOffset = 0;
+                                            helpReturnMenu = 0;
                                             screenState = 35;
                                             stopSounds();
                                             break;
                                         case 4: // help
-                                            iFoc = 0;
+                                            aboutReturnMenu = 0;
                                             screenState = 40;
                                             stopSounds();
                                             break;
@@ -2832,16 +2832,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                         case 1: // sound
                                             menuCursor = soundEnabled ? (byte) 0 : (byte) 1;
-                                            firstLoad = 1;
+                                            soundReturnMenu = 1;
                                             menuIndex = 2;
                                             break;
                                         case 2: // credits
-                                            creditsOffset = 0;
-                                            creditsFrom = 1;
+                                            helpOffset = 0;
+                                            helpReturnMenu = 1;
                                             screenState = 35;
                                             break;
                                         case 3: // help
-                                            iFoc = 1;
+                                            aboutReturnMenu = 1;
                                             screenState = 40;
                                             break;
                                         case 4: // main menu
@@ -2864,12 +2864,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                                     soundEnabled = menuCursor == 0;
                                     menuCursor = 0;
-                                    menuIndex = firstLoad;
+                                    menuIndex = soundReturnMenu;
                                     updateState();
                                 } else if (keyCode == -7) // back
                                 {
                                     menuCursor = 0;
-                                    menuIndex = firstLoad;
+                                    menuIndex = soundReturnMenu;
                                     updateState();
                                 }
                                 break;
@@ -3032,21 +3032,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // The entered characters are appended to playerName, not
                                     // assigned, so playerName keeps text from any earlier entry.
                                     for (byte i = 0; i < nameLength; i++)
-                                        playerName += tempNameChArray[i];
+                                        playerName += nameChars[i];
                                     singer.setAnimation(1, true);
                                     started = true;
                                 } else if (confirmRow) {
                                     confirmRow = false;
                                     yesSelected = false;
                                     nameLength = 0;
-                                    tempNameChArray = new char[3];
+                                    nameChars = new char[3];
                                     redrawAll = true;
                                 } else if (nameLength < 3) {
                                     nameLength++;
-                                    tempNameChArray[nameLength - 1] = letterGrid[cursorRow][cursorCol];
+                                    nameChars[nameLength - 1] = letterGrid[cursorRow][cursorCol];
                                 } else {
                                     redrawAll = true;
-                                    tempNameChArray[2] = letterGrid[cursorRow][cursorCol];
+                                    nameChars[2] = letterGrid[cursorRow][cursorCol];
                                 }
                             } else if ((keyCode == -3 || keyCode == KEY_NUM4) && !started) { // left
                                 // The old cursor is kept in lastRow and lastCol before it moves, and
@@ -3117,8 +3117,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // leads back to the menu.
                                     if (qualified) {
                                         timer = 0;
-                                        baseX = 0;
-                                        pageY = 0;
+                                        listCursor = 0;
+                                        listPage = 0;
                                         singer.setAnimation(1, true);
                                         combo = 0;
                                         bestCombo = 0;
@@ -3152,36 +3152,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     } else if (screenStep == 40) { // song selection, six per page
                                         if (!buyMode) {
                                             if (keyCode == -5 || keyCode == KEY_NUM5) {
-                                                // The song index is baseX + pageY * 6, six to a
+                                                // The song index is listCursor + listPage * 6, six to a
                                                 // page. Only songs at songProficiency 4 can be picked;
                                                 // with the initial table that is song 0 alone. songPicks
                                                 // counts how often each song was picked.
-                                                if (songProficiency[baseX + pageY * 6] == 4) {
+                                                if (songProficiency[listCursor + listPage * 6] == 4) {
                                                     buyMode = true;
-                                                    songPicks[baseX + pageY * 6]++;
+                                                    songPicks[listCursor + listPage * 6]++;
                                                 }
                                             } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                                 // The page count is songTitles.length / 6 rounded up. With
                                                 // 5 songs that is 1 page, so right never advances
                                                 // here.
-                                                if (pageY < (songTitles.length % 6 == 0 ?
+                                                if (listPage < (songTitles.length % 6 == 0 ?
                                                         songTitles.length / 6 : songTitles.length / 6 + 1) - 1) {
-                                                    baseX = 0;
-                                                    pageY++;
+                                                    listCursor = 0;
+                                                    listPage++;
                                                 }
                                             } else if (keyCode == -3 || keyCode == KEY_NUM4) {
-                                                if (pageY > 0) {
-                                                    baseX = 0;
-                                                    pageY--;
+                                                if (listPage > 0) {
+                                                    listCursor = 0;
+                                                    listPage--;
                                                 }
                                             } else if (keyCode == -1 || keyCode == KEY_NUM2) {
-                                                if (baseX > 0)
-                                                    baseX--;
+                                                if (listCursor > 0)
+                                                    listCursor--;
                                             } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                                                 // The cursor stops at the last song on the page. On
                                                 // page 0 with 5 songs the bound is min(5, 4) = 4.
-                                                if (baseX < Math.min(5, songTitles.length - pageY * 6 - 1))
-                                                    baseX++;
+                                                if (listCursor < Math.min(5, songTitles.length - listPage * 6 - 1))
+                                                    listCursor++;
                                             }
                                         } else if (keyCode == -5 || keyCode == KEY_NUM5) {
                                             if (yesSelected) {
@@ -3302,21 +3302,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (buyMode) {
                                     if ((keyCode == -5 || keyCode == KEY_NUM5) && screenStep == 20) {
                                         if (yesSelected) {
-                                            // shopList1[n][item] is read as {index into stats,
-                                            // amount added, price}. The item index is baseX +
-                                            // pageY * 4, and the price is taken from stats[1].
-                                            if (stats[1] >= shopList1[n][baseX + pageY * 4][2]) {
-                                                stats[1] -= shopList1[n][baseX + pageY * 4][2];
+                                            // shopItems[n][item] is read as {index into stats,
+                                            // amount added, price}. The item index is listCursor +
+                                            // listPage * 4, and the price is taken from stats[1].
+                                            if (stats[1] >= shopItems[n][listCursor + listPage * 4][2]) {
+                                                stats[1] -= shopItems[n][listCursor + listPage * 4][2];
                                                 // stats[2] is capped at 100 and every other stat at
                                                 // 999. For example, stats[2] at 95 plus an item worth
                                                 // 20 becomes 100, not 115.
-                                                if (shopList1[n][baseX + pageY * 4][0] == 2) {
-                                                    stats[shopList1[n][baseX + pageY * 4][0]] = Math.min(
-                                                            stats[shopList1[n][baseX + pageY * 4][0]] + shopList1[n][baseX + pageY * 4][1],
+                                                if (shopItems[n][listCursor + listPage * 4][0] == 2) {
+                                                    stats[shopItems[n][listCursor + listPage * 4][0]] = Math.min(
+                                                            stats[shopItems[n][listCursor + listPage * 4][0]] + shopItems[n][listCursor + listPage * 4][1],
                                                             100);
                                                 } else {
-                                                    stats[shopList1[n][baseX + pageY * 4][0]] = Math.min(
-                                                            stats[shopList1[n][baseX + pageY * 4][0]] + shopList1[n][baseX + pageY * 4][1],
+                                                    stats[shopItems[n][listCursor + listPage * 4][0]] = Math.min(
+                                                            stats[shopItems[n][listCursor + listPage * 4][0]] + shopItems[n][listCursor + listPage * 4][1],
                                                             999);
                                                 }
                                                 screenStep--;
@@ -3338,29 +3338,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                         // The page count is shopItemNames[n].length / 4 rounded up,
                                         // four items to a page. Ten items give 3 pages.
-                                        if (pageY < (shopItemNames[n].length % 4 == 0 ?
+                                        if (listPage < (shopItemNames[n].length % 4 == 0 ?
                                                 shopItemNames[n].length / 4 : shopItemNames[n].length / 4 + 1) - 1) {
-                                            baseX = 0;
-                                            pageY++;
+                                            listCursor = 0;
+                                            listPage++;
                                         }
                                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
-                                        if (pageY > 0) {
-                                            baseX = 0;
-                                            pageY--;
+                                        if (listPage > 0) {
+                                            listCursor = 0;
+                                            listPage--;
                                         }
                                     } else if (keyCode == -1 || keyCode == KEY_NUM2) {
-                                        if (baseX > 0)
-                                            baseX--;
+                                        if (listCursor > 0)
+                                            listCursor--;
                                     } else if (keyCode == -2 || keyCode == KEY_NUM8) {
-                                        if (baseX < Math.min(3, shopItemNames[n].length - pageY * 4 - 1))
-                                            baseX++;
+                                        if (listCursor < Math.min(3, shopItemNames[n].length - listPage * 4 - 1))
+                                            listCursor++;
                                     }
                                 }
                             } else {
                                 if (keyCode == -5 || keyCode == KEY_NUM5) { // fire
                                     if (yesSelected) {
-                                        baseX = 0;
-                                        pageY = 0;
+                                        listCursor = 0;
+                                        listPage = 0;
                                         chosenOption = false;
                                         buyMode = false;
                                         singer.setAnimation(1, true);
@@ -3419,62 +3419,62 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // The route cost is computed once, when the target is
                                         // confirmed. Moving the target afterwards needs a new fire
                                         // press to recompute it.
-                                        fare = simulateRoute(walkerX, walkerY, cursorX2, cursorY2);
+                                        fare = simulateRoute(walkerX, walkerY, stopX, stopY);
                                         buyMode = true;
                                     } else if (keyCode == -1 || keyCode == KEY_NUM2) {
                                         // The target moves in steps of 16 across and 8 down. Each
                                         // step is taken only if the destination passes isWalkable,
                                         // so the target never leaves walkable tiles.
-                                        if (isWalkable(cursorX2 + 16, cursorY2 - 8)) {
-                                            cursorX2 += 16;
-                                            cursorY2 -= 8;
+                                        if (isWalkable(stopX + 16, stopY - 8)) {
+                                            stopX += 16;
+                                            stopY -= 8;
                                         }
                                     } else if (keyCode == -2 || keyCode == KEY_NUM8) {
-                                        if (isWalkable(cursorX2 - 16, cursorY2 + 8)) {
-                                            cursorX2 -= 16;
-                                            cursorY2 += 8;
+                                        if (isWalkable(stopX - 16, stopY + 8)) {
+                                            stopX -= 16;
+                                            stopY += 8;
                                         }
                                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
-                                        if (isWalkable(cursorX2 - 16, cursorY2 - 8)) {
-                                            cursorX2 -= 16;
-                                            cursorY2 -= 8;
+                                        if (isWalkable(stopX - 16, stopY - 8)) {
+                                            stopX -= 16;
+                                            stopY -= 8;
                                         }
                                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
-                                        if (isWalkable(cursorX2 + 16, cursorY2 + 8)) {
-                                            cursorX2 += 16;
-                                            cursorY2 += 8;
+                                        if (isWalkable(stopX + 16, stopY + 8)) {
+                                            stopX += 16;
+                                            stopY += 8;
                                         }
                                     }
                                 }
                             } else {
                                 if (keyCode == -5 || keyCode == KEY_NUM5) { // fire
                                     if (yesSelected) {
-                                        baseX = 0;
-                                        pageY = 0;
+                                        listCursor = 0;
+                                        listPage = 0;
                                         chosenOption = false;
                                         buyMode = false;
                                         // the target starts on the tile the sprite faces
-                                        cursorX2 = walkerX;
-                                        cursorY2 = walkerY;
+                                        stopX = walkerX;
+                                        stopY = walkerY;
                                         // direction 0 to 3 use the same offsets as the up, down,
                                         // right and left keys below. Any other value, such as the
                                         // initial -1, leaves the target on the sprite's own tile.
                                         switch (direction) {
                                             case 0:
-                                                cursorX2 += 16;
-                                                cursorY2 -= 8;
+                                                stopX += 16;
+                                                stopY -= 8;
                                                 break;
                                             case 1:
-                                                cursorX2 -= 16;
-                                                cursorY2 += 8;
+                                                stopX -= 16;
+                                                stopY += 8;
                                                 break;
                                             case 2:
-                                                cursorX2 += 16;
-                                                cursorY2 += 8;
+                                                stopX += 16;
+                                                stopY += 8;
                                                 break;
                                             case 3:
-                                                cursorX2 -= 16;
-                                                cursorY2 -= 8;
+                                                stopX -= 16;
+                                                stopY -= 8;
                                                 break;
                                         }
                                         singer.setAnimation(1, true);
@@ -3513,9 +3513,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // each purchase of the same song costs the next
                                             // column. Song 1 costs 200, 500, 800 and then 1000,
                                             // which is 2500 in all to take it from level 0 to 4.
-                                            if (stats[1] >= songPrice[baseX + pageY * 4][songProficiency[baseX + pageY * 4]]) {
-                                                stats[1] -= songPrice[baseX + pageY * 4][songProficiency[baseX + pageY * 4]];
-                                                songProficiency[baseX + pageY * 4]++;
+                                            if (stats[1] >= songPrice[listCursor + listPage * 4][songProficiency[listCursor + listPage * 4]]) {
+                                                stats[1] -= songPrice[listCursor + listPage * 4][songProficiency[listCursor + listPage * 4]];
+                                                songProficiency[listCursor + listPage * 4]++;
                                                 screenStep--;
                                                 singer.setAnimation(1, true);
                                             } else {
@@ -3531,37 +3531,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                 } else if (screenStep == 20) {
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
-                                        if (songProficiency[baseX + pageY * 4] < 4)
+                                        if (songProficiency[listCursor + listPage * 4] < 4)
                                             buyMode = true;
                                     } else if (keyCode == -4 || keyCode == KEY_NUM6) {
                                         // This is the same song list as the mini-game but four to
                                         // a page. With 5 songs there are 2 pages, and page 1 holds
                                         // only song 4.
-                                        if (pageY < (songTitles.length % 4 == 0 ?
+                                        if (listPage < (songTitles.length % 4 == 0 ?
                                                 songTitles.length / 4 : songTitles.length / 4 + 1) - 1) {
-                                            baseX = 0;
-                                            pageY++;
+                                            listCursor = 0;
+                                            listPage++;
                                         }
                                     } else if (keyCode == -3 || keyCode == KEY_NUM4) {
-                                        if (pageY > 0) {
-                                            baseX = 0;
-                                            pageY--;
+                                        if (listPage > 0) {
+                                            listCursor = 0;
+                                            listPage--;
                                         }
                                     } else if (keyCode == -1 || keyCode == KEY_NUM2) {
-                                        if (baseX > 0)
-                                            baseX--;
+                                        if (listCursor > 0)
+                                            listCursor--;
                                     } else if (keyCode == -2 || keyCode == KEY_NUM8) {
                                         // On page 1 the bound is min(3, 5 - 4 - 1) = 0, so the
                                         // cursor cannot move down.
-                                        if (baseX < Math.min(3, songTitles.length - pageY * 4 - 1))
-                                            baseX++;
+                                        if (listCursor < Math.min(3, songTitles.length - listPage * 4 - 1))
+                                            listCursor++;
                                     }
                                 }
                             } else {
                                 if (keyCode == -5 || keyCode == KEY_NUM5) { // fire
                                     if (yesSelected) {
-                                        baseX = 0;
-                                        pageY = 0;
+                                        listCursor = 0;
+                                        listPage = 0;
                                         chosenOption = false;
                                         buyMode = false;
                                         singer.setAnimation(1, true);
@@ -3591,12 +3591,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     if (keyCode == -5 || keyCode == KEY_NUM5) {
                                         if (yesSelected) {
                                             // Tier 0 costs nothing and leaves stats[2] unchanged.
-                                            // Any other tier costs gift[baseX] and sets stats[2]
+                                            // Any other tier costs treatmentCost[listCursor] and sets stats[2]
                                             // back to 100. When stats[1] is short, the key does
                                             // nothing and the prompt stays.
-                                            if (stats[1] >= gift[baseX]) {
-                                                stats[1] -= gift[baseX];
-                                                if (baseX != 0)
+                                            if (stats[1] >= treatmentCost[listCursor]) {
+                                                stats[1] -= treatmentCost[listCursor];
+                                                if (listCursor != 0)
                                                     stats[2] = 100;
                                                 // Both answers lower screenStep by 2 and set one of buyMode
                                                 // or chosenOption. That marks which way the prompt was
@@ -3621,23 +3621,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     if (yesSelected) {
                                         // The tier comes from stats[2]: above 89 is 0, above 79 is
                                         // 1, above 59 is 2, above 39 is 3, above 19 is 4, and
-                                        // above 0 is 5. At 0 or below, baseX keeps whatever value
+                                        // above 0 is 5. At 0 or below, listCursor keeps whatever value
                                         // it already had. For example, 65 gives tier 2, which
-                                        // costs gift[2] = 600.
+                                        // costs treatmentCost[2] = 600.
                                         if (stats[2] > 89) {
-                                            baseX = 0;
+                                            listCursor = 0;
                                         } else if (stats[2] > 79) {
-                                            baseX = 1;
+                                            listCursor = 1;
                                         } else if (stats[2] > 59) {
-                                            baseX = 2;
+                                            listCursor = 2;
                                         } else if (stats[2] > 39) {
-                                            baseX = 3;
+                                            listCursor = 3;
                                         } else if (stats[2] > 19) {
-                                            baseX = 4;
+                                            listCursor = 4;
                                         } else if (stats[2] > 0) {
-                                            baseX = 5;
+                                            listCursor = 5;
                                         }
-                                        pageY = 0;
+                                        listPage = 0;
                                         chosenOption = false;
                                         buyMode = false;
                                         singer.setAnimation(2, true);
@@ -3759,18 +3759,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 case 40: // help
                     if (keyCode == -7) {
-                        // Help returns to the menu it was opened from: iFoc 0 is main and 1 is
+                        // Help returns to the menu it was opened from: aboutReturnMenu 0 is main and 1 is
                         // pause.
-                        setMenu(iFoc);
+                        setMenu(aboutReturnMenu);
                         updateState();
                     } else if (keyCode == -1 || keyCode == KEY_NUM2) {
-                        // helpScroll only toggles between 0 and 9. Up goes to 0 only from 9, and
+                        // aboutFirstLine only toggles between 0 and 9. Up goes to 0 only from 9, and
                         // down goes to 9 only from 0.
-                        if (helpScroll == 9) {
-                            helpScroll = 0;
+                        if (aboutFirstLine == 9) {
+                            aboutFirstLine = 0;
                         }
-                    } else if ((keyCode == -2 || keyCode == KEY_NUM8) && helpScroll == 0) {
-                        helpScroll = 9;
+                    } else if ((keyCode == -2 || keyCode == KEY_NUM8) && aboutFirstLine == 0) {
+                        aboutFirstLine = 9;
                     }
                     break;
                 case 45: // paused by soft key 2
@@ -3805,38 +3805,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            int lastIdx = cursorImages.length - 1;
+            int lastIdx = splashImages.length - 1;
             
-	    if (cursorImages[0] != null)
-		gra.drawImage(cursorImages[0], 0, 20, 20); 
+	    if (splashImages[0] != null)
+		gra.drawImage(splashImages[0], 0, 20, 20); 
 
 	    // Loading is spread over frames: tick 0 and tick 10 load the splash images, and tick 20
 	    // prepares the starfield and switches to state 5. Each image is drawn on the call after it
 	    // loads.
-	    if (0 == loadTicks) cursorImages[0] = Image.createImage("/pre0.png");
+	    if (0 == loadTicks) splashImages[0] = Image.createImage("/pre0.png");
 	    else
-		if (loadTicks == 10) cursorImages[0] = Image.createImage("/pre1.png");
+		if (loadTicks == 10) splashImages[0] = Image.createImage("/pre1.png");
 	        else
 		    if (loadTicks == 20) 
 			{
 			    // With three slots this loads "/pre2.png".
-			    cursorImages[lastIdx] = Image.createImage("/pre" + lastIdx + ".png");
+			    splashImages[lastIdx] = Image.createImage("/pre" + lastIdx + ".png");
 			    for (int i = 0; i < 12; i++)  
 				{
-				    layerOffsets[0][i] = (short) randomInt(128);
-				    layerOffsets[1][i] = (short) randomInt(42);
+				    starPositions[0][i] = (short) randomInt(128);
+				    starPositions[1][i] = (short) randomInt(42);
 				}
 			    // the last four stars are redrawn until they land in the lower band
 			    for (int i = 12; i < 16; i++) 
 				{
-				    layerOffsets[0][i] = (short) randomInt(128);
-				    layerOffsets[1][i] = (short) randomInt(84);
+				    starPositions[0][i] = (short) randomInt(128);
+				    starPositions[1][i] = (short) randomInt(84);
 				    // randomInt(84) gives 0 to 83, so the retry loop ends only with y in 64 to 83.
-				    if (layerOffsets[1][i] < 64) i--; 
+				    if (starPositions[1][i] < 64) i--; 
 				} 
 			    // Only the last image is kept, because the starfield screen draws it.
 			    for (int i = 0; i < lastIdx; i++)
-				cursorImages[i] = null;
+				splashImages[i] = null;
 			    screenState = 5; 
 			}
 	    loadTicks++;
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawStarfield(Graphics gra)
     {
-        int lastIdx = cursorImages.length - 1;
+        int lastIdx = splashImages.length - 1;
 
 	gra.setColor(0x000000); gra.fillRect(0, 0, 128, 128);
         for (int i = 0; i < 64; i++) 
@@ -3864,25 +3864,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    {
 		// The clip keeps the sweep lines inside the 114 by 30 title band.
 		gra.setClip(textMargins[0], 42, 114, 30);
-		gra.drawImage(cursorImages[lastIdx], textMargins[0], 42, 0);
+		gra.drawImage(splashImages[lastIdx], textMargins[0], 42, 0);
 		for (int i = 0; i < 2; i++)
 		    {
 			gra.setColor(255 - i * 10, 255 - i * 10, 140 - i * 30);
-			gra.drawLine(scrollX + i + textMargins[0], 42, scrollX + i + textMargins[0], 67);
-			gra.drawLine(scrollX - i + textMargins[0], 42, scrollX - i + textMargins[0], 67);
+			gra.drawLine(sweepX + i + textMargins[0], 42, sweepX + i + textMargins[0], 67);
+			gra.drawLine(sweepX - i + textMargins[0], 42, sweepX - i + textMargins[0], 67);
 		    }
-		gra.drawImage(cursorImages[lastIdx], textMargins[0], 12, 0);
-		// scrollX is a byte, so the sweep wraps around: 120 + 24 = 144 becomes -112.
-		scrollX = (byte) (scrollX + 0x18);
+		gra.drawImage(splashImages[lastIdx], textMargins[0], 12, 0);
+		// sweepX is a byte, so the sweep wraps around: 120 + 24 = 144 becomes -112.
+		sweepX = (byte) (sweepX + 0x18);
 	    }
 	// The clip must be reset before the stars, or stars outside the title band would not show.
 	gra.setClip(0, 0, 128, 128);
 	gra.setColor(0x00FFFFFF);
 	for (byte i = 0; i < 16; i++) 
-	    drawStar(gra, layerOffsets[0][i], layerOffsets[1][i], 1);
+	    drawStar(gra, starPositions[0][i], starPositions[1][i], 1);
         // Each frame one randomly chosen star is redrawn larger.
         byte midIdx = (byte) randomInt(16);
-	drawStar(gra, layerOffsets[0][midIdx], layerOffsets[1][midIdx], 2);
+	drawStar(gra, starPositions[0][midIdx], starPositions[1][midIdx], 2);
 	if (delay == 0)
 	    {
 		gra.setColor(0x00E4DC04);
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					return;
 				// No return here. The switch ends and the method falls out after this sound.
 				case 7:
-					this.playSound(this.baseX + this.pageY * 4 + 1, 2, true);
+					this.playSound(this.listCursor + this.listPage * 4 + 1, 2, true);
 			}
 		} else {
 			if (this.screenState == 15) {
@@ -4283,14 +4283,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.drawRect(119, 19, 4, 103);
 		g.drawRect(119, 24, 4, 93);
 		g.drawString("\u6e38\u620f\u5e2e\u52a9", 64, 4, 17);
-		// creditsOffset serves as the scroll offset in pixels at 14 per line. The thumb moves one
+		// helpOffset serves as the scroll offset in pixels at 14 per line. The thumb moves one
 		// pixel per line scrolled.
-		g.fillRect(120, 24 + this.creditsOffset / 14, 3, 33);
+		g.fillRect(120, 24 + this.helpOffset / 14, 3, 33);
 		g.setClip(5, 20, 111, 102);
 
 		// draws at most seven lines starting at the scroll offset
-		for (int line = this.creditsOffset / 14; line < (this.creditsOffset / 14 + 7 >= helpText.length ? helpText.length : this.creditsOffset / 14 + 7); ++line) {
-			g.drawString(helpText[line], 6, 22 + line * 14 - this.creditsOffset, 20);
+		for (int line = this.helpOffset / 14; line < (this.helpOffset / 14 + 7 >= helpText.length ? helpText.length : this.helpOffset / 14 + 7); ++line) {
+			g.drawString(helpText[line], 6, 22 + line * 14 - this.helpOffset, 20);
 		}
 
 	}
@@ -4298,12 +4298,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void handleKey(int key) {
 		// Keys 8 and 2 mirror down and up. The cap (length - 7) * 14 keeps a full seven-line page
 		// visible at the bottom.
-		if ((key == -2 || key == 56) && this.creditsOffset < (helpText.length - 7) * 14) {
-			this.creditsOffset += 14;
-		} else if ((key == -1 || key == 50) && this.creditsOffset > 10) {
-			this.creditsOffset -= 14;
+		if ((key == -2 || key == 56) && this.helpOffset < (helpText.length - 7) * 14) {
+			this.helpOffset += 14;
+		} else if ((key == -1 || key == 50) && this.helpOffset > 10) {
+			this.helpOffset -= 14;
 		} else if (key == -7) {
-			this.setMenu(this.creditsFrom);
+			this.setMenu(this.helpReturnMenu);
 			this.updateState();
 		}
 
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public final void paintCursor(Graphics g) {
-		this.drawMap(g, this.cursorX2, this.cursorY2);
+		this.drawMap(g, this.stopX, this.stopY);
 	}
 
 	/**

@@ -29,15 +29,15 @@ public class MenusTest
     {
         open(phone, helpEntry, 35);
         phone.press(Phone.DOWN, Phone.DOWN);
-        phone.waitUntil("the help scrolled", () -> phone.i("creditsOffset") == 28);
+        phone.waitUntil("the help scrolled", () -> phone.i("helpOffset") == 28);
         phone.press(Phone.UP);
-        phone.waitUntil("the help scrolled back", () -> phone.i("creditsOffset") == 14);
+        phone.waitUntil("the help scrolled back", () -> phone.i("helpOffset") == 14);
         back(phone, menu);
         open(phone, helpEntry + 1, 40);
         phone.press(Phone.DOWN);
-        phone.waitUntil("about's second page", () -> phone.i("helpScroll") == 9);
+        phone.waitUntil("about's second page", () -> phone.i("aboutFirstLine") == 9);
         phone.press(Phone.UP);
-        phone.waitUntil("about's first page", () -> phone.i("helpScroll") == 0);
+        phone.waitUntil("about's first page", () -> phone.i("aboutFirstLine") == 0);
         back(phone, menu);
     }
 

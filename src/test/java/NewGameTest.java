@@ -13,7 +13,7 @@ public class NewGameTest
         phone.startNewGame();
         // a fourth character replaces the third; 取消 clears the name
         phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        phone.waitUntil("three characters", () -> new String((char[]) phone.get("tempNameChArray")).equals("李王刘"));
+        phone.waitUntil("three characters", () -> new String((char[]) phone.get("nameChars")).equals("李王刘"));
         phone.press(Phone.UP, Phone.RIGHT, Phone.FIRE);
         phone.waitUntil("the name cleared", () -> phone.i("nameLength") == 0);
         phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE, Phone.UP, Phone.LEFT, Phone.FIRE);

@@ -86,7 +86,7 @@ public class PlacesTest
         phone.waitUntil("the hospital's prompt", () -> phone.sub() == 11);
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.waitUntil("the diagnosis", () -> phone.i("screenStep") == 40);
-        assertEquals(2, phone.i("baseX"));
+        assertEquals(2, phone.i("listCursor"));
         // 600 for tier 2: with 500, 确定 does nothing
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.frames(3);

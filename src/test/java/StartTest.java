@@ -47,7 +47,7 @@ public class StartTest
         byte[] tiles = (byte[]) phone.get("mapTiles");
         assertEquals(15, tiles[26 * 58 + 26] & 63);
         assertEquals(12, cells[26 * 58 + 23]);
-        assertNotNull(phone.get("bgImage"));
+        assertNotNull(phone.get("hospitalImage"));
 
         // talk.txt is read when a game starts; read it the same way here
         java.lang.reflect.Method loadTalk = GameCanvas.class.getDeclaredMethod("loadTalk");
