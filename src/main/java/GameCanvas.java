@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.input.close();
                     this.logoImage = Image.createImage("/t0.png");
                     this.hospitalImage = Image.createImage("/t1.png");
-                    loadSongs(new DataInputStream(this.getClass().getResourceAsStream("/face.bin")));
+                    loadSpriteSheets(new DataInputStream(this.getClass().getResourceAsStream("/face.bin")));
                 }
                 else if(this.loadIndex == 7)
                 {
@@ -719,7 +719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      *
      * @param input 输入流。
      */
-    public final void loadSongs(DataInputStream input)
+    public final void loadSpriteSheets(DataInputStream input)
     {
         int count = 0;
         try
@@ -823,7 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// else this frame.
 				if (stats[0] == 0 || stats[2] == 0) {
 					// 人气或健康归零，游戏失败
-					setScreen(33, 6);
+					setBackground(33, 6);
 					screenStep = 0;
 					subState = 3;
 					break;
@@ -831,7 +831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// The week ends on weekday 6 only while canSchedule and canAct both hold. The
 				// day and hour are reset here directly, not through the roll-over below.
 				if (canSchedule && weekday == 6 && canAct) {
-					setScreen(33, 6);
+					setBackground(33, 6);
 					weekday = 0;
 					day++;
 					hourOfDay = 6;
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                                         if (cellTypes[cellY * mapWidth + cellX] > 6
                                                 && cellTypes[cellY * mapWidth + cellX] < 10) {
-                                            setScreen(cellTypes[cellY * mapWidth + cellX], 6);
+                                            setBackground(cellTypes[cellY * mapWidth + cellX], 6);
 
                                             // Cell types 7, 8 and 9 become event slots 0, 1 and 2.
                                             // Slot 0 takes the generic event path in the else
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 screenStep = 0;
                                                 subState = 8;
                                             } else if (cellTypes[cellY * mapWidth + cellX] == 13) {
-                                                setScreen(33, 6);
+                                                setBackground(33, 6);
 
                                                 // This only happens while buffTurns is negative, as
                                                 // it starts. Otherwise the cell ends the move with
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             }
                                             // Each column moves 4 per frame up to 120, but only
                                             // after the column before it is past 20, so the
-                                            // slots start staggered. advanceColumns runs only at
+                                            // slots start staggered. advanceNotes runs only at
                                             // b == 7, after all eight have moved, once column 0
                                             // reaches 120, or 80 when its first field is 0.
                                             for (byte b = 0; b < 8; ++b) {
@@ -2523,12 +2523,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                         combo = 0;
                                                     }
 
-                                                    advanceColumns(true);
+                                                    advanceNotes(true);
                                                     hitEffect = false;
                                                     noteHit = false;
                                                 } else {
                                                     if (noteSlots[0][1] >= 80 && b == 7 && noteSlots[0][0] == 0) {
-                                                        advanceColumns(true);
+                                                        advanceNotes(true);
                                                         hitEffect = false;
                                                         noteHit = false;
                                                     }
@@ -2548,12 +2548,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         if (screenStep == 20) {
                                             // Runs on the first frame only.
                                             if (timer == 0) {
-                                                this.updateState();
+                                                this.playScreenMusic();
                                             }
                                             timer++;
 
                                             // Frames last at least 140 ms, so 200 frames take at
-                                            // least 28 s. From frame 150 on, advanceColumns gets
+                                            // least 28 s. From frame 150 on, advanceNotes gets
                                             // false.
                                             if (timer == 200) {
                                                 singer.setAnimation(squaresLeft > 0 ? 1 : 2, true);
@@ -2589,18 +2589,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             }
                                                         }
                                                         if (timer < 150) {
-                                                            advanceColumns(true);
+                                                            advanceNotes(true);
                                                         } else {
-                                                            advanceColumns(false);
+                                                            advanceNotes(false);
                                                         }
                                                         hitEffect = false;
                                                         noteHit = false;
                                                     } else {
                                                         if (noteSlots[0][1] >= 80 && b == 7 && noteSlots[0][0] == 0) {
                                                             if (timer < 150) {
-                                                                advanceColumns(true);
+                                                                advanceNotes(true);
                                                             } else {
-                                                                advanceColumns(false);
+                                                                advanceNotes(false);
                                                             }
                                                             hitEffect = false;
                                                             noteHit = false;
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (!chosenOption) {
                                     if (screenStep == 50) {
                                         if (timer == 0) {
-                                            updateState();
+                                            playScreenMusic();
                                         }
                                         timer++;
                                         // 740 frames take at least 103.6 s, and the false argument
@@ -2652,18 +2652,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     }
                                                     bestCombo = Math.max(bestCombo, combo);
                                                     if (timer < 650) {
-                                                        advanceColumns(true);
+                                                        advanceNotes(true);
                                                     } else {
-                                                        advanceColumns(false);
+                                                        advanceNotes(false);
                                                     }
                                                     hitEffect = false;
                                                     noteHit = false;
                                                 } else {
                                                     if (noteSlots[0][1] >= 80 && b == 7 && noteSlots[0][0] == 0) {
                                                         if (timer < 650) {
-                                                            advanceColumns(true);
+                                                            advanceNotes(true);
                                                         } else {
-                                                            advanceColumns(false);
+                                                            advanceNotes(false);
                                                         }
                                                         hitEffect = false;
                                                         noteHit = false;
@@ -2740,11 +2740,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (keyCode == -6 || keyCode == -5) {
                         soundEnabled = true;
                         screenState = 10;
-                        updateState();
+                        playScreenMusic();
                     } else if (keyCode == -7) { // soft key 2
                         soundEnabled = false;
                         screenState = 10;
-                        updateState();
+                        playScreenMusic();
                     }
                     break;
                 case 15: // menu
@@ -2781,11 +2781,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             resetGame();
                                             break;
                                         // State is cleared before the saved game is loaded, then
-                                        // updateState runs on the loaded values.
+                                        // playScreenMusic runs on the loaded values.
                                         case 1: // load
                                             resetState();
-                                            loadGame2();
-                                            updateState();
+                                            loadGame();
+                                            playScreenMusic();
                                             break;
                                         case 2: // sound
                                             menuCursor = soundEnabled ? (byte) 0 : (byte) 1;
@@ -2822,13 +2822,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             menuCursor = 0;
                                             screenState = 20;
                                             // Screens 2 and 7 resume by restarting the current
-                                            // track instead of calling updateState, but only when
+                                            // track instead of calling playScreenMusic, but only when
                                             // sound is enabled.
                                             if (subState == 2 || subState == 7) {
                                                 if (soundEnabled)
                                                     sounds[currentSound].play(2);
                                             } else
-                                                updateState();
+                                                playScreenMusic();
                                             break;
                                         case 1: // sound
                                             menuCursor = soundEnabled ? (byte) 0 : (byte) 1;
@@ -2848,16 +2848,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             menuCursor = 0;
                                             resetState();
                                             menuIndex = 0;
-                                            updateState();
+                                            playScreenMusic();
                                             break;
                                         case 5: // save, reachable only on the map before the roll
-                                            saveGame2();
+                                            saveGame();
                                             break;
                                     }
                                 } else if (keyCode == -7 && saveDelay == 0) {
                                     menuCursor = 0;
                                     screenState = 20;
-                                    updateState();
+                                    playScreenMusic();
                                 }
                                 break;
                             case 2: // sound menu
@@ -2865,12 +2865,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     soundEnabled = menuCursor == 0;
                                     menuCursor = 0;
                                     menuIndex = soundReturnMenu;
-                                    updateState();
+                                    playScreenMusic();
                                 } else if (keyCode == -7) // back
                                 {
                                     menuCursor = 0;
                                     menuIndex = soundReturnMenu;
-                                    updateState();
+                                    playScreenMusic();
                                 }
                                 break;
                         }
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             if (keyCode == -6 && screenStep == 40) {
                                 resetState();
                                 setMenu((byte) 0);
-                                updateState();
+                                playScreenMusic();
                             }
                             break;
                         case 4: // name entry
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                     } else if (screenStep == 60 && (keyCode == -5 || keyCode == KEY_NUM5)) {
                                         // judgeLine is rerolled each time this step is confirmed.
-                                        setScreen(33, 6);
+                                        setBackground(33, 6);
                                         judgeLine = (byte) randomInt(3);
                                         chosenOption = true;
                                     }
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     resetState();
                                     menuIndex = 0;
                                     screenState = 15;
-                                    updateState();
+                                    playScreenMusic();
                                 }
                             }
                             break;
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         chosenOption = false;
                                         buyMode = false;
                                         singer.setAnimation(1, true);
-                                        setScreen(33, 6);
+                                        setBackground(33, 6);
                                         started = true;
                                     } else if (stepsLeft <= 0) {
                                         stepsLeft = -1;
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 break;
                                         }
                                         singer.setAnimation(1, true);
-                                        setScreen(33, 6);
+                                        setBackground(33, 6);
                                         started = true;
                                     } else if (stepsLeft <= 0) {
                                         stepsLeft = -1;
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         chosenOption = false;
                                         buyMode = false;
                                         singer.setAnimation(1, true);
-                                        setScreen(33, 6);
+                                        setBackground(33, 6);
                                         started = true;
                                     } else if (stepsLeft <= 0) {
                                         stepsLeft = -1;
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         chosenOption = false;
                                         buyMode = false;
                                         singer.setAnimation(2, true);
-                                        setScreen(33, 6);
+                                        setBackground(33, 6);
                                         started = true;
                                     } else if (stepsLeft <= 0) {
                                         stepsLeft = -1;
@@ -3755,14 +3755,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case 35: // credits
-                    handleKey(keyCode);
+                    helpPanelKey(keyCode);
                     break;
                 case 40: // help
                     if (keyCode == -7) {
                         // Help returns to the menu it was opened from: aboutReturnMenu 0 is main and 1 is
                         // pause.
                         setMenu(aboutReturnMenu);
-                        updateState();
+                        playScreenMusic();
                     } else if (keyCode == -1 || keyCode == KEY_NUM2) {
                         // aboutFirstLine only toggles between 0 and 9. Up goes to 0 only from 9, and
                         // down goes to 9 only from 0.
@@ -3776,14 +3776,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 45: // paused by soft key 2
                     if (keyCode == -7) {
                         // The screen saved on pause is restored. Screens 2 and 7 restart their
-                        // track instead of calling updateState.
+                        // track instead of calling playScreenMusic.
                         screenState = previousState;
                         redrawAll = true;
                         if (subState == 2 || subState == 7) {
                             if (soundEnabled)
                                 sounds[currentSound].play(2);
                         } else
-                            updateState();
+                            playScreenMusic();
                     }
                     break;
             }
@@ -4012,15 +4012,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         resetState();
         subState = 4;
         screenState = 20;
-        updateState();
+        playScreenMusic();
     }
 
     
     /**
-     * Fields are read in exactly the order and types saveGame2 writes them. Both methods must
+     * Fields are read in exactly the order and types saveGame writes them. Both methods must
      * change together.
      */
-    private void loadGame2()
+    private void loadGame()
     {
 	try
 	    {
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * openRecordStore runs first so that record 1 exists before setRecord.
      */
-    private void saveGame2()
+    private void saveGame()
     {
         try
 	    { 
@@ -4217,7 +4217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    }
     }
 	
-	private void updateState() {
+	private void playScreenMusic() {
 		if (screenState == 20) {
 			switch (subState) {
 				case 2:
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	private void handleKey(int key) {
+	private void helpPanelKey(int key) {
 		// Keys 8 and 2 mirror down and up. The cap (length - 7) * 14 keeps a full seven-line page
 		// visible at the bottom.
 		if ((key == -2 || key == 56) && this.helpOffset < (helpText.length - 7) * 14) {
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.helpOffset -= 14;
 		} else if (key == -7) {
 			this.setMenu(this.helpReturnMenu);
-			this.updateState();
+			this.playScreenMusic();
 		}
 
 	}
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public final void paintAnimation(Graphics g) {
+	public final void paintWalker(Graphics g) {
 		switch (this.direction) {
 			case 0:
 				if (this.rideBought) {
@@ -5005,8 +5005,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The lane count is stored in laneCount, and advanceColumns uses it to pick new keys. At
-     * least one drawLanes call must come before advanceColumns(true).
+     * The lane count is stored in laneCount, and advanceNotes uses it to pick new keys. At
+     * least one drawLanes call must come before advanceNotes(true).
      */
     private void drawLanes(Graphics g, int laneCount) {
         this.laneCount = laneCount;
@@ -5195,21 +5195,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // half-shifted arrays. Nothing shifts while slot 0 is empty, since noteSlots[0][0] is 0
             // only for key 0. forceAdvance keeps new notes coming no matter what the score is.
             if (forceAdvance && noteHit && b == 7 && noteSlots[0][0] != 0) {
-                advanceColumns(true);
+                advanceNotes(true);
                 noteHit = false;
             } else if (noteHit && b == 7 && noteSlots[0][0] != 0) {
                 // Once the score reaches the limit (150 when subState is 2, otherwise 650), no
                 // new notes are queued and the track drains.
                 if (subState == 2) {
                     if (timer < 150) {
-                        advanceColumns(true);
+                        advanceNotes(true);
                     } else {
-                        advanceColumns(false);
+                        advanceNotes(false);
                     }
                 } else if (timer < 650) {
-                    advanceColumns(true);
+                    advanceNotes(true);
                 } else {
-                    advanceColumns(false);
+                    advanceNotes(false);
                 }
                 noteHit = false;
             }
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * This shifts every slot one place toward slot 0, y values first and then keys. Slot 7
      * restarts at y 0, which keeps it hidden until its y is set.
      */
-    public final void advanceColumns(boolean continueGame) {
+    public final void advanceNotes(boolean continueGame) {
         for (byte column = 0; column < 8; column = (byte) (column + 1)) {
 
             if (column < 7) {
@@ -5255,9 +5255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * The first argument selects the background layout in drawBackground (8, 9 or any other
      * value). The second is how many drawBackground calls the flash lasts.
      */
-    public final void setScreen(int mode, int displayID) {
-        this.backgroundLayout = mode;
-        this.flashTimer = displayID;
+    public final void setBackground(int layout, int flashLength) {
+        this.backgroundLayout = layout;
+        this.flashTimer = flashLength;
     }
 
 
@@ -5736,7 +5736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             if (y == startY + 14) {
-                this.paintAnimation(g);
+                this.paintWalker(g);
             }
             ++y;
         }
