@@ -16,16 +16,16 @@ public final class AnimatedSprite
 	public int offsetXA,offsetYA,offsetXB,offsetYB;
 
 	public AnimatedSprite(){ }
-	public AnimatedSprite(int paramInt)
+	public AnimatedSprite(int typeIndex)
 	{
-		this.typeIndex = paramInt;
+		this.typeIndex = typeIndex;
 		// The type index must be in range for GameCanvas.spriteSheets.
 		this.sheet = GameCanvas.spriteSheets[this.typeIndex]; 
 	}
 
-	public final void setAnimation(int paramInt, boolean paramBoolean)
+	public final void setAnimation(int sequenceIndex, boolean loadOffsets)
 	{
-		this.sequenceIndex = paramInt;
+		this.sequenceIndex = sequenceIndex;
 		// Minus one clears the animation. The offsets keep their old values, because
 		// refreshFrameOffsets returns early on frameId -1.
 		if (this.sequenceIndex == -1) {
@@ -40,27 +40,27 @@ public final class AnimatedSprite
 		this.refreshFrameOffsets();
 		// Each sequence offset whose bit is set is copied, negated when flipped on that axis;
 		// offsets without their bit keep the previous value.
-		if (paramBoolean) {
-			byte byte0 = this.sheet.sequenceFlags[this.sequenceIndex];
-			if ((byte0 & 1) != 0) {
+		if (loadOffsets) {
+			byte flags = this.sheet.sequenceFlags[this.sequenceIndex];
+			if ((flags & 1) != 0) {
 				this.offsetXA = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 0];
 				if (this.flips[0]) {
 					this.offsetXA = -this.offsetXA;
 				}
 			}
-			if ((byte0 & 2) != 0) {
+			if ((flags & 2) != 0) {
 				this.offsetYA = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 1];
 				if (this.flips[1]) {
 					this.offsetYA = -this.offsetYA;
 				}
 			}
-			if ((byte0 & 4) != 0) {
+			if ((flags & 4) != 0) {
 				this.offsetXB = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 2];
 				if (this.flips[0]) {
 					this.offsetXB = -this.offsetXB;
 				}
 			}
-			if ((byte0 & 8) != 0) {
+			if ((flags & 8) != 0) {
 				this.offsetYB = this.sheet.sequenceOffsets[this.sequenceIndex * 4 + 3];
 				if (this.flips[1]) {
 					this.offsetYB = -this.offsetYB;
@@ -71,19 +71,19 @@ public final class AnimatedSprite
 
     public final void refreshFrameOffsets()
 	{
-		byte abyte0[] = this.sheet.partFlipData;
+		byte flipData[] = this.sheet.partFlipData;
 		if (this.frameId == -1) return;
-		if (abyte0 == null) return;
+		if (flipData == null) return;
 		// Each frame owns eight bytes, and only the first four are read here. Entries 0 and 2 are
 		// mirrored for a horizontal flip.
-		this.frameOffsets[1] = abyte0[this.frameId * 8 + 1];
-		this.frameOffsets[3] = abyte0[this.frameId * 8 + 3];
+		this.frameOffsets[1] = flipData[this.frameId * 8 + 1];
+		this.frameOffsets[3] = flipData[this.frameId * 8 + 3];
 		if (this.flips[0]) {
-			this.frameOffsets[0] = (byte) -abyte0[this.frameId * 8 + 0];
-			this.frameOffsets[2] = (byte) -abyte0[this.frameId * 8 + 2];
+			this.frameOffsets[0] = (byte) -flipData[this.frameId * 8 + 0];
+			this.frameOffsets[2] = (byte) -flipData[this.frameId * 8 + 2];
 		} else {
-			this.frameOffsets[0] = abyte0[this.frameId * 8 + 0];
-			this.frameOffsets[2] = abyte0[this.frameId * 8 + 2];
+			this.frameOffsets[0] = flipData[this.frameId * 8 + 0];
+			this.frameOffsets[2] = flipData[this.frameId * 8 + 2];
 		}
     }
 
@@ -94,15 +94,14 @@ public final class AnimatedSprite
 		this.advance(stepIncrement);
     }
 
-    public final int advance(int par1)
+    public final int advance(int steps)
 	{
-		int ii = par1;
 		if (this.frameId < 0) {
 			return -1;
 		}
 		// Zero means timed stepping: the frame is held until holdCount reaches the step's
 		// duration; e.g. duration 3 advances on the third call.
-		if (ii == 0) {
+		if (steps == 0) {
 			if (this.holdCount < 0) {
 				return -1;
 			}
@@ -110,15 +109,14 @@ public final class AnimatedSprite
 			if (this.holdCount < this.sheet.getDuration(this.sequenceIndex, this.sequenceStep)) {
 				return this.frameId;
 			}
-			ii = 1;
+			steps = 1;
 		}
-		this.sequenceStep += ii;
+		this.sequenceStep += steps;
 		// Past the last step, the sequence restarts at step 0 with its offsets reloaded, so
 		// sequences loop.
 		if (this.sequenceStep >= this.sheet.sequenceLengths[this.sequenceIndex]) {
 			this.sequenceStep--;
-			boolean b = true;
-			this.setAnimation(this.sequenceIndex, b);
+			this.setAnimation(this.sequenceIndex, true);
 		}
 		this.frameId = this.sheet.getFrame(this.sequenceIndex, this.sequenceStep);
 		this.refreshFrameOffsets();

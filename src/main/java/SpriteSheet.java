@@ -25,81 +25,79 @@ public final class SpriteSheet
 		this.imageIndex = -1;
 	}
 
-	public final void load(DataInputStream paramDataInputStream) throws Exception
+	public final void load(DataInputStream in) throws Exception
 	{
 		// The stream order is fixed: image index, rectangles, frames, then sequences. Any change
 		// misaligns every later read.
-		this.imageIndex = (byte) paramDataInputStream.readUnsignedByte();
+		this.imageIndex = (byte) in.readUnsignedByte();
 
 		// Part Rects
-		this.partRects = new short[paramDataInputStream.readUnsignedShort() << 2];
+		this.partRects = new short[in.readUnsignedShort() << 2];
 		// Each rectangle is four unsigned shorts (x, y, width, height). Values over 32767 are
 		// stored negative and recovered with & 0xffff in drawFrame.
 		for (int i = 0; i < this.partRects.length; i++) {
-			this.partRects[i] = (short) paramDataInputStream.readUnsignedShort();
+			this.partRects[i] = (short) in.readUnsignedShort();
 		}
 
 		// Frames
-		int numberOfFrames = paramDataInputStream.readUnsignedShort();
+		int numberOfFrames = in.readUnsignedShort();
 		// Eight bytes per frame. These stay zero unless the info bits below fill the first or
 		// second half.
 		this.partFlipData = new byte[numberOfFrames << 3];
 
 		this.frameParts = new short[numberOfFrames][];
 		for (int i = 0; i < numberOfFrames; i++) {
-			int partCount = paramDataInputStream.readUnsignedByte();
-			int info = paramDataInputStream.readUnsignedByte();
+			int partCount = in.readUnsignedByte();
+			int info = in.readUnsignedByte();
 			// Each part is four signed shorts, the layout drawFrame walks.
 			this.frameParts[i] = new short[partCount << 2];
 			for (int j = 0; j < (partCount << 2); j++) {
-				this.frameParts[i][j] = paramDataInputStream.readShort();
+				this.frameParts[i][j] = in.readShort();
 			}
 			if ((info & 1) != 0) {
-				paramDataInputStream.readFully(this.partFlipData, i << 3, 4);
+				in.readFully(this.partFlipData, i << 3, 4);
 			}
 			if ((info & 2) != 0) {
-				paramDataInputStream.readFully(this.partFlipData, (i << 3) + 4, 4);
+				in.readFully(this.partFlipData, (i << 3) + 4, 4);
 			}
 		}
 
 		// Sequences
-		int sequenceCount = paramDataInputStream.readUnsignedShort();
+		int sequenceCount = in.readUnsignedShort();
 		this.sequenceLengths = new short[sequenceCount];
 		this.sequenceFrames = new byte[sequenceCount][];
 		this.sequenceFlags = new byte[sequenceCount];
 		this.sequenceOffsets = new short[sequenceCount << 2];
 		for (int k = 0; k < sequenceCount; k++) {
-			int s2 = paramDataInputStream.readUnsignedByte();
-			this.sequenceLengths[k] = (short) s2;
+			int stepCount = in.readUnsignedByte();
+			this.sequenceLengths[k] = (short) stepCount;
 			// Two bytes per step: the frame id, then the duration counted in advance(0) calls.
-			this.sequenceFrames[k] = new byte[s2 << 1];
-			paramDataInputStream.readFully(this.sequenceFrames[k], 0, s2 << 1);
+			this.sequenceFrames[k] = new byte[stepCount << 1];
+			in.readFully(this.sequenceFrames[k], 0, stepCount << 1);
 
-			this.sequenceFlags[k] = (byte) paramDataInputStream.readUnsignedByte();
+			this.sequenceFlags[k] = (byte) in.readUnsignedByte();
 
 			// An offset is present in the stream only when its flag bit is set; otherwise it stays
 			// 0.
 			if ((this.sequenceFlags[k] & 1) != 0) {
-				this.sequenceOffsets[k << 2] = (short) paramDataInputStream.readUnsignedShort();
+				this.sequenceOffsets[k << 2] = (short) in.readUnsignedShort();
 			}
 			if ((this.sequenceFlags[k] & 2) != 0) {
-				this.sequenceOffsets[(k << 2) + 1] = (short) paramDataInputStream.readUnsignedShort();
+				this.sequenceOffsets[(k << 2) + 1] = (short) in.readUnsignedShort();
 			}
 			if ((this.sequenceFlags[k] & 4) != 0) {
-				this.sequenceOffsets[(k << 2) + 2] = (short) paramDataInputStream.readUnsignedShort();
+				this.sequenceOffsets[(k << 2) + 2] = (short) in.readUnsignedShort();
 			}
 			if ((this.sequenceFlags[k] & 8) != 0) {
-				this.sequenceOffsets[(k << 2) + 3] = (short) paramDataInputStream.readUnsignedShort();
+				this.sequenceOffsets[(k << 2) + 3] = (short) in.readUnsignedShort();
 			}
 
 		}
 
 	}
 
-	public final int getDuration(final int ii, final int kk)
+	public final int getDuration(int i, int k)
 	{
-		final int i = ii;
-		final int k = kk;
 		// A sequence or step out of range returns -1 instead of throwing.
 		if(i < 0 || i >= this.sequenceLengths.length){
 			return -1;
@@ -110,10 +108,8 @@ public final class SpriteSheet
 		return this.sequenceFrames[i][k * 2 + 1];
 	}
 
-	public final int getFrame(final int ii, final int kk)
+	public final int getFrame(int i, int k)
 	{
-		final int i = ii;
-		final int k = kk;
         if(i < 0 || i >= this.sequenceLengths.length) return -1;
         if(k < 0 || k >= this.sequenceLengths[i]) return -1;
 		return this.sequenceFrames[i][k * 2] & 0xff;
@@ -133,24 +129,22 @@ public final class SpriteSheet
             y_src = (this.partRects[index + 1] & 0xffff);
             width = (this.partRects[index + 2] & 0xffff);
             height = (this.partRects[index + 3] & 0xffff);
-            final int xa = x,
-                    ya = y;
             int xb,
                 yb;
             // Flipping mirrors the part around the anchor and toggles its own flip bit; e.g.
             // offset 5 and height 10 put the top at y - 15. A turned part (transform bit 4) is
             // mirrored by its on-screen size, width and height swapped.
             if (flipY) {
-				yb = ya - (parts[i + 3] + ((transform & 4) != 0 ? width : height));
+				yb = y - (parts[i + 3] + ((transform & 4) != 0 ? width : height));
 				transform ^= 2;
 			} else {
-				yb = ya + parts[i + 3];
+				yb = y + parts[i + 3];
 			}
             if (flipX) {
-				xb = xa - (parts[i + 2] + ((transform & 4) != 0 ? height : width));
+				xb = x - (parts[i + 2] + ((transform & 4) != 0 ? height : width));
 				transform ^= 1;
 			} else {
-				xb = xa + parts[i + 2];
+				xb = x + parts[i + 2];
             }
 			int o;
             // Converts the sheet's transform codes to drawRegion's numbering, swapping 1 with 2, 4
