@@ -608,7 +608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     i = 0;
                     // Exactly 78 lines are read. A missing line, or a last line without '\r',
                     // makes readChar throw an EOFException out of this method.
-                    while(i < 78)
+                    while(i < this.songNames.length)
                     {
                         if(i > 0)
                         {
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.nameChars = new char[3];
         this.playerName = ""; 
         this.nameLength = 0; 
-        this.direction = (byte)-1; 
+        this.direction = -1; 
         this.started = false;
         this.screenStep = 0;
         this.stepsLeft = -1; 
@@ -721,11 +721,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void loadSpriteSheets(DataInputStream input)
     {
-        int count = 0;
         try
         {
         	 // The count is an unsigned 16-bit value, 0 to 65535.
-        	 GameCanvas.spriteSheets = new SpriteSheet[count = input.readUnsignedShort()];
+        	 int count = input.readUnsignedShort();
+        	 GameCanvas.spriteSheets = new SpriteSheet[count];
             for(int i = 0; i < count; ++i)
             {
             	GameCanvas.spriteSheets[i] = new SpriteSheet();
@@ -1352,14 +1352,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									break;
 								}
 							} else {
-								stats[3] = Math
-										.max(
-												Math
-														.min(
-																stats[3]
-																		+ eventEffects[eventSlot][eventVariant][3],
-																999),
-												0);
+								stats[3] = Math.max(
+										Math.min(stats[3] + eventEffects[eventSlot][eventVariant][3], 999), 0);
 
 							}
 
@@ -2691,7 +2685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 System.gc();
 
                 // Replay the current sound once it has stopped.
-                if (sounds != null && 1 == sounds[currentSound].getState() && soundEnabled) {
+                if (sounds != null && sounds[currentSound].getState() == Sound.SOUND_STOPPED && soundEnabled) {
 
                     sounds[currentSound].play(playVolume);
 
@@ -3823,14 +3817,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			    splashImages[lastIdx] = Image.createImage("/pre" + lastIdx + ".png");
 			    for (int i = 0; i < 12; i++)  
 				{
-				    starPositions[0][i] = (short) randomInt(128);
-				    starPositions[1][i] = (short) randomInt(42);
+				    starPositions[0][i] = randomInt(128);
+				    starPositions[1][i] = randomInt(42);
 				}
 			    // the last four stars are redrawn until they land in the lower band
 			    for (int i = 12; i < 16; i++) 
 				{
-				    starPositions[0][i] = (short) randomInt(128);
-				    starPositions[1][i] = (short) randomInt(84);
+				    starPositions[0][i] = randomInt(128);
+				    starPositions[1][i] = randomInt(84);
 				    // randomInt(84) gives 0 to 83, so the retry loop ends only with y in 64 to 83.
 				    if (starPositions[1][i] < 64) i--; 
 				} 
@@ -3887,7 +3881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    {
 		gra.setColor(0x00E4DC04);
 		gra.drawRoundRect(13, 113, 101, 6, 4, 4);
-		gra.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		gra.setFont(font);
 		gra.drawString("加载中", 64, 109, Graphics.BOTTOM | Graphics.HCENTER);
 		// Segments are 3 px apart. loadIndex 8 gives 33 segments, and the last ends at x 113,
 		// inside the frame.
@@ -3963,14 +3957,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			       Graphics.TOP | Graphics.HCENTER);
 	    }
 
-        int r = 0x00FCFF00;
-        int  g = 0x0015218F; 
-	int b = 0x00FFFFFF;
-        gra.setColor(r); 
+        gra.setColor(0x00FCFF00); 
 	gra.fillArc(xStart, menuCursor * height, width, 25, 0, 360);
-	gra.setColor(g); 
+	gra.setColor(0x0015218F); 
 	gra.drawArc(xStart + 1, menuCursor * height + 1, width - 2, 23, 0, 360);
-	gra.setColor(b); 
+	gra.setColor(0x00FFFFFF); 
 	gra.drawArc(xStart, menuCursor * height, width, 25, 0, 360);
 	gra.setColor(0); 
 	gra.drawString(menuLabels[menuIndex][menuCursor], 64, menuCursor * height + 5, 
@@ -4024,9 +4015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
 	try
 	    {
-		byte[] data = null;
 		recordStore = RecordStore.openRecordStore("singerStar", false);
-		data = recordStore.getRecord(1);
+		byte[] data = recordStore.getRecord(1);
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		input = new DataInputStream(stream);
 		level = input.readShort();	
@@ -4073,10 +4063,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
 	    { 
 		openRecordStore();
-		byte[] b = null;
-		DataOutputStream out;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		(out = new DataOutputStream(bout)).writeShort(level);
+		DataOutputStream out = new DataOutputStream(bout);
+		out.writeShort(level);
 		out.writeShort(month); 
 		out.writeShort(day);
 		out.writeShort(weekday); 
@@ -4094,7 +4083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		out.writeShort(smsSupport);
 		out.writeBoolean(cheerShown);
 		out.writeBoolean(frenzyShown);
-		b = bout.toByteArray();
+		byte[] b = bout.toByteArray();
 		bout.close(); 
 		out.close(); 
 		recordStore = RecordStore.openRecordStore("singerStar", false);
@@ -4207,8 +4196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		 66, -120, -80, -101, 10, -76, -93, 74, -80, -119, 10, -76, -93, 74, -80, -102, 8, -95, 39, 26, 109, -89,
 		 24, 78, 5, 96, 93, 4, 24, 113, -90, -38, 113, -123, -48, 77, 5, 88, -94, -84, 38, -62, 40, 73, -58, 26,
 		 65, 82, 28, 98, -120, -80, -101, 10, -80, -69, 10, -96, -101, 8, -79, 39, 16, 106, 5, -32, 76, 0, 0}};
-        // The array length must match the number of sequences, 6.
-        sounds = new Sound[6];
+        sounds = new Sound[sequences.length];
         for (int i = 0; i < sounds.length; i++) 
 	    { 
 		// Type 1 is the tone-sequence format of the Nokia Sound class.
@@ -4222,8 +4210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			switch (subState) {
 				case 2:
 				    {
-						int choice = 0;
-						choice = this.randomInt(5);
+						int choice = this.randomInt(5);
 
 						// Loops until it hits a nonzero count, so at least one songProficiency entry
 						// must be positive.
@@ -4298,9 +4285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void helpPanelKey(int key) {
 		// Keys 8 and 2 mirror down and up. The cap (length - 7) * 14 keeps a full seven-line page
 		// visible at the bottom.
-		if ((key == -2 || key == 56) && this.helpOffset < (helpText.length - 7) * 14) {
+		if ((key == -2 || key == KEY_NUM8) && this.helpOffset < (helpText.length - 7) * 14) {
 			this.helpOffset += 14;
-		} else if ((key == -1 || key == 50) && this.helpOffset > 10) {
+		} else if ((key == -1 || key == KEY_NUM2) && this.helpOffset > 10) {
 			this.helpOffset -= 14;
 		} else if (key == -7) {
 			this.setMenu(this.helpReturnMenu);
@@ -4412,9 +4399,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * node, while (16, 16) gives 3 and is not.
 	 */
 	public final boolean isIntersection(int x, int y) {
-		int sum;
 		if (x % this.cellWidth == 0 && y % this.cellHeight == 0) {
-			if (((sum = x / this.cellWidth + y / this.cellHeight) & 1) != 0) {
+			if (((x / this.cellWidth + y / this.cellHeight) & 1) != 0) {
 				return false;
 			} else {
 				return true;
@@ -4885,7 +4871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.fillRect(0, 0, 128, 84);
         drawBackground(g);
         if (shouldRender) {
-            singer.render(g, 64, 15 + spriteBaseY, (byte) 0);
+            singer.render(g, 64, 15 + spriteBaseY, 0);
         }
         g.setClip(0, 0, 128, 128);
 
@@ -4904,7 +4890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         g.fillRoundRect(4, 3, 124, 19, 10, 10);
         g.setColor(0xffffff);
-        for (byte i = 0; i < 3; i = (byte) (i + 1)) {
+        for (byte i = 0; i < 3; i++) {
             // Each pass insets the rounded border by one more pixel, so three passes give a 3px
             // frame inside the filled box.
             g.drawRoundRect(4 + i, 3 + i, 124 - (i << 1), 19 - (i << 1), 10 - i, 10 - i);
@@ -4917,7 +4903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(255, 206, 227);
             g.fillArc(29, 45, 70, 70, 0, 360);
             g.setColor(210, 63, 125);
-            for (byte j = 0; j < 3; j = (byte) (j + 1)) {
+            for (byte j = 0; j < 3; j++) {
                 g.drawArc(29 + j, 45 + j, 70 - (j << 1), 70 - (j << 1), 0, 360);
             }
             g.setColor(152, 20, 75);
@@ -4939,7 +4925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.setColor(255, 255, 255);
             g.fillRect(54, 55, 20, 20);
             g.setColor(0);
-            for (byte k = 0; k < 2; k = (byte) (k + 1)) {
+            for (byte k = 0; k < 2; k++) {
                 g.drawRect(54 + k, 55 + k, 20 - (k << 1), 20 - (k << 1));
             }
             g.setColor(255, 0, 0);
@@ -5013,7 +4999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        singer.render(g, 100, 60 + spriteBaseY, (byte) 0);
+        singer.render(g, 100, 60 + spriteBaseY, 0);
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         // Lane x positions by key: 1 at 2, 4 at 18, 2 at 34, 5 at 50, 3 at 66. Keys 4 and 5, and
@@ -5031,7 +5017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.fillRect(50, 0, 12, 128);
         g.setColor(79, 39, 50);
         g.drawLine(0, beatLineY, 80, beatLineY);
-        for (byte b = 0; b < 3; b = (byte) (b + 1)) {
+        for (byte b = 0; b < 3; b++) {
             g.setClip(b << 5, 112, 16, 16);
             switch (b) {
                 case 0:
@@ -5063,7 +5049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         if (laneCount == 5) {
-            for (byte b = 0; b < 2; b = (byte) (b + 1)) {
+            for (byte b = 0; b < 2; b++) {
                 g.setClip((b << 5) + 16, 112, 16, 16);
                 switch (b) {
                     case 0:
@@ -5086,7 +5072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        for (byte b = 0; b < 8; b = (byte) (b + 1)) {
+        for (byte b = 0; b < 8; b++) {
             switch (noteKeys[b]) {
                 case 0:
                     noteSlots[b][0] = 0;
@@ -5224,7 +5210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * restarts at y 0, which keeps it hidden until its y is set.
      */
     public final void advanceNotes(boolean continueGame) {
-        for (byte column = 0; column < 8; column = (byte) (column + 1)) {
+        for (byte column = 0; column < 8; column++) {
 
             if (column < 7) {
                 noteSlots[column][1] = noteSlots[column + 1][1];
@@ -5232,7 +5218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 noteSlots[column][1] = 0;
             }
         }
-        for (byte column = 0; column < 8; column = (byte) (column + 1)) {
+        for (byte column = 0; column < 8; column++) {
             if (column < 7) {
                 noteKeys[column] = noteKeys[column + 1];
             } else if (continueGame) {
@@ -5275,15 +5261,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 84);
                 if (frameCount % 2 == 0 && flashTimer > 0) {
-                    for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-                        for (byte j = 0; j < 5 + 3; j = (byte) (j + 1)) {
+                    for (byte i = 0; i < 5; i++) {
+                        for (byte j = 0; j < 8; j++) {
                             g.setClip(j << 4, (i << 4) + 2, 11, 10);
                             g.drawImage(images[6], (j << 4) - 24 + 1, (i << 4) + 2, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 } else {
-                    for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-                        for (byte j = 0; j < 5 + 3; j = (byte) (j + 1)) {
+                    for (byte i = 0; i < 5; i++) {
+                        for (byte j = 0; j < 8; j++) {
                             g.setClip(j << 4, (i << 4) + 2, 13, 10);
                             g.drawImage(images[6], (j << 4) - 12 - 12 - 12, (i << 4) + 2,
                                     Graphics.LEFT | Graphics.TOP);
@@ -5295,15 +5281,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 84);
                 if (frameCount % 2 == 0 && flashTimer > 0) {
-                    for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-                        for (byte j = 0; j < 5 + 3; j = (byte) (j + 1)) {
+                    for (byte i = 0; i < 5; i++) {
+                        for (byte j = 0; j < 8; j++) {
                             g.setClip(j << 4, (i << 4) + 2, 12, 11);
                             g.drawImage(images[6], (j << 4) - 12, (i << 4) + 2, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 } else {
-                    for (byte i = 0; i < 5; i = (byte) (i + 1)) {
-                        for (byte j = 0; j < 5 + 3; j = (byte) (j + 1)) {
+                    for (byte i = 0; i < 5; i++) {
+                        for (byte j = 0; j < 8; j++) {
                             g.setClip(j << 4, (i << 4) + 2, 12, 11);
                             g.drawImage(images[6], j << 4, (i << 4) + 2, Graphics.LEFT | Graphics.TOP);
                         }
@@ -5321,8 +5307,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Each i pass draws three rows 16px apart, and the next pass starts 48px lower.
                 // That gives rows at y = 2, 18, 34, 50, 66, 82. The last row spills past 84, which
                 // drawScene then paints over with the bottom panel.
-                for (byte i = 0; i < 2; i = (byte) (i + 1)) {
-                    for (byte j = 0; j < 5 + 3; j = (byte) (j + 1)) {
+                for (byte i = 0; i < 2; i++) {
+                    for (byte j = 0; j < 8; j++) {
                         g.setClip(j << 4, 2 + (i << 4) * 3, 13, 13);
                         g.drawImage(images[6], (j << 4) - 12 - 12 - 12 - 13, 2 + (i << 4) * 3,
                                 Graphics.LEFT | Graphics.TOP);
@@ -5348,7 +5334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             this.input.skip(2);
             int i = 0;
             StringBuffer buffer = new StringBuffer();
-            while (i < 129) {
+            while (i < this.chatText.length) {
                 if (i > 0) {
                     this.input.readChar();
                 }
