@@ -3917,10 +3917,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return (max > 0)? (random.nextInt()  << 1 >>> 1) % max: 0;
     }
 
-    private void setMenu(byte menuLabel)
+    private void setMenu(byte menu)
     {
         menuCursor = 0; 
-	menuIndex = menuLabel;
+	menuIndex = menu;
         // Sounds keep playing only when the menu opens from state 10.
         if (screenState != 10) stopSounds();
         screenState = 15;
@@ -3985,16 +3985,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawWrappedText(Graphics g, String s, int x, int y, int width, int height, int colour)
     {									
-	int i; int j, k;
 	g.setClip(0, 0, 128, 128); 
-	i = 0;
 	// Characters per line are width / 12 and lines are height / 16. Width 120 and height 48 give 3
-	// lines of 10 characters. A width below 12 makes j zero and the modulo throws.
-	j = width / 12; 
-	k = height / 16;
+	// lines of 10 characters. A width below 12 makes perLine zero and the modulo throws.
+	int perLine = width / 12; 
+	int lines = height / 16;
 	g.setColor(colour);																                    			                                        
-	for (i = 0; i < Math.min(k, (s.length() % j == 0)? s.length() / j: s.length() / j + 1); i++)								   
-	    g.drawString(s.substring(i * j, Math.min(i * j + j, s.length())), x, y + i * 15, Graphics.TOP | Graphics.LEFT);								    
+	for (int i = 0; i < Math.min(lines, (s.length() % perLine == 0)? s.length() / perLine: s.length() / perLine + 1); i++)								   
+	    g.drawString(s.substring(i * perLine, Math.min(i * perLine + perLine, s.length())), x, y + i * 15, Graphics.TOP | Graphics.LEFT);								    
     }
 
 
@@ -4815,7 +4813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public final void paintDialog(Graphics g, boolean leftButton, boolean rightButton, boolean showButtons, String text) {
+	public final void paintDialog(Graphics g, boolean firstSelected, boolean highlight, boolean showButtons, String text) {
 		g.setColor(238, 77, 155);
 		g.fillRoundRect(5, 35, 116, 60, 5, 5);
 		g.setColor(183, 60, 98);
@@ -4823,7 +4821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(0);
 		g.drawRoundRect(11, 38, 104, 50, 5, 5);
 		if (showButtons) {
-			this.drawButtons(g, leftButton, rightButton, 11, 90, 80, 90);
+			this.drawButtons(g, firstSelected, highlight, 11, 90, 80, 90);
 		}
 
 		this.drawWrappedText(g, text, 13, 40, 102, 48, 16777215);
@@ -4831,10 +4829,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Both buttons are drawn plain first. When c1enabled is true, exactly one is highlighted: the
-     * first if bIsSelected, otherwise the second. When it is false, neither is highlighted.
+     * Both buttons are drawn plain first. When highlight is true, exactly one is highlighted: the
+     * first if firstSelected, otherwise the second. When it is false, neither is highlighted.
      */
-    public final void drawButtons(Graphics g, boolean bIsSelected, boolean c1enabled, int x1, int y1, int x2, int y2) {
+    public final void drawButtons(Graphics g, boolean firstSelected, boolean highlight, int x1, int y1, int x2, int y2) {
         g.setClip(0, 0, 128, 128);
         g.setColor(106, 131, 134);
         g.fillRect(x1, y1, 34, 27);
@@ -4842,12 +4840,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setColor(80, 115, 119);
         g.drawRect(x1, y1, 34, 27);
         g.drawRect(x2, y2, 34, 27);
-        if (c1enabled && bIsSelected) {
+        if (highlight && firstSelected) {
             g.setColor(22, 204, 255);
             g.fillRect(x1, y1, 34, 27);
             g.setColor(80, 115, 119);
             g.drawRect(x1, y1, 34, 27);
-        } else if (c1enabled) {
+        } else if (highlight) {
             g.setColor(22, 204, 255);
             g.fillRect(x2, y2, 34, 27);
             g.setColor(80, 115, 119);
@@ -5358,12 +5356,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public final void drawPuzzle(Graphics g, String word, byte[] length, byte cellH) {
+    public final void drawPuzzle(Graphics g, String title, byte[] pool, byte result) {
         int row;
         int col;
         int shuffle;
-        byte tileH;
-        byte base;
+        byte shown;
+        byte letter;
         byte slot;
         byte[] digits = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9};
         byte swapA = 0;
@@ -5371,7 +5369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, 128, 128);
         g.setColor(238, 77, 155);
         g.fillRect(0, 0, 128, 128);
-        switch (cellH) {
+        switch (result) {
             case 0: {
                 g.setColor(255, 118, 118);
                 g.fillRect(2, 1, 125, 86);
@@ -5493,18 +5491,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 6: {
                 for (row = 0; row < 3; ++row) {
                     for (col = 0; col < 3; ++col) {
-                        tileH = 0;
+                        shown = 0;
                         g.setClip(33 + col * 21, 14 + row * 21, 20, 20);
                         g.drawImage(images[5], 33 + col * 21, 14 + row * 21, 0);
-                        for (base = 0; base < length.length; ++base) {
-                            if (length[base] != col + row * 3 + 1) continue;
+                        for (letter = 0; letter < pool.length; ++letter) {
+                            if (pool[letter] != col + row * 3 + 1) continue;
                             g.setClip(0, 0, 128, 128);
                             g.setColor(0);
-                            g.drawString("" + word.charAt(base), 35 + col * 21, 16 + row * 21, 0);
-                            tileH = 1;
+                            g.drawString("" + title.charAt(letter), 35 + col * 21, 16 + row * 21, 0);
+                            shown = 1;
                             break;
                         }
-                        if (tileH != 0) continue;
+                        if (shown != 0) continue;
                         g.setClip(36 + col * 21, 17 + row * 21, 13, 13);
                         g.setColor(0, 0, 255);
                         g.drawString("" + (col + row * 3 + 1), 39 + col * 21, 19 + row * 21, 0);
@@ -5589,7 +5587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.animStep < 6) {
             ++this.animStep;
         }
-        if (cellH > 0) {
+        if (result > 0) {
             ++this.animStep;
         }
         if (this.animStep == 16) {
@@ -5667,13 +5665,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int startY = floorDiv(sy, this.cellHeight);
         int y = startY;
         while (y <= startY + 20) {
-            for (int base = startX; base <= startX + 10; ++base) {
-                int px = base * this.cellWidth;
+            for (int column = startX; column <= startX + 10; ++column) {
+                int px = column * this.cellWidth;
                 int py = y * this.cellHeight;
                 int u = this.sumCell(px, py);
                 int v = this.diffCell(px, py);
                 // only screen cells on the diamond grid map to a tile
-                if (u >= 0 && u <= this.mapWidth - 1 && v >= 0 && v <= this.mapHeight - 1 && ((base % 2 == 0) ? (y % 2 != 0) : (y % 2 == 0))) {
+                if (u >= 0 && u <= this.mapWidth - 1 && v >= 0 && v <= this.mapHeight - 1 && ((column % 2 == 0) ? (y % 2 != 0) : (y % 2 == 0))) {
                     int drawX;
                     int drawY;
                     if (this.getTile(v * this.mapWidth + u) != 63) {
