@@ -16,17 +16,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Full-screen 128 by 128 game canvas. paint dispatches on screenState, and the in-game state 20
- * dispatches again on subState. Many steps advance screenStep inside paint, so each frame also
- * moves the story on.
+ * Full-screen 128 by 128 game canvas that draws every screen and drives its own game loop through
+ * run(). paint and keyPressed dispatch on screenState, the in-game state 20 dispatches again on
+ * subState, and screenStep is the step inside that screen. Many steps advance screenStep inside
+ * paint, so each frame also moves the story on.
  * <p>
- * Full-screen canvas that also drives its own game loop through run().
- * <p>
- * A canvas that routes key presses by screenState as the top-level screen, then by subState within
- * the game screen, then by screenStep as the step inside that screen.
- * <p>
- * One canvas draws every screen. Each draw method resets the clip to the full 128x128 area before
- * returning, so the next one can draw anywhere.
+ * Each draw method resets the clip to the full 128x128 area before returning, so the next one can
+ * draw anywhere.
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
@@ -2790,13 +2786,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             menuIndex = 2;
                                             stopSounds();
                                             break;
-                                        case 3: // credits
+                                        case 3: // help panel
                                             helpOffset = 0;
                                             helpReturnMenu = 0;
                                             screenState = 35;
                                             stopSounds();
                                             break;
-                                        case 4: // help
+                                        case 4: // about
                                             aboutReturnMenu = 0;
                                             screenState = 40;
                                             stopSounds();
@@ -2829,12 +2825,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             soundReturnMenu = 1;
                                             menuIndex = 2;
                                             break;
-                                        case 2: // credits
+                                        case 2: // help panel
                                             helpOffset = 0;
                                             helpReturnMenu = 1;
                                             screenState = 35;
                                             break;
-                                        case 3: // help
+                                        case 3: // about
                                             aboutReturnMenu = 1;
                                             screenState = 40;
                                             break;
@@ -3748,12 +3744,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             break;
                     }
                     break;
-                case 35: // credits
+                case 35: // help panel
                     helpPanelKey(keyCode);
                     break;
-                case 40: // help
+                case 40: // about
                     if (keyCode == -7) {
-                        // Help returns to the menu it was opened from: aboutReturnMenu 0 is main and 1 is
+                        // About returns to the menu it was opened from: aboutReturnMenu 0 is main and 1 is
                         // pause.
                         setMenu(aboutReturnMenu);
                         playScreenMusic();
