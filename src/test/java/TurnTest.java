@@ -80,6 +80,8 @@ public class TurnTest
         phone.waitUntil("the dice", () -> phone.sub() == 0 && phone.b("canSchedule"));
         assertEquals(2, phone.i("day"));
         assertEquals(40, ((int[]) phone.get("stats"))[2]);
+        // the dice shows in run() before paint() works out the cell the walker was moved to
+        phone.frames(1);
         assertEquals("38,28", phone.cell());
         phone.roll(1);
         phone.waitUntil("the next cell's event", () -> phone.sub() == 6);
