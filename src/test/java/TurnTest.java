@@ -66,6 +66,17 @@ public class TurnTest
         phone.press(Phone.FIRE);
         phone.waitUntil("the dice after the walk", () -> phone.sub() == 0 && phone.b("canSchedule"));
         assertEquals("36,28", phone.cell());
+
+        // slot 0's variant 17 takes a fifth of the money (code -3) and 10 health
+        phone.set("stats", new int[] {45, 1000, 100, 50});
+        phone.roll(3);
+        phone.waitUntil("the event at (39,28)", () -> phone.sub() == 6);
+        phone.set("eventSlot", 0);
+        phone.set("eventVariant", 17);
+        phone.set("eventCode", 0);
+        phone.press(Phone.FIRE);
+        phone.waitUntil("the dice after the event", () -> phone.sub() == 0 && phone.b("canSchedule"));
+        assertArrayEquals(new int[] {45, 800, 90, 50}, (int[]) phone.get("stats"));
     }
 
     @Test
