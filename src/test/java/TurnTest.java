@@ -68,7 +68,7 @@ public class TurnTest
         assertEquals("36,28", phone.cell());
 
         // slot 0's variant 17 takes a fifth of the money (code -3) and 10 health
-        phone.set("stats", new int[] {45, 1000, 100, 50});
+        phone.setStats(45, 1000, 100, 50);
         phone.roll(3);
         phone.waitUntil("the event at (39,28)", () -> phone.sub() == 6);
         phone.set("eventSlot", 0);
